@@ -1,0 +1,43 @@
+package com.lantavel.arianagrande;
+
+/**
+ * Fills the owner's track-info fields for this track and then shows dialog 2 in place of dialog 3.
+ */
+final class Audio559024$17 implements TrackInfoListener {
+  final Audio559024 owner;
+  
+  Audio559024$17(Audio559024 this0, AudioItem val$track) {
+	owner = this0;
+    track = val$track;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+
+    owner.removeDialog(3);
+
+    owner.stopActiveRibbonAnimation();
+
+    owner.trackInfoTitle = track.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      // Cleared so values from an earlier track do not stay on screen when no info came back.
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = track.description;
+
+    owner.setRibbonTextFonts();
+
+    owner.showingTrackInfo = true;
+    owner.hidePlayButtons();
+
+    owner.showDialog(2);
+  }
+  private final AudioItem track;
+}

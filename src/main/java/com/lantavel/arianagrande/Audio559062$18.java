@@ -1,0 +1,36 @@
+package com.lantavel.arianagrande;
+
+/**
+ * Runnable that shows the track info dialog without looked-up details.
+ */
+final class Audio559062$18 implements Runnable {
+	final Audio559062 audio;
+	final AudioItem item;
+
+	Audio559062$18(final Audio559062 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio559062.resetTrackInfo(audio);
+		// Runs before the fields are filled, so it sees the state left by resetTrackInfo.
+		Audio559062.prepareTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// No details were looked up, so artist, album and year stay empty.
+		audio.trackInfoArtist =
+			audio.trackInfoAlbum =
+			audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio559062.applyTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
