@@ -280,8 +280,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes under EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1084,15 +1083,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * An already pending URI returns true without a second foreground start. Otherwise the
-     * foreground notification and counter are raised before any check, including checks that
-     * return early.
+     * foreground notification and counter are raised only once the download is started.
      */
     public final boolean startDownload(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1130,6 +1126,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         final ArrayList<String> unacceptableContentTypes = new ArrayList<>();
         unacceptableContentTypes.add("text/html");
         intent.putStringArrayListExtra("com.lantavel.arianagrande.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+        final Notification notification = getNotificationBuilder().setContentText("").build();
+        showForeground(notification);
         startService(intent);
         // The URI becomes pending only after the downloader is started.
         addPendingDownload(fromUri);

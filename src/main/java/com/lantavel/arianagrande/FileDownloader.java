@@ -156,6 +156,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request is handled in onStartCommand; it is no download.
+        if ("com.lantavel.arianagrande.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Kept in fields so a later CANCEL request can be matched against the job in progress.
         fromUri = intent.getStringExtra("com.lantavel.arianagrande.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.lantavel.arianagrande.extra.TIMESTAMP", 0);
