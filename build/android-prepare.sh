@@ -22,11 +22,11 @@ for aar in "$T"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res_args[@]}" \
-    -A src/main/assets \
     -J "$T/generated-sources/r" \
     -F "$T/resources.ap_" \
     --extra-packages "$extra"
