@@ -67,6 +67,10 @@ final class Host {
         }, filter);
     }
 
+    void clear() {
+        broadcasts.clear();
+    }
+
     /** The last broadcast of the action, or null. */
     Intent broadcast(final String action) {
         Intent last = null;

@@ -1,0 +1,134 @@
+package com.lantavel.arianagrande;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = "com.lantavel.arianagrande.Audio559020.PlaylistManager.";
+    private static final String EXTRA = "com.lantavel.arianagrande.PlaylistManager.extra.";
+    private static final String FILE = "Audio559020_playlist.json";
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() {
+        host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
+    }
+
+    private static Intent request(final String action) {
+        return new Intent(PREFIX + "action." + action, null, Host.context(), Audio559020_PlaylistManager.class);
+    }
+
+    /** What the screen hands the manager before an expand: the empty playlist with its id. */
+    private static void setScreenPlaylist() {
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.lantavel.arianagrande.Audio559020", "Tones");
+        Audio559020_PlaylistManager.setCurrentPlaylist(expander.build());
+    }
+
+    private void expandAndSave() throws Exception {
+        setScreenPlaylist();
+        Host.context().startService(request("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio559020_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio559020_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio559020_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio559020_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        host.awaitBroadcast(PREFIX + "broadcast.PLAYLIST_SAVED");
+    }
+
+    private String loadStatus(final long maxAge) throws Exception {
+        host.clear();
+        Host.context().startService(request("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+        host.await(() -> Audio559020_PlaylistManager.readStatus(Host.context()) != PlaylistStatus.LOADING
+                && (host.broadcast(PREFIX + "broadcast.PLAYLIST_LOADED") != null
+                || host.broadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED") != null
+                || host.broadcast(PREFIX + "broadcast.ERROR") != null));
+        return Audio559020_PlaylistManager.readStatus(Host.context()).name();
+    }
+
+    @Test
+    public void expandTurnsThePlaylistEntryIntoItsTracksAndSavesThem() throws Exception {
+        expandAndSave();
+        final Intent expanded = host.broadcast(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        assertEquals("com.lantavel.arianagrande.Audio559020", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        final Playlist playlist = Audio559020_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, playlist.size());
+        assertEquals("Audio559020/tone_a.ogg", playlist.getItem(0).location);
+        assertEquals("Audio559020/tone_e.ogg", playlist.getItem(2).location);
+        assertEquals("Tone E", playlist.getItem(2).title);
+        assertEquals(PlaylistStatus.SAVED, Audio559020_PlaylistManager.readStatus(Host.context()));
+        assertTrue(Host.context().getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void loadReadsAFreshSavedPlaylist() throws Exception {
+        expandAndSave();
+        Audio559020_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("FRESH", loadStatus(86400000L));
+        final Intent loaded = host.broadcast(PREFIX + "broadcast.PLAYLIST_LOADED");
+        assertEquals("com.lantavel.arianagrande.Audio559020", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("Tone E", Audio559020_PlaylistManager.getCurrentPlaylist().getItem(2).title);
+    }
+
+    @Test
+    public void loadRefusesAStaleOrMissingPlaylist() throws Exception {
+        assertEquals("NOT_FOUND", loadStatus(0));
+        assertEquals("NOT_FOUND", host.broadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        expandAndSave();
+        Thread.sleep(20);
+        assertEquals("STALE", loadStatus(10));
+        assertEquals("STALE", host.broadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void cancelEndsALoadInProgress() throws Exception {
+        // A named pipe holds the load in its read until the test writes, so the cancel arrives
+        // while the file is being read.
+        final File file = Host.context().getFileStreamPath(FILE);
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        Host.context().startService(request("LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        Host.context().startService(request("CANCEL"));
+        host.runStarts();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("{\"timestamp\":1,\"playlist\":{}}".getBytes("UTF-8"));
+        }
+        host.awaitBroadcast(PREFIX + "broadcast.ERROR");
+        assertEquals("CANCELLED_LOADING", host.broadcast(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylistOrReportsAMissingName() throws Exception {
+        setScreenPlaylist();
+        Host.context().startService(request("SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        host.awaitBroadcast(PREFIX + "broadcast.PLAYLIST_SAVED");
+        assertTrue(Host.context().getFileStreamPath(FILE).exists());
+
+        Host.context().startService(request("SAVE"));
+        host.awaitBroadcast(PREFIX + "broadcast.ERROR");
+        assertEquals("ERROR_SAVING", host.broadcast(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandWithoutAPlaylistIsAnError() throws Exception {
+        Audio559020_PlaylistManager.setCurrentPlaylist(null);
+        Host.context().startService(request("EXPAND"));
+        host.awaitBroadcast(PREFIX + "broadcast.ERROR");
+        assertEquals("ERROR_EXPANDING", host.broadcast(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertNotNull(host.broadcast(PREFIX + "broadcast.ERROR"));
+    }
+}
