@@ -207,21 +207,21 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
                             boolean isCurrentTrack = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unavailable, is demoted to not cached.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -234,11 +234,11 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                                 // stream.
                                 if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                        activity.audioCacheService.download(item.location);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -249,13 +249,13 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -270,22 +270,22 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.location;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -991,12 +991,12 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.location);
+                            audioCacheService.download(audioItem.location);
                         }
                     }
                 }
@@ -1357,7 +1357,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.location);
+                        audioCacheService.deleteCacheItem(audioItem.location);
                     }
                 }
                 break;
@@ -1371,7 +1371,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.location);
+                            audioCacheService.deleteCacheItem(audioItem.location);
                         }
                     }
                 }
@@ -1711,10 +1711,10 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo so the dialog is not
@@ -1722,13 +1722,13 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2072,10 +2072,17 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.location)) {
                         pendingItem = item;
 
-                        PlaylistLoadListener task = new PlaylistLoadListener(new TrackInfoLoader.Listener() {
+                        PlaylistLoadListener task = new PlaylistLoadListener(new TrackInfoLoader.LoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         pendingTask = task;
@@ -2087,10 +2094,17 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult result) {
+                    public void onLoaded(LoadResult result) {
                         showTrackInfo(item, result);
+                    }
+
+                    @Override
+                    public void onError(String url, int code) {
+                        if (code == -3 || code == -1) {
+                            lastBadHtml = url;
+                        }
                     }
                 };
 
@@ -2591,7 +2605,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             needStart = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         progressStarted = needStart;
@@ -2979,7 +2993,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clearing progressStarted keeps onCreateOptionsMenu from starting the animation again.

@@ -83,6 +83,10 @@ public class AudioCacheMap {
         obtain(fromUri).progress = progress;
     }
 
+    public synchronized void setPosition(final String fromUri, final int position) {
+        obtain(fromUri).position = position;
+    }
+
     public synchronized void setPinned(final String fromUri, final boolean pinned) {
         obtain(fromUri).cached = pinned;
     }
@@ -172,7 +176,7 @@ public class AudioCacheMap {
             for (final Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 final CacheItem item = entry.getValue();
                 array.put(new JSONObject().put("uri", entry.getKey()).put("state", item.state.name())
-                        .put("cached", item.cached).put("file", item.fileName).put("progress", item.progress));
+                        .put("cached", item.cached).put("file", item.fileName).put("progress", item.progress).put("position", item.position));
             }
         }
         final File temp = new File(file.getPath() + ".tmp");
@@ -198,6 +202,7 @@ public class AudioCacheMap {
             item.cached = object.getBoolean("cached");
             item.fileName = object.getString("file");
             item.progress = object.getInt("progress");
+            item.position = object.optInt("position");
         }
         return map;
     }

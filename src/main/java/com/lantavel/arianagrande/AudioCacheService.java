@@ -1063,6 +1063,18 @@ public class AudioCacheService extends Service implements CacheLoader {
         return "";
     }
 
+    /** The path of a cached file, from its name in the cache directory. */
+    public final String getCachedFilePath(final String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
+    }
+
+    /** The play position, in milliseconds, that the track starts from next time. */
+    public final void setPosition(final String fromUri, final int position) {
+        if (currentMap != null) {
+            currentMap.setPosition(fromUri, position);
+        }
+    }
+
     public final String getTempPath(final String fromUri) {
         if (currentMap != null) {
             return currentMap.getTempPath(fromUri);

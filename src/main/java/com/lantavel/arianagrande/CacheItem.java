@@ -15,6 +15,8 @@ public class CacheItem {
     public boolean cached;
     public String fileName = "";
     public int progress;
+    /** Where playback of the track resumes, in milliseconds. */
+    public int position;
 
     public static CacheItem empty() {
         return EMPTY;

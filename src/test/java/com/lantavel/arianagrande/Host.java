@@ -53,6 +53,17 @@ final class Host {
         return controller.get();
     }
 
+    /** Creates the service and hands its binder to bindService calls with these actions. */
+    <T extends Service> T bindable(final Class<T> serviceClass, final String... actions) {
+        final T service = create(serviceClass);
+        final android.content.ComponentName name = new android.content.ComponentName(context(), serviceClass);
+        for (final String action : actions) {
+            shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, context(), serviceClass), name, service.onBind(new Intent(action)));
+        }
+        return service;
+    }
+
     void record(final String... actions) {
         final IntentFilter filter = new IntentFilter();
         for (final String action : actions) {

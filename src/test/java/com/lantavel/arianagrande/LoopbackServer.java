@@ -31,7 +31,9 @@ final class LoopbackServer implements AutoCloseable {
                 final int first = holdAfter >= 0 ? holdAfter : body.length;
                 out.write(body, 0, first);
                 out.flush();
-                release.await(10, TimeUnit.SECONDS);
+                if (holdAfter >= 0) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
                 out.write(body, first, body.length - first);
             } catch (InterruptedException | IOException ignored) {
                 // The client went away.

@@ -1,0 +1,378 @@
+package com.lantavel.arianagrande;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio559020Test {
+    private final Host host = new Host();
+    private AudioService audioService;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        audioService = host.bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        server = new LoopbackServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Opens the screen the way a user does: the launcher, then its "Tones" entry. */
+    private Audio559020 openFromLauncher(final Intent extras) throws Exception {
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        final ListView list = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Tones", list.getItemAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
+        final Audio559020 screen = Robolectric.buildActivity(Audio559020.class, intent).setup().get();
+        host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0);
+        return screen;
+    }
+
+    private Audio559020 open() throws Exception {
+        return openFromLauncher(new Intent());
+    }
+
+    private static RecyclerView list(final Audio559020 screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private static View row(final Audio559020 screen, final int index) {
+        final RecyclerView list = list(screen);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static String text(final Audio559020 screen, final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the entry of a group from its menu. */
+    private void rowMenu(final Audio559020 screen, final int index, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("row menu has group " + group, chosen);
+        screen.onContextItemSelected(chosen);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(final Audio559020 screen, final int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.runStarts();
+        idle();
+    }
+
+    private static Menu optionsMenu(final Audio559020 screen) {
+        final Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A saved playlist with a remote file and live streams on loopback servers. */
+    private void savePlaylist(final AudioItem... items) throws Exception {
+        final Playlist playlist = new Playlist(new java.util.ArrayList<>(java.util.Arrays.asList(items)));
+        playlist.id = Audio559020.class.getName();
+        new Playlist.PlaylistFile(playlist).write(Host.context(), "Audio559020_playlist.json");
+    }
+
+    @Test
+    public void screenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
+        final Audio559020 screen = open();
+        host.await(() -> list(screen).getAdapter().getItemCount() == 3);
+        assertEquals("Tones", screen.getTitle().toString());
+        assertEquals("Tone E", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
+        assertEquals(getString(R.string.no_track), text(screen, R.id.track_title));
+    }
+
+    private static String getString(final int id) {
+        return Host.context().getString(id);
+    }
+
+    @Test
+    public void rowTapPlaysAndTheControlsDriveThePlayer() throws Exception {
+        final Audio559020 screen = open();
+        row(screen, 1).performClick();
+        host.runStarts();
+        idle();
+        assertEquals("Tone C", audioService.getCurrentItem().title);
+        assertTrue(audioService.isPlaying());
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(screen, R.id.pause);
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertTrue(audioService.isPlaying());
+        click(screen, R.id.next);
+        assertEquals("Tone E", audioService.getCurrentItem().title);
+        click(screen, R.id.prev);
+        assertEquals("Tone C", audioService.getCurrentItem().title);
+
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        idle();
+        assertEquals(1500, audioService.getCurrentPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runStarts();
+        idle();
+        assertTrue(audioService.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetFromIndicatorsAndMenuAndKept() throws Exception {
+        final Audio559020 screen = open();
+        click(screen, R.id.indicator_repeat);
+        assertEquals(getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+        row(screen, 0).performClick();
+        host.runStarts();
+        idle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+
+        final Audio559020 again = open();
+        final Menu menu = optionsMenu(again);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shareFromTheRowMenuAndTheOptionsMenu() throws Exception {
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 4);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 1).performClick();
+        host.runStarts();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        send = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Tone C", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Waits for dialog 2 to be shown, and forgets it for the next wait. */
+    private Dialog awaitInfoDialog() throws Exception {
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = Host.context().getAssets().openFd("Audio559020/tone_a.ogg")) {
+            final DataSource source = DataSource.toDataSource(new FileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
+        }
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 6);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
+        final Dialog info = awaitInfoDialog();
+        final String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith("Tone A") && title.endsWith("Test Tones - Tone A"));
+        assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        // A rotation keeps the dialog's contents.
+        final Audio559020 rotated = Robolectric.buildActivity(Audio559020.class, screen.getIntent()).setup(saveState(screen)).get();
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals(title, rotated.trackInfoTitle);
+    }
+
+    private static android.os.Bundle saveState(final Audio559020 screen) {
+        final android.os.Bundle state = new android.os.Bundle();
+        screen.onSaveInstanceState(state);
+        return state;
+    }
+
+    /**
+     * Dialog 2 is built once and refilled by onPrepareDialog from the trackInfo fields each time
+     * it is shown (Robolectric prepares a kept dialog only once), so the fields are what it shows.
+     */
+    @Test
+    public void trackInfoOfARemoteFileAndOfLiveStreams() throws Exception {
+        final String file = server.url("/song.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Song");
+        server.serve("/7.html", "text/html", "<html><body>3,1,5,100,2,128,Live Song</body></html>".getBytes("UTF-8"), -1);
+        final LoopbackServer badServer = new LoopbackServer();
+        badServer.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes("UTF-8"), -1);
+        savePlaylist(new AudioItem(file, "Remote", "", AudioItem.Type.REMOTE),
+                new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM),
+                new AudioItem(badServer.url("/stream"), "Silent", "", AudioItem.Type.STREAM));
+        final Audio559020 screen = open();
+
+        rowMenu(screen, 0, 6);
+        awaitInfoDialog().dismiss();
+        assertEquals("Remote\n\nRemote Song", screen.trackInfoTitle.replace(System.getProperty("line.separator"), "\n"));
+
+        rowMenu(screen, 1, 6);
+        awaitInfoDialog().dismiss();
+        assertTrue(screen.trackInfoTitle.endsWith("Live Song"));
+        final String status = screen.trackInfoShoutcast;
+        assertTrue(status, status.startsWith("Stream is online") && status.contains("Listeners: 3 (2 unique)") && status.contains("128 kbps"));
+
+        // A status page that is not one is remembered, and not asked for again.
+        rowMenu(screen, 2, 6);
+        awaitInfoDialog().dismiss();
+        assertEquals("Silent", screen.trackInfoTitle);
+        assertEquals(badServer.url("/stream"), screen.lastBadHtml);
+        badServer.close();
+        rowMenu(screen, 2, 6);
+        awaitInfoDialog();
+        assertEquals("", screen.trackInfoShoutcast);
+        assertNull(screen.pendingTask);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheTrackInfoLoad() throws Exception {
+        server.serve("/7.html", "text/html", "3,1,5,100,2,128,Live Song".getBytes("UTF-8"), 0);
+        savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 6);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(screen.pendingTask);
+        progress.cancel();
+        idle();
+        assertNull(screen.pendingTask);
+        assertFalse(progress.isShowing());
+        server.release.countDown();
+        Thread.sleep(200);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == progress || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void soundsAreSetThroughThePermissionFlows() throws Exception {
+        final Audio559020 screen = open();
+        host.record("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
+        final AppOpsManager appOps = (AppOpsManager) Host.context().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ERRORED);
+
+        // Ringtone: no settings grant yet, so the settings screen comes first.
+        rowMenu(screen, 0, 1);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, 0, null);
+        // Then the storage permission.
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.awaitBroadcast("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_RINGTONE));
+
+        // With both grants, notification and alarm sounds are set at once.
+        rowMenu(screen, 1, 2);
+        rowMenu(screen, 2, 3);
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_NOTIFICATION) != null);
+        try (java.io.InputStream in = Host.context().getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM))) {
+            final java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                copy.write(buffer, 0, count);
+            }
+            assertEquals(Host.context().getAssets().openFd("Audio559020/tone_e.ogg").getLength(), copy.size());
+        }
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
+        final Audio559020 screen = open();
+        host.record("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        host.awaitBroadcast("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        idle();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast() throws Exception {
+        final Audio559020 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoPlayTrackFromTheLaunchIntentPlaysIt() throws Exception {
+        openFromLauncher(new Intent().putExtra("AutoPlayTrack", 2));
+        host.await(audioService::isPlaying);
+        assertEquals("Tone E", audioService.getCurrentItem().title);
+    }
+}
