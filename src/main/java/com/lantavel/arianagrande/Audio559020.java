@@ -588,6 +588,9 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             // "audio_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559020_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio559020.this;
+            infoTask.execute();
         }
 
         @Override
@@ -748,8 +751,9 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id selects the action and the item id carries the track index;
      * onContextItemSelected reads both back. The groups are 6 track info, 1 ringtone, 2
-     * notification sound, 3 alarm sound and 4 share. Groups 1 to 3 are also the codes used for the
-     * permission requests. An invalid index gets no entries.
+     * notification sound, 3 alarm sound, 4 share, 14 play, 16 pause, 17 stop, 18 reset position, 11
+     * download and play, 12 download, 13 cancel download and 19 delete. Groups 1 to 3 are also the
+     * codes used for the permission requests. An invalid index gets no entries.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
@@ -773,6 +777,26 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Playback and the download cache, under the guards that onContextItemSelected checks.
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item != null) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1190,7 +1214,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id selects the action and the item id is the track index. The groups are 6 info, 4
      * share, 1 to 3 sound types, 14 and 15 play, 16 pause, 17 stop, 18 reset position, 12 queue
-     * download, 13 remove from cache, 19 delete, and 11 download and then play.
+     * download, 13 cancel the download, 19 delete, and 11 download and then play.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1357,7 +1381,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.deleteCacheItem(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -2317,6 +2341,9 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);    // starts the service as a side effect
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. The null checks pair with the
         // unregistering in onStop.
         if (audioServiceReceiver == null) {
@@ -2380,6 +2407,10 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

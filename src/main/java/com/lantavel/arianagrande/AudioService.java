@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,10 +19,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of one playlist with MediaPlayer: an asset, or a remote file or stream. The
+ * Plays the tracks of one playlist with MediaPlayer: an asset, or a remote file or stream, or the
+ * copy of a remote file in the download cache, from where it was left. The
  * screens drive it with PLAY, PAUSE, STOP, PREVIOUS and NEXT intents and through its binder, and
  * follow it through local broadcasts. While a track plays it is in the foreground, with a
  * notification that opens the playlist's screen.
@@ -58,6 +62,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private AudioCacheService cacheService;
+    private boolean streaming;
+
+    /** The download cache: where a downloaded track's copy is, and where each track was left. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            cacheService = (AudioCacheService) ((LocalBinder<?>) binder).reference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -68,10 +87,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final NotificationChannel channel = new NotificationChannel("audio_player", getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         if (instance == this) {
             instance = null;
@@ -106,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            savePosition();
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
@@ -144,8 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused track asked for again resumes where it was, unless setRestorePosition(false) came
-     * first; an index that is not valid means the current track, or the first.
+     * A paused track asked for again resumes where it was, and a downloadable track starts where
+     * it was left, unless setRestorePosition(false) came first; an index that is not valid means
+     * the current track, or the first.
      */
     private void play(int trackIndex) {
         final boolean restore = restorePosition;
@@ -163,6 +186,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(trackIndex);
+        final AudioItem item = playlist.getItem(trackIndex);
+        if (restore && cacheService != null && item.isDownloadable()) {
+            startPosition = cacheService.getCacheItem(item.location).position;
+        }
         playCurrent();
     }
 
@@ -183,7 +210,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            if (item.isAsset()) {
+            // A downloaded copy is played in place of the remote file.
+            final String cachedPath = cacheService != null && item.isDownloadable() && cacheService.isDownloaded(item.location)
+                    ? cacheService.getFilePath(item.location) : "";
+            streaming = false;
+            if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 final String folder = playlist.folder;
                 final String path = folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location;
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
@@ -191,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 player.setDataSource(item.location);
+                streaming = item.isRemote();
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -214,6 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on by the playlist's repeat and shuffle modes, or stops at the end. */
     @Override
     public void onCompletion(final MediaPlayer mp) {
+        if (cacheService != null && currentItem.isDownloadable()) {
+            cacheService.setPosition(currentItem.location, 0);
+        }
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             playCurrent();
         } else {
@@ -235,8 +272,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            savePosition();
             setState(PlayerState.Paused);
             stopForeground(false);
+        }
+    }
+
+    /** Keeps where a downloadable track was left, for its next start. */
+    private void savePosition() {
+        if (cacheService != null && isPrepared() && currentItem.isDownloadable()) {
+            cacheService.setPosition(currentItem.location, player.getCurrentPosition());
         }
     }
 
@@ -308,8 +353,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Playing || state == PlayerState.Paused;
     }
 
+    /** Playing a remote track from the network, not from a downloaded copy. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     public int getCurrentPosition() {

@@ -50,19 +50,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio559020Test {
     private final Host host = new Host();
     private AudioService audioService;
+    private AudioCacheService cacheService;
     private LoopbackServer server;
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        audioService = host.bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        cacheService = host.bindable(AudioCacheService.class, (String) null);
+        audioService = host.bindable(AudioService.class, AudioService.ACTION_START);
         server = new LoopbackServer();
     }
 
     @After
     public void tearDown() {
         server.close();
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     /** Opens the screen the way a user does: the launcher, then its "Tones" entry. */
@@ -374,5 +377,91 @@ public class Audio559020Test {
         openFromLauncher(new Intent().putExtra("AutoPlayTrack", 2));
         host.await(audioService::isPlaying);
         assertEquals("Tone E", audioService.getCurrentItem().title);
+    }
+
+    /** The download cache from the row menu, on a saved playlist whose tracks are on a loopback server. */
+    private String remoteSong() throws Exception {
+        final String url = server.serve("/song.ogg", "audio/ogg", new byte[40000], -1);
+        savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE));
+        host.record(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED);
+        return url;
+    }
+
+    @Test
+    public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
+        final String url = remoteSong();
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 12);
+        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
+        assertTrue(new java.io.File(cacheService.getFilePath(url)).exists());
+
+        server.close();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("server gone"));
+        row(screen, 0).performClick();
+        host.runStarts();
+        idle();
+        assertTrue(audioService.isPlaying());
+        assertFalse(audioService.isStreaming());
+        // The cache records follow the player once the screen binds the cache again.
+        final ActivityController<Audio559020> controller = Robolectric.buildActivity(Audio559020.class, screen.getIntent()).setup();
+        host.await(() -> list(controller.get()).getAdapter() != null);
+        controller.pause().stop().restart().start();
+        host.await(() -> cacheService.getCacheItem(url).state == CacheItem.State.PLAYING);
+    }
+
+    @Test
+    public void downloadAndPlayStartsTheTrackOnceDownloaded() throws Exception {
+        remoteSong();
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 11);
+        host.await(audioService::isPlaying);
+        assertEquals("Song", audioService.getCurrentItem().title);
+        assertFalse(audioService.isStreaming());
+    }
+
+    @Test
+    public void cancelAndDeleteDownloadsFromTheRowMenu() throws Exception {
+        final String url = remoteSong();
+        final LoopbackServer slowServer = new LoopbackServer();
+        final String slow = slowServer.serve("/long.ogg", "audio/ogg", new byte[5000 * 1024], 2100 * 1024);
+        savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE), new AudioItem(slow, "Long", "", AudioItem.Type.REMOTE));
+        final Audio559020 screen = open();
+        rowMenu(screen, 1, 12);
+        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.DOWNLOADING);
+        rowMenu(screen, 1, 13);
+        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.CANCELLED);
+        slowServer.close();
+        assertFalse(cacheService.isDownloaded(slow));
+
+        rowMenu(screen, 0, 12);
+        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
+        final String path = cacheService.getFilePath(url);
+        rowMenu(screen, 0, 19);
+        host.awaitBroadcast(AudioCacheService.BROADCAST_DELETED);
+        assertFalse(new java.io.File(path).exists());
+        assertFalse(cacheService.isDownloaded(url));
+    }
+
+    @Test
+    public void aTrackStartsWhereItWasLeftUntilItsPositionIsReset() throws Exception {
+        final String url = remoteSong();
+        final Audio559020 screen = open();
+        row(screen, 0).performClick();
+        host.runStarts();
+        idle();
+        audioService.seekTo(1500);
+        idle();
+        click(screen, R.id.pause);
+        final int left = cacheService.getCacheItem(url).position;
+        assertTrue(String.valueOf(left), left >= 1500 && left < 1600);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runStarts();
+        idle();
+        click(screen, R.id.play);
+        assertTrue(audioService.getCurrentPosition() >= left);
+
+        rowMenu(screen, 0, 18);
+        assertEquals(0, cacheService.getCacheItem(url).position);
+        assertEquals(0, audioService.getCurrentPosition());
     }
 }

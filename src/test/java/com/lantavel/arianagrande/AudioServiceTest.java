@@ -35,6 +35,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         host.record(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
                 AudioService.BROADCAST_POSITION_CHANGED, AudioService.BROADCAST_ERROR);
+        host.bindable(AudioCacheService.class, (String) null);
         final AudioService created = host.create(AudioService.class);
         service = (AudioService) ((LocalBinder<?>) created.onBind(new Intent())).reference.get();
     }

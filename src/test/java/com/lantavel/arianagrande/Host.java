@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** LocalBroadcastManager is a process-wide singleton: each test starts with a new one. */
@@ -53,13 +54,14 @@ final class Host {
         return controller.get();
     }
 
-    /** Creates the service and hands its binder to bindService calls with these actions. */
+    /** Creates the service and hands its binder to bindService calls with these actions (null: none). */
     <T extends Service> T bindable(final Class<T> serviceClass, final String... actions) {
         final T service = create(serviceClass);
         final android.content.ComponentName name = new android.content.ComponentName(context(), serviceClass);
         for (final String action : actions) {
-            shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, context(), serviceClass), name, service.onBind(new Intent(action)));
+            final Intent intent = new Intent(action, null, context(), serviceClass);
+            bindIntents.add(intent);
+            shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         return service;
     }
@@ -93,9 +95,16 @@ final class Host {
         return last;
     }
 
+    /** Robolectric records a bind as a start too; a bind intent is not passed on as one. */
     void runStarts() throws Exception {
         Intent intent;
+        next:
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            for (final Intent bindIntent : bindIntents) {
+                if (bindIntent.filterEquals(intent)) {
+                    continue next;
+                }
+            }
             final String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {

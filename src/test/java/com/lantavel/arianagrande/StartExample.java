@@ -24,7 +24,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         final Host host = new Host();
-        host.bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        host.bindable(AudioCacheService.class, (String) null);
+        host.bindable(AudioService.class, AudioService.ACTION_START);
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         final ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("Launcher: " + launcher.getTitle());
