@@ -353,6 +353,18 @@ public class Audio559020Test {
     }
 
     @Test
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
+        savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
+        shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Audio559020 screen = open();
+        rowMenu(screen, 0, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        for (final Intent started : shadowOf(Host.context()).getAllStartedServices()) {
+            assertFalse(started.getComponent().getClassName().endsWith("SetRingtoneService"));
+        }
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
         final Audio559020 screen = open();
         host.record("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadRefusesAStaleOrMissingPlaylist() throws Exception {
+    public void loadRefusesAStaleMissingOrUnreadablePlaylist() throws Exception {
         assertEquals("NOT_FOUND", loadStatus(0));
         assertEquals("NOT_FOUND", host.broadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
@@ -92,6 +92,11 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals("STALE", loadStatus(10));
         assertEquals("STALE", host.broadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = Host.context().openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", loadStatus(0));
     }
 
     @Test
