@@ -197,13 +197,16 @@ public class AudioCacheMap {
         final JSONArray array = new JSONArray(new String(data, "UTF-8"));
         for (int i = 0; i < array.length(); i++) {
             final JSONObject object = array.getJSONObject(i);
-            final CacheItem item = map.obtain(object.getString("uri"));
+            final CacheItem item = new CacheItem();
             item.state = CacheItem.State.valueOf(object.getString("state"));
             item.cached = object.getBoolean("cached");
             item.fileName = object.getString("file");
             item.progress = object.getInt("progress");
             item.position = object.optInt("position");
+            map.items.put(object.getString("uri"), item);
         }
+        // Trimmed once the records are whole, so that none is judged before its cached flag is read.
+        map.trim();
         return map;
     }
 }

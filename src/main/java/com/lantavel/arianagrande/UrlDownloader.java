@@ -70,11 +70,13 @@ final class UrlDownloader {
                     }
                 }
             }
-            if (aborted || !(partFile.renameTo(target) || (target.delete() && partFile.renameTo(target)))) {
+            if (aborted) {
                 partFile.delete();
-                if (!aborted) {
-                    throw new IOException("Unable to write " + target);
-                }
+                return;
+            }
+            if (!partFile.renameTo(target) && !(target.delete() && partFile.renameTo(target))) {
+                partFile.delete();
+                throw new IOException("Unable to write " + target);
             }
         } finally {
             if (connection instanceof HttpURLConnection) {
