@@ -11,11 +11,16 @@ public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetMetadataTask(final TrackInfoListener trackInfoListener) {
+        super(trackInfoListener);
+    }
+
     @Override
     protected LoadResult doInBackground(final AssetFileDescriptor... files) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor afd = files[0]) {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            trackInfo = readTags(retriever);
             return fromTags(retriever);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -10,15 +10,22 @@ public class StreamMetadataTask extends TrackInfoLoader<String> {
         super(listener);
     }
 
+    public StreamMetadataTask(final TrackInfoListener trackInfoListener) {
+        super(trackInfoListener);
+    }
+
     @Override
     protected LoadResult doInBackground(final String... urls) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
+            trackInfo = readTags(retriever);
             return fromTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            listener.onError(urls[0], ERROR_UNREADABLE);
+            if (listener != null) {
+                listener.onError(urls[0], ERROR_UNREADABLE);
+            }
             return LoadResult.empty();
         } finally {
             release(retriever);

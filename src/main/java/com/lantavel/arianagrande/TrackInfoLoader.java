@@ -24,14 +24,27 @@ public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, Lo
     }
 
     final LoadListener listener;
+    /** Set in the second form: it gets the file's tags in place of listener's result. */
+    final TrackInfoListener trackInfoListener;
+    TrackInfo trackInfo;
 
     TrackInfoLoader(final LoadListener listener) {
         this.listener = listener;
+        this.trackInfoListener = null;
+    }
+
+    TrackInfoLoader(final TrackInfoListener trackInfoListener) {
+        this.listener = null;
+        this.trackInfoListener = trackInfoListener;
     }
 
     @Override
     protected void onPostExecute(final LoadResult result) {
-        listener.onLoaded(result);
+        if (trackInfoListener != null) {
+            trackInfoListener.onTrackInfo(trackInfo);
+        } else {
+            listener.onLoaded(result);
+        }
     }
 
     static void release(final MediaMetadataRetriever retriever) {
@@ -40,6 +53,21 @@ public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, Lo
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Artist, album, year and genre from the tags; null when the file has none of them. */
+    static TrackInfo readTags(final MediaMetadataRetriever retriever) {
+        final TrackInfo info = new TrackInfo();
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+        return (info.artist + info.album + info.year + info.genre).length() == 0 ? null : info;
+    }
+
+    private static String tag(final MediaMetadataRetriever retriever, final int key) {
+        final String value = retriever.extractMetadata(key);
+        return value == null ? "" : value;
     }
 
     /** "Artist - Title" from the tags, with the bitrate in kbps; empty() without a title. */

@@ -44,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lantavel.arianagrande.ScreenDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class Audio559020Test {
     private AudioService audioService;
     private AudioCacheService cacheService;
     private LoopbackServer server;
+    private final ScreenDriver<Audio559020> driver = new ScreenDriver<>(host, Audio559020.class, "Tones");
 
     @Before
     public void setUp() throws Exception {
@@ -68,108 +70,33 @@ public class Audio559020Test {
         AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
-    /** Opens the screen the way a user does: the launcher, then its "Tones" entry. */
-    private Audio559020 openFromLauncher(final Intent extras) throws Exception {
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        final ListView list = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Tones", list.getItemAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        final Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
-        final Audio559020 screen = Robolectric.buildActivity(Audio559020.class, intent).setup().get();
-        host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0);
-        return screen;
-    }
-
-    private Audio559020 open() throws Exception {
-        return openFromLauncher(new Intent());
-    }
-
-    private static RecyclerView list(final Audio559020 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static View row(final Audio559020 screen, final int index) {
-        final RecyclerView list = list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(final Audio559020 screen, final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the entry of a group from its menu. */
-    private void rowMenu(final Audio559020 screen, final int index, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("row menu has group " + group, chosen);
-        screen.onContextItemSelected(chosen);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(final Audio559020 screen, final int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.runStarts();
-        idle();
-    }
-
-    private static Menu optionsMenu(final Audio559020 screen) {
-        final Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** A saved playlist with a remote file and live streams on loopback servers. */
-    private void savePlaylist(final AudioItem... items) throws Exception {
-        final Playlist playlist = new Playlist(new java.util.ArrayList<>(java.util.Arrays.asList(items)));
-        playlist.id = Audio559020.class.getName();
-        new Playlist.PlaylistFile(playlist).write(Host.context(), "Audio559020_playlist.json");
-    }
-
     @Test
     public void screenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         host.await(() -> list(screen).getAdapter().getItemCount() == 3);
         assertEquals("Tones", screen.getTitle().toString());
         assertEquals("Tone E", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
         assertEquals(getString(R.string.no_track), text(screen, R.id.track_title));
     }
 
-    private static String getString(final int id) {
-        return Host.context().getString(id);
-    }
-
     @Test
     public void rowTapPlaysAndTheControlsDriveThePlayer() throws Exception {
-        final Audio559020 screen = open();
-        row(screen, 1).performClick();
-        host.runStarts();
-        idle();
+        final Audio559020 screen = driver.open();
+        driver.tap(screen, 1);
         assertEquals("Tone C", audioService.getCurrentItem().title);
         assertTrue(audioService.isPlaying());
         assertEquals("Tone C", text(screen, R.id.track_title));
         assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(screen, R.id.pause);
+        driver.click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        driver.click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
-        click(screen, R.id.next);
+        driver.click(screen, R.id.next);
         assertEquals("Tone E", audioService.getCurrentItem().title);
-        click(screen, R.id.prev);
+        driver.click(screen, R.id.prev);
         assertEquals("Tone C", audioService.getCurrentItem().title);
 
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -178,29 +105,25 @@ public class Audio559020Test {
         assertEquals(1500, audioService.getCurrentPosition());
         assertEquals("0:01", text(screen, R.id.time_current));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.runStarts();
-        idle();
+        driver.clickMenuItem(screen, R.id.stop);
         assertTrue(audioService.isStopped());
         assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromIndicatorsAndMenuAndKept() throws Exception {
-        final Audio559020 screen = open();
-        click(screen, R.id.indicator_repeat);
+        final Audio559020 screen = driver.open();
+        driver.click(screen, R.id.indicator_repeat);
         assertEquals(getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.indicator_shuffle);
+        driver.click(screen, R.id.indicator_shuffle);
         assertEquals(getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
-        row(screen, 0).performClick();
-        host.runStarts();
-        idle();
+        driver.tap(screen, 0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 
-        final Audio559020 again = open();
+        final Audio559020 again = driver.open();
         final Menu menu = optionsMenu(again);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -208,27 +131,16 @@ public class Audio559020Test {
 
     @Test
     public void shareFromTheRowMenuAndTheOptionsMenu() throws Exception {
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 4);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(screen, 1).performClick();
-        host.runStarts();
-        idle();
+        driver.tap(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.share);
         send = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Tone C", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** Waits for dialog 2 to be shown, and forgets it for the next wait. */
-    private Dialog awaitInfoDialog() throws Exception {
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        ShadowDialog.reset();
-        return dialog;
     }
 
     @Test
@@ -239,10 +151,10 @@ public class Audio559020Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
         }
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 6);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
-        final Dialog info = awaitInfoDialog();
+        final Dialog info = driver.awaitInfoDialog();
         final String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.startsWith("Tone A") && title.endsWith("Test Tones - Tone A"));
         assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
@@ -270,29 +182,29 @@ public class Audio559020Test {
         server.serve("/7.html", "text/html", "<html><body>3,1,5,100,2,128,Live Song</body></html>".getBytes("UTF-8"), -1);
         final LoopbackServer badServer = new LoopbackServer();
         badServer.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes("UTF-8"), -1);
-        savePlaylist(new AudioItem(file, "Remote", "", AudioItem.Type.REMOTE),
+        driver.savePlaylist(new AudioItem(file, "Remote", "", AudioItem.Type.REMOTE),
                 new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM),
                 new AudioItem(badServer.url("/stream"), "Silent", "", AudioItem.Type.STREAM));
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
 
         rowMenu(screen, 0, 6);
-        awaitInfoDialog().dismiss();
+        driver.awaitInfoDialog().dismiss();
         assertEquals("Remote\n\nRemote Song", screen.trackInfoTitle.replace(System.getProperty("line.separator"), "\n"));
 
         rowMenu(screen, 1, 6);
-        awaitInfoDialog().dismiss();
+        driver.awaitInfoDialog().dismiss();
         assertTrue(screen.trackInfoTitle.endsWith("Live Song"));
         final String status = screen.trackInfoShoutcast;
         assertTrue(status, status.startsWith("Stream is online") && status.contains("Listeners: 3 (2 unique)") && status.contains("128 kbps"));
 
         // A status page that is not one is remembered, and not asked for again.
         rowMenu(screen, 2, 6);
-        awaitInfoDialog().dismiss();
+        driver.awaitInfoDialog().dismiss();
         assertEquals("Silent", screen.trackInfoTitle);
         assertEquals(badServer.url("/stream"), screen.lastBadHtml);
         badServer.close();
         rowMenu(screen, 2, 6);
-        awaitInfoDialog();
+        driver.awaitInfoDialog();
         assertEquals("", screen.trackInfoShoutcast);
         assertNull(screen.pendingTask);
     }
@@ -300,8 +212,8 @@ public class Audio559020Test {
     @Test
     public void cancellingTheProgressDialogStopsTheTrackInfoLoad() throws Exception {
         server.serve("/7.html", "text/html", "3,1,5,100,2,128,Live Song".getBytes("UTF-8"), 0);
-        savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
-        final Audio559020 screen = open();
+        driver.savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 6);
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(screen.pendingTask);
@@ -317,7 +229,7 @@ public class Audio559020Test {
 
     @Test
     public void soundsAreSetThroughThePermissionFlows() throws Exception {
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         host.record("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
         final AppOpsManager appOps = (AppOpsManager) Host.context().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -354,9 +266,9 @@ public class Audio559020Test {
 
     @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
-        savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
+        driver.savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
         shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 3);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         for (final Intent started : shadowOf(Host.context()).getAllStartedServices()) {
@@ -366,7 +278,7 @@ public class Audio559020Test {
 
     @Test
     public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         host.record("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
@@ -379,14 +291,14 @@ public class Audio559020Test {
 
     @Test
     public void goToCurrentTrackShowsItsToast() throws Exception {
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void autoPlayTrackFromTheLaunchIntentPlaysIt() throws Exception {
-        openFromLauncher(new Intent().putExtra("AutoPlayTrack", 2));
+        driver.open(new Intent().putExtra("AutoPlayTrack", 2));
         host.await(audioService::isPlaying);
         assertEquals("Tone E", audioService.getCurrentItem().title);
     }
@@ -394,7 +306,7 @@ public class Audio559020Test {
     /** The download cache from the row menu, on a saved playlist whose tracks are on a loopback server. */
     private String remoteSong() throws Exception {
         final String url = server.serve("/song.ogg", "audio/ogg", new byte[40000], -1);
-        savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE));
+        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE));
         host.record(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED);
         return url;
     }
@@ -402,16 +314,14 @@ public class Audio559020Test {
     @Test
     public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
         final String url = remoteSong();
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 12);
         host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
         assertTrue(new java.io.File(cacheService.getFilePath(url)).exists());
 
         server.close();
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("server gone"));
-        row(screen, 0).performClick();
-        host.runStarts();
-        idle();
+        driver.tap(screen, 0);
         assertTrue(audioService.isPlaying());
         assertFalse(audioService.isStreaming());
         // The cache records follow the player once the screen binds the cache again.
@@ -424,7 +334,7 @@ public class Audio559020Test {
     @Test
     public void downloadAndPlayStartsTheTrackOnceDownloaded() throws Exception {
         remoteSong();
-        final Audio559020 screen = open();
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 11);
         host.await(audioService::isPlaying);
         assertEquals("Song", audioService.getCurrentItem().title);
@@ -436,8 +346,8 @@ public class Audio559020Test {
         final String url = remoteSong();
         final LoopbackServer slowServer = new LoopbackServer();
         final String slow = slowServer.serve("/long.ogg", "audio/ogg", new byte[5000 * 1024], 2100 * 1024);
-        savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE), new AudioItem(slow, "Long", "", AudioItem.Type.REMOTE));
-        final Audio559020 screen = open();
+        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE), new AudioItem(slow, "Long", "", AudioItem.Type.REMOTE));
+        final Audio559020 screen = driver.open();
         rowMenu(screen, 1, 12);
         host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.DOWNLOADING);
         rowMenu(screen, 1, 13);
@@ -457,19 +367,15 @@ public class Audio559020Test {
     @Test
     public void aTrackStartsWhereItWasLeftUntilItsPositionIsReset() throws Exception {
         final String url = remoteSong();
-        final Audio559020 screen = open();
-        row(screen, 0).performClick();
-        host.runStarts();
-        idle();
+        final Audio559020 screen = driver.open();
+        driver.tap(screen, 0);
         audioService.seekTo(1500);
         idle();
-        click(screen, R.id.pause);
+        driver.click(screen, R.id.pause);
         final int left = cacheService.getCacheItem(url).position;
         assertTrue(String.valueOf(left), left >= 1500 && left < 1600);
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.runStarts();
-        idle();
-        click(screen, R.id.play);
+        driver.clickMenuItem(screen, R.id.stop);
+        driver.click(screen, R.id.play);
         assertTrue(audioService.getCurrentPosition() >= left);
 
         rowMenu(screen, 0, 18);
