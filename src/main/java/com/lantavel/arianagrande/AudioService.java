@@ -264,9 +264,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Stops, then tells why: the screen shows the message in place of the Stopped state's blank title. */
     private void fail() {
-        broadcastManager.sendBroadcast(broadcast(BROADCAST_ERROR).putExtra("com.lantavel.arianagrande.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, nowPlayingText)));
         stop();
+        broadcastManager.sendBroadcast(broadcast(BROADCAST_ERROR).putExtra("com.lantavel.arianagrande.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, nowPlayingText)));
     }
 
     private void pause() {

@@ -24,8 +24,7 @@ public class PlaylistLoadListener extends TrackInfoLoader<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() / 100 != 2) {
-                    listener.onError(url, ERROR_HTTP);
-                    return LoadResult.empty();
+                    return error(url, ERROR_HTTP);
                 }
                 final ByteArrayOutputStream page = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
@@ -38,8 +37,7 @@ public class PlaylistLoadListener extends TrackInfoLoader<String> {
                 final String text = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
                 final String[] fields = text.split(",", 7);
                 if (fields.length < 7) {
-                    listener.onError(url, ERROR_NOT_A_STATUS_PAGE);
-                    return LoadResult.empty();
+                    return error(url, ERROR_NOT_A_STATUS_PAGE);
                 }
                 final LoadResult result = new LoadResult(fields[6].trim());
                 result.currentListeners = Integer.parseInt(fields[0].trim());
@@ -53,9 +51,16 @@ public class PlaylistLoadListener extends TrackInfoLoader<String> {
                 connection.disconnect();
             }
         } catch (NumberFormatException e) {
-            listener.onError(url, ERROR_NOT_A_STATUS_PAGE);
+            return error(url, ERROR_NOT_A_STATUS_PAGE);
         } catch (IOException e) {
-            listener.onError(url, ERROR_UNREADABLE);
+            return error(url, ERROR_UNREADABLE);
+        }
+    }
+
+    /** A cancelled load reports no error: what it read was cut short, not a bad status page. */
+    private LoadResult error(final String url, final int code) {
+        if (!isCancelled()) {
+            listener.onError(url, code);
         }
         return LoadResult.empty();
     }

@@ -216,15 +216,31 @@ public class Audio559020Test {
         final Audio559020 screen = driver.open();
         rowMenu(screen, 0, 6);
         final Dialog progress = ShadowDialog.getLatestDialog();
-        assertNotNull(screen.pendingTask);
+        final TrackInfoLoader task = screen.pendingTask;
+        assertNotNull(task);
         progress.cancel();
         idle();
         assertNull(screen.pendingTask);
         assertFalse(progress.isShowing());
         server.release.countDown();
-        Thread.sleep(200);
-        idle();
+        host.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertTrue(ShadowDialog.getLatestDialog() == progress || !ShadowDialog.getLatestDialog().isShowing());
+        // The cancelled load did not mark the stream as bad: its status page is asked for again.
+        assertNull(screen.lastBadHtml);
+        rowMenu(screen, 0, 6);
+        driver.awaitInfoDialog();
+        assertTrue(screen.trackInfoTitle.endsWith("Live Song"));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedSaysSo() throws Exception {
+        final String url = server.url("/missing.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("not found"));
+        driver.savePlaylist(new AudioItem(url, "Missing", "", AudioItem.Type.REMOTE));
+        final Audio559020 screen = driver.open();
+        driver.tap(screen, 0);
+        assertTrue(audioService.isStopped());
+        assertEquals(Host.context().getString(R.string.unable_to_play_track, "Missing"), text(screen, R.id.track_title));
     }
 
     @Test
