@@ -3,7 +3,7 @@ package com.lantavel.arianagrande;
 /**
  * Passes playlist load results for one item back to the owning activity.
  */
-final class Audio559032LoadListener implements PlaylistLoadListener.LoadListener {
+final class Audio559032LoadListener implements TrackInfoLoader.LoadListener {
 
     final Audio559032 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio559032LoadListener implements PlaylistLoadListener.LoadListener
     }
 
     @Override
-    public final void onFailure(String message, int status) {
+    public final void onError(String message, int status) {
         // Only these two status codes record the message. Any other failure leaves errorMessage
         // unchanged.
         if ((status == -3)

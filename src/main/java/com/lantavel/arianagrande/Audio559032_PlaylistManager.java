@@ -65,7 +65,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 	 * Written on the worker thread but read and cancelled from onStartCommand and onDestroy on the
 	 * main thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcaster;
 	
@@ -161,14 +161,14 @@ public class Audio559032_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop the loading/saving processing
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// A loader used for saving is left alone here; only a load or expansion is marked
 			// cancelled.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		// Kill the expanding processing
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		
@@ -181,7 +181,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAllowedSavedPlaylistAge) {
 		Playlist p = null;
 		
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader == null)
 			return p;
 
@@ -192,15 +192,15 @@ public class Audio559032_PlaylistManager extends IntentService {
 			
 			// A cancel or failure shows up as loader state, not as an exception, so it is checked
 			// right after.
-			this.loader.read(this, filename);
+			this.loader.open(this, filename);
 			
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				// Cancelled or failed
 				return p;
 			}
 			
 			// Check the age of the saved playlist
-			long saveTime = this.loader.savedTime;
+			long saveTime = this.loader.timestamp;
 			// For example, with the one-day limit (86,400,000) and a file saved 25 hours ago, dt
 			// is 90,000,000 and the playlist is STALE. A negative dt means the saved time is in
 			// the future, and that is also treated as stale.
@@ -211,7 +211,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 				return p;
 			}
 			
-			p = this.loader.toPlaylist(this);
+			p = this.loader.readPlaylist(this);
 			// FRESH is recorded before the audio service gets the playlist.
 			updateStatus(PlaylistStatus.FRESH);
 			
@@ -248,7 +248,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 		
 		// Replacing the loader means a cancel that arrives now marks this writer, not the earlier
 		// reader.
-		this.loader = new Playlist.PlaylistLoader(p);
+		this.loader = new Playlist.PlaylistFile(p);
 		if (this.loader == null)
 			return;
 
@@ -335,7 +335,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 				
 				// Kill any loading operations, if necessary
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				// Kill any expanding operations, if necessary
@@ -463,10 +463,10 @@ public class Audio559032_PlaylistManager extends IntentService {
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							
-							this.expander.creator = pIn.creator;
-							this.expander.info = pIn.info;
-							this.expander.annotation = pIn.annotation;
-							this.expander.image = pIn.image;
+							this.expander.author = pIn.author;
+							this.expander.genre = pIn.genre;
+							this.expander.description = pIn.description;
+							this.expander.imageName = pIn.imageName;
 							pOut = this.expander.addTracks(files, titles, descriptions, trackTypes).build(); 
 						} else {
 							pOut = null;
