@@ -35,7 +35,7 @@ public class Audio559032Test {
     private final Host host = new Host();
     private AudioService audioService;
     private LoopbackServer server;
-    private final ScreenDriver<Audio559032> driver = new ScreenDriver<>(host, Audio559032.class, "Chimes");
+    private final ScreenDriver<Audio559032> driver = new ScreenDriver<>(host, Audio559032.class, "Bells");
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +59,7 @@ public class Audio559032Test {
     public void playlistIsExpandedSavedAndThenLoadedThroughItsManager() throws Exception {
         host.record(BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_SAVED");
         final Audio559032 screen = driver.open();
-        assertEquals("Chimes", screen.getTitle().toString());
+        assertEquals("Bells", screen.getTitle().toString());
         assertEquals(3, list(screen).getAdapter().getItemCount());
         assertEquals("Chime D", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
         assertNotNull(host.broadcast(BROADCAST + "PLAYLIST_EXPANDED"));

@@ -50,6 +50,9 @@ public class StartExample {
             final AudioItem item = (AudioItem) adapter.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + (item.description.length() > 0 ? " - " + item.description : ""));
         }
+        if (screen.findViewById(R.id.track_title) == null) {
+            return;  // a screen without a control bar
+        }
         System.out.println("Control bar: [" + text(screen, R.id.track_title) + "] " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
                 + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "  (play)" : "  (pause)") + "  (previous) (next) (shuffle) (repeat)");
     }
