@@ -56,7 +56,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private static boolean initialized = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -118,7 +118,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     // Playlist is created empty, then loaded asynchronously. Populate UI after the load finishes.
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private CacheLoader cacheTracker;
     private CacheSyncTask cacheSyncTask;
     // UI
     private SeekBar seekBar;
@@ -184,7 +184,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             // audioService can still be null after this; every later step here checks it before
             // use.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             // Populate controls now that service is bound.
             updateControls();
@@ -207,8 +207,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's object also means later shuffle changes in
                         // setShuffleMode hit one list, not two copies.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A service with no playlist, or an empty one, is handed this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 // Play the requested track, if any.
                 if (autoPlayTrack >= 0) {
@@ -254,12 +254,15 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to cache service, cast the IBinder and get service instance.
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // The shared file is selected before the merge, so the merge target is the current
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio559045_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559045.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,9 +284,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.album;
+                String album = item.key;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.genre;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -304,16 +307,16 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // A shareable URI is appended after a space, e.g. "T (A) " followed by the URI.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.uri;
+                    title += item.location;
                 }
                 nowPlaying = title;
             } else {
                 // With no title the URI alone is used; with neither, the text stays empty.
-                String uri = item.uri;
+                String uri = item.location;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.location;
                 }
             }
         }
@@ -341,9 +344,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         // Calculate accent color.
         if (textColor == -1) {
             // No swatch text color, take it from the toolbar theme if there is one.
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
                 accentColor = textColor;
             }
         } else {
@@ -354,10 +357,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         // The theme is looked up again because the branch above runs it only when no swatch color
         // was given.
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // We have a theme style id, get the colors.
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), accentColor);
         }
 
         // Apply accent colors.
@@ -439,7 +442,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -478,7 +481,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -527,7 +530,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(kind));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (kind == 1)) {
@@ -582,8 +585,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist with resume cleared, so playback starts at
                 // the chosen track rather than a saved position.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setRestorePosition(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -677,11 +680,12 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu groups are read back in onContextItemSelected: 6 track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The item id is the list position, so both sides must keep
+     * notification, 3 alarm, 4 share, 14 play, 16 pause, 17 stop, 18 reset position, 11 download
+     * and play, 12 download, 13 cancel download, 19 delete. The item id is the list position, so both sides must keep
      * these numbers in step.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. A null item still gets the setting and share
         // entries, but no track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -705,6 +709,23 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Playback and the download cache, under the guards that onContextItemSelected checks.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null)
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null && item != null)
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            if (item != null)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -815,7 +836,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // No menu item yet, start once the menu is created.
@@ -831,7 +852,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -846,7 +867,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayerActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown
                     // yet, so error text set by the receiver is not overwritten.
@@ -924,7 +945,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", "Audio559045_playlist.json");
         // This must run before startService, or the service could save whatever playlist it held
         // before.
-        Audio559045_PlaylistManager.setPlaylist(playlist);
+        Audio559045_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -938,12 +959,12 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         // The expander here only carries name, modes and id; the tracks come from the arrays
         // passed below.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio559045/playlist_3";
+        pe.path = "Audio559045/playlist_3";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.id = getClass().getName();
-        Audio559045_PlaylistManager.setPlaylist(pe.build());
+        Audio559045_PlaylistManager.setLoadedPlaylist(pe.build());
         expandIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559045_track_files);
         expandIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559045_track_titles);
         expandIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559045_track_descriptions);
@@ -1007,10 +1028,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the sameness check below.
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service already holds the activity's playlist object, the index
                 // carry-over is skipped.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the loaded one is left alone. The
                     // return also skips setPlaylist.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1025,7 +1046,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOf(currentItem.location);
                             }
                         } else {
                             index = -1;
@@ -1042,7 +1063,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1050,7 +1071,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      * Runs on the main thread through the handler, since loader callbacks may arrive from a
      * worker. Closes the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         // Clearing these first means onSaveInstanceState no longer saves a pending fetch, so a
         // rotation does not start it again.
@@ -1100,7 +1121,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShowing must be true before showDialog, because onPrepareDialog
                     // only fills the view when it is set.
                     showDialog(2);
-                    isNewLastBadHtml(item.uri);
+                    isNewLastBadHtml(item.location);
                 }
             });
         }
@@ -1109,12 +1130,12 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener mSetStationClickListener,
                                    DialogInterface.OnCancelListener mSetStationCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(mSetStationClickListener)
-                .b(mSetStationClickListener)
-                .a(mSetStationCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, mSetStationClickListener)
+                .setNegativeButton(android.R.string.cancel, mSetStationClickListener)
+                .setOnCancelListener(mSetStationCancelListener)
+                .create()
                 .show();
     }
 
@@ -1211,7 +1232,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClicked(final int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1284,7 +1305,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                                 String message = formatNowPlaying(audioItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            StationNames.getName(this, defaultThemeColor));
+                                            AppInfo.getName(this, defaultThemeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1306,7 +1327,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                             // The analytics calls run only when the download was started.
                             if (startTrackDownload(index, item1)) {
                                 buildEventName();
@@ -1319,17 +1340,17 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                             // Without a bound cache service the request goes through an intent to
                             // AudioCacheService, with auto-play off.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.location);
                                 intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item1.uri);
+                                cacheService.download(item1.location);
                             }
                         }
                     }
@@ -1342,7 +1363,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                                cacheService.cancelDownload(item1.location);
                             }
                         }
                     }
@@ -1354,11 +1375,11 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheItem(item1.uri);
+                                cacheService.deleteCacheItem(item1.location);
                             } else {
                                 Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.location);
                                 startService(intent);
                             }
                         }
@@ -1377,10 +1398,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean itemPlaying = playlistPlaying && playlist.isCurrent(index);
+                        boolean itemPlaying = playlistPlaying && playlist.isCurrentIndex(index);
                         if (itemPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1390,10 +1411,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean itemPlaying = playlistPlaying && playlist.isCurrent(index);
+                        boolean itemPlaying = playlistPlaying && playlist.isCurrentIndex(index);
                         if (itemPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1406,21 +1427,21 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     boolean refreshTheList = false;
                     if (audioService != null && playlist != null) {
                         boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean itemPlaying = playlistPlaying && playlist.isCurrent(index);
+                        boolean itemPlaying = playlistPlaying && playlist.isCurrentIndex(index);
                         if (itemPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false); // may be paused state
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false); // may be paused state
                             // Resume is cleared first, so the seek to 0 is not undone by a saved
                             // position.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setPosition(playlist.getLocation(index), 0);
                             refreshTheList = true;
                         } else {
                             // For a track that is not playing, only the stored progress is reset;
                             // this needs the cache service.
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setPosition(playlist.getLocation(index), 0);
                                 refreshTheList = true;
                             }
                         }
@@ -1455,10 +1476,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
         if (plist != null)
             playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_ID", plist.id);
-        playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_MANAGER_PREFIX", Audio559045_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_MANAGER_PREFIX", Audio559045_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             playIntent.putExtra("com.lantavel.arianagrande.extra.TITLE", title);
-        Intent playlistIntent = Audio559045_PlaylistManager.createLoadIntent(this, "Audio559045_playlist.json");
+        Intent playlistIntent = Audio559045_PlaylistManager.buildLoadIntent(this, "Audio559045_playlist.json");
         playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
         // With a null PendingIntent the toast below is shown and false is returned, which also
@@ -1469,12 +1490,12 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             // The bound cache service is called directly; otherwise the same request goes as a
             // DOWNLOAD intent with auto-play on.
             if (cacheService != null) {
-                cacheService.download(item.uri, false, true, autoPlayIntent);
+                cacheService.startDownload(item.location, false, true, autoPlayIntent);
                 return true;
             }
             Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item.uri);
+            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item.location);
             intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", true);
             intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY_INTENT", autoPlayIntent);
             startService(intent);
@@ -1603,7 +1624,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static, so every instance shares it.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1658,7 +1679,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     // Play hands the service this playlist and starts at its current index, or 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
@@ -1678,7 +1699,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only for the list it is playing. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else
                 if (playlist != null) {
                     playlist.previous();
@@ -1782,9 +1803,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // defaultThemeColor starts at -1 and is resolved once here. It is later passed to
-        // StationNames.getName for share text.
+        // AppInfo.getName for share text.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = StationNames.getDefault(this);
+            defaultThemeColor = AppInfo.getDefaultColor(this);
         }
 
         // Bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1827,7 +1848,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable one is loaded from file; otherwise it is built at
         // once from the resource arrays.
-        if (!Audio559045_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio559045_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // No saved playlist yet: determine if the default tracks can be expanded.
             playlistExpandable =
@@ -1843,8 +1864,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right here from the four track arrays. It is
                 // shown without any service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio559045/playlist_3";
-                pe = pe.fromResources(this,
+                pe.path = "Audio559045/playlist_3";
+                pe = pe.addTracks(this,
                         R.array.Audio559045_track_files,
                         R.array.Audio559045_track_titles,
                         R.array.Audio559045_track_descriptions,
@@ -1866,7 +1887,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             }
             // A load or expansion still running in the manager restarts the spinner, deferred
             // until the menu exists.
-            boolean isRefreshing = Audio559045_PlaylistManager.isRefreshing(this);
+            boolean isRefreshing = Audio559045_PlaylistManager.isExpanding(this);
             if (isRefreshing) startRefreshSpinner();
         }
 
@@ -1874,7 +1895,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember current rotation.
@@ -1920,24 +1941,24 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
                 // Both closing paths clear trackInfoShowing, so the dialog is not reopened after a
                 // rotation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1994,7 +2015,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2039,17 +2060,17 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 String stationTitle;
                 // The service's now-playing text is preferred, unless it is empty or the "no
                 // track" text. A shareable URI of its current item is appended.
-                if (audioService != null && audioService.isPlayerActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     stationTitle = audioService.getNowPlayingText();
                     if (stationTitle != null && stationTitle.length() > 0 &&
                             !stationTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, stationTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.uri;
+                        message += audioItem.location;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2059,7 +2080,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the station name.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationNames.getName(this, defaultThemeColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultThemeColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2266,73 +2287,22 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = infoItem;
                 if (item != null) {
                     // Live streams are queried for stream details; files are read for their tags.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // A link that equals lastBadHtml gets no fetch and shows an empty result.
-                        if (isNewLastBadHtml(item.uri)) {
+                        if (isNewLastBadHtml(item.location)) {
                             infoItem = item;
                             // infoTask holds the loader, so cancel and onDestroy can stop it.
-                            PlaylistLoadListener.Listener listener = new PlaylistLoadListener.Listener() {
-                                @Override
-                                public void onLoaded(final LoadResult loadResult) {
-                                    showTrackInfo(item, loadResult);
-                                }
-                            };
                             PlaylistLoadListener playlistListener =
-                                    new PlaylistLoadListener(listener);
+                                    new PlaylistLoadListener(new TrackInfoLoadListener(this, item));
                             infoTask = playlistListener;
-                            playlistListener.execute(new String[]{item.uri});
+                            playlistListener.execute(new String[]{item.location});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         infoItem = item;
                         // Get audio file information.
-                        final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onLoaded(final TrackMetadata metadata) {
-                                // Cleared before posting, so a save during the hand-off does not
-                                // restart the fetch.
-                                infoTask = null;
-                                infoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = infoText(item.title,
-                                                    R.string.track_has_no_title);
-                                            trackInfoArtist = infoText(metadata.artist);
-                                            trackInfoAlbum = infoText(metadata.album);
-                                            trackInfoYear = infoText(metadata.year);
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = infoText(item.description);
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                            isNewLastBadHtml(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-
-                            private String infoText(String value) {
-                                return infoText(value, 0);
-                            }
-
-                            // An empty value becomes the string for id, or "" when id is 0.
-                            private String infoText(String value, int id) {
-                                String s = "";
-                                if (value != null && value.length() > 0)
-                                    s = value;
-                                else {
-                                    if (id == 0)
-                                        s = "";
-                                    else
-                                        s = getString(id);
-                                }
-                                return s;
-                            }
-                        };
+                        final TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, item);
                         // Assets are opened from the APK, under the playlist folder when one is
                         // set, e.g. folder "f" and uri "a.mp3" give "f/a.mp3".
                         if (item.isAsset()) {
@@ -2340,41 +2310,27 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             infoTask = assetTask;
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.location;
                                 String folderLabel = playlist.folder;
                                 if (folderLabel != null && !"".equals(folderLabel))
                                     assetPath = folderLabel + "/" + assetPath;
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException e) {
-                                // When the asset cannot be opened, the dialog still shows the
-                                // title and description, with tag fields empty.
+                                // When the asset cannot be opened, the progress dialog closes and a
+                                // toast tells so.
                                 e.printStackTrace();
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                            isNewLastBadHtml(item.uri);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
                             // Non-asset files are read from their URI by a stream task.
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.location});
                         }
                     }
                 } else {
@@ -2484,7 +2440,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio559045_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio559045_PlaylistManager.getStoredStatus(this);
             // An expanded list is expanded again; a saved one is reloaded if its file is older
             // than a day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2568,6 +2524,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             // below.
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE); // calls updateControls();
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Action prefixes used by the receivers below.
         String broadcastClass = "com.lantavel.arianagrande.broadcast";
@@ -2622,7 +2581,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved is written out before the activity goes into the
         // background.
-        if (playlistExpandable && !Audio559045_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio559045_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The sync task uses the services and must not outlive their binding.
@@ -2638,6 +2597,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect message receiver for music commands.
@@ -2807,7 +2770,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // The loaded list comes through the manager's static holder, as in savePlaylist.
-                Playlist loadedPlaylist = Audio559045_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio559045_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2824,7 +2787,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     // A service already on the old list, or on none, is switched to the new one.
                     if (playerAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2847,7 +2810,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio559045_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio559045_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2858,7 +2821,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playerAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2900,8 +2863,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 }
                 return changed;
             }
-            boolean wifiOK = NetworkUtils.isWifiConnected();
-            boolean networkOK = NetworkUtils.isConnected();
+            boolean wifiOK = CacheSettings.isStorageAvailable();
+            boolean networkOK = CacheSettings.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Compare loaded playlist the one service has playing.
                 boolean playerAttached = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2914,32 +2877,32 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); ++index) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.location;
                         boolean itemPlaying = item.isSameAs(serviceItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.hasCacheItem(uri)) {
                             // Track is in cache, see if it should stay.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            // A pinned track stays pinned only while on Wi-Fi and while its cached
+                            // A pinned track stays pinned only while storage is available and while its cached
                             // file has a name and exists on disk. Any other case unpins it and
                             // marks the list dirty.
-                            if (cacheItem.pinned) {
-                                // Unpin unless on Wi-Fi with the local file present.
+                            if (cacheItem.cached) {
+                                // Unpin unless storage is available with the local file present.
                                 boolean mustPersist = wifiOK && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!mustPersist) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     changed = true;
                                 }
                             } else {
-                                // An unpinned DOWNLOADED track is pinned under the same Wi-Fi and
+                                // An unpinned DOWNLOADED track is pinned under the same storage and
                                 // file-exists test; otherwise its state goes back to NONE. Either
                                 // way the row changed.
                                 if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    // Pin track if we're on Wi-Fi and the local file exists, otherwise reset item to original state.
+                                    // Pin track if storage is available and the local file exists, otherwise reset item to original state.
                                     boolean pinTrack = wifiOK && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (pinTrack) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -2953,8 +2916,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                             // for downloadable tracks that are not live streams.
                             if (networkOK && cacheState == CacheItem.State.QUEUED) {
                                 // Restart queued downloads.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isStream()) {
+                                    activity.cacheService.download(item.location);
                                 }
                             } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track the player is not on
@@ -2990,24 +2953,24 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); ++index) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        String uri = item.location;
+                        if (activity.cacheService.hasCacheItem(uri)) {
                             // Track is in cache, see if it should stay.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean mustPersist = wifiOK && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!mustPersist) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    // Pin track if we're on Wi-Fi, otherwise reset item to original state.
+                                    // Pin track if storage is available, otherwise reset item to original state.
                                     boolean pinTrack = wifiOK && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (pinTrack) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {

@@ -116,9 +116,9 @@ public class Audio559045_PlaylistManager extends IntentService
             try {
                 // Taken before loading, so age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!fileLoader.cancelling() && !fileLoader.error()) {
-                    final long ageMilliseconds = now - fileLoader.savedDate;
+                fileLoader.open(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                    final long ageMilliseconds = now - fileLoader.timestamp;
                     // A max age of zero or less accepts any file. A saved date in the future
                     // counts as stale: now 1000 and savedDate 1500 gives an age of -500.
                     if (maxAgeMillisecs > 0 &&
@@ -127,9 +127,9 @@ public class Audio559045_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        pl = fileLoader.parseJson(this);
+                        pl = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylistLoadedFromDisk(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class Audio559045_PlaylistManager extends IntentService
                 return;
             }
             try {
-                fileLoader.save(this, filename);
+                fileLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -315,10 +315,10 @@ public class Audio559045_PlaylistManager extends IntentService
         // A running save is left to finish; only loading or expanding work is cancelled.
         if (status != PlaylistStatus.SAVING &&
                 fileLoader != null &&
-                (fileLoader.loading() || fileLoader.starting())) {
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                (fileLoader.isReading() || fileLoader.isWriting())) {
+            fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.expanding() || expander.starting()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -346,8 +346,8 @@ public class Audio559045_PlaylistManager extends IntentService
                     // A cancel can show up through the flag or through either worker's own state,
                     // and any one of them discards the result.
                     if (!cancelled &&
-                            (fileLoader == null || !fileLoader.cancelling()) &&
-                            (expander == null || !expander.cancelling())) {
+                            (fileLoader == null || !fileLoader.isCancelled()) &&
+                            (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             broadcastLoaded(filename, playlist);
                         }
@@ -393,18 +393,18 @@ public class Audio559045_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        basePlaylist.id, basePlaylist.creatorName);
+                                        basePlaylist.id, basePlaylist.title);
                                 if (expander != null) {
                                     final String files[] = resources.getStringArray(filesResId);
                                     final String titles[] = resources.getStringArray(titlesResId);
                                     final String descriptions[] = resources.getStringArray(descriptionsResId);
                                     final String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                    expander.baseLastModifiedDate = basePlaylist.lastModifiedDate;
-                                    expander.baseUpdateCount = basePlaylist.updateCount;
-                                    expander.baseCreatorName = basePlaylist.creatorNameToSet;
-                                    expander.baseUniqueId = basePlaylist.uniqueId;
-                                    combined = expander.expand(
-                                            files, titles, descriptions, trackTypes).combinedPlaylist();
+                                    expander.description = basePlaylist.description;
+                                    expander.imageName = basePlaylist.imageName;
+                                    expander.author = basePlaylist.author;
+                                    expander.genre = basePlaylist.genre;
+                                    combined = expander.addTracks(
+                                            files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -414,7 +414,7 @@ public class Audio559045_PlaylistManager extends IntentService
                         setStatus(newStatus);
                         broadcastError(null, basePlaylist.id);
                     }
-                    if (expander != null && expander.cancelling()) {
+                    if (expander != null && expander.isCancelled()) {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, originalBaseId);
@@ -425,7 +425,7 @@ public class Audio559045_PlaylistManager extends IntentService
                             setStatus(newStatus);
                             // Set before the broadcast so it is in place when receivers act on
                             // PLAYLIST_EXPANDED.
-                            AudioService.setPlaylistToAppend(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             broadcastExpanded(combined);
                             // savePlaylist moves the status on to SAVING and then SAVED or
                             // ERROR_SAVING, replacing EXPANDED.
@@ -467,7 +467,7 @@ public class Audio559045_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null)
-                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -1,6 +1,6 @@
 package com.lantavel.arianagrande;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoListener {
 	final Audio559045 outer;
 	final AudioItem item;
 	
@@ -12,7 +12,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo mi) {
 		// The loading dialog could be showing
 		outer.removeDialog(3);
-		outer.removePlayerServiceListener();
+		// The load is over: nothing is left pending for a rotation or the progress dialog's cancel.
+		outer.infoTask = null;
+		outer.infoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 
@@ -30,12 +32,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.setTrackInfoElements();
+		outer.trackInfoScrollY = 0;
 
 		// Set flag to show dialog
 		outer.trackInfoShowing = true;
 		// Every field is set before dialog 2 opens, so it shows this item's info.
-		outer.setPlayerServiceListener();
 		outer.showDialog(2);
 	}
 }
