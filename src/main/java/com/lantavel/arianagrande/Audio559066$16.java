@@ -3,7 +3,7 @@ package com.lantavel.arianagrande;
 /**
  * Forwards load results to the owner and keeps an error message only for particular codes.
  */
-final class Audio559066$16 implements PlaylistLoadListener.LoadListener
+final class Audio559066$16 implements TrackInfoLoader.LoadListener
 {
     final Audio559066 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio559066$16 implements PlaylistLoadListener.LoadListener
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audio559066.access$3300(owner, item, loadresult);
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override

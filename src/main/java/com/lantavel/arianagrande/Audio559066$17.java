@@ -19,7 +19,7 @@ final class Audio559066$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio559066.access$5300(owner);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null. Title and
 		// description always come from the item.
@@ -37,9 +37,9 @@ final class Audio559066$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio559066.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audio559066.access$5500(owner);
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

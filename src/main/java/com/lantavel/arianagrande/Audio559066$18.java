@@ -15,16 +15,16 @@ final class Audio559066$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio559066.access$5300(owner);
+        owner.clearTrackInfoTask();
         // Runs before the fields are filled, unlike the listener version, which calls it after.
-        Audio559066.access$5500(owner);
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio559066.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio559066 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -98,7 +98,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from StationNames.
+     * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
     int defaultColor = -1;
     /**
@@ -137,18 +137,18 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingAutoPlayTrack = -1;
     private ServiceConnection playbackConnection = new ServiceConnection() {
-        // The binder is a LocalBinder and ref.get() may yield null, which each later use checks.
+        // The binder is a LocalBinder and reference.get() may yield null, which each later use checks.
         // Playlist hand-off comes next. If the service holds a non-empty list that isSameAs ours,
         // this activity takes over the service's object. If it holds none or an empty one, it is
         // given ours with auto-play off. If it holds a different list, it is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio559066.this.audioService = (AudioService) ((LocalBinder) binder).ref.get();
+            Audio559066.this.audioService = (AudioService) ((LocalBinder) binder).reference.get();
             Audio559066.this.serviceBound = true;
             Audio559066.this.updatePlaybackUi();
             // A paused player of this playlist shows the blinking time right after reconnecting.
             if (Audio559066.this.audioService != null && Audio559066.this.isPlaylistPlaying()
-                    && Audio559066.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio559066.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio559066.this.startBlinking();
             }
             if (Audio559066.this.playlist != null && Audio559066.this.audioService != null) {
@@ -156,10 +156,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // From here on the activity and the service share one Playlist object, so its
                     // current index and player state stay the same for both.
-                    if (Audio559066.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio559066.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio559066.this.playlist = servicePlaylist;
-                        Audio559066.this.audioService.startIndex = 0;
-                        Audio559066.this.audioService.setAutoPlay(false);
+                        Audio559066.this.audioService.startPosition = 0;
+                        Audio559066.this.audioService.setRestorePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio559066.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty service playlist counts as none and is replaced.
                     Audio559066.this.audioService.setPlaylist(Audio559066.this.playlist);
-                    Audio559066.this.audioService.startIndex = 0;
-                    Audio559066.this.audioService.setAutoPlay(false);
+                    Audio559066.this.audioService.startPosition = 0;
+                    Audio559066.this.audioService.setRestorePosition(false);
                 }
                 // A track requested by the launching intent wins over the plain auto-play flag,
                 // which plays from track 0. Both are cleared once used. They are consumed here
@@ -196,10 +196,13 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio559066.this.cacheService = (AudioCacheService) ((LocalBinder) binder).ref.get();
+            Audio559066.this.cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             Audio559066.this.cacheBound = true;
             Audio559066.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio559066.this.cacheService.mergeAndDelete("Audio559066_cache.dat");
+            Audio559066.this.cacheTask = new CacheSyncTask();
+            Audio559066.this.cacheTask.activity = Audio559066.this;
+            Audio559066.this.cacheTask.execute();
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio559066.this.audioService != null) {
                 if (Audio559066.this.seekBar != null) {
-                    int position = Audio559066.this.audioService.getPosition();
+                    int position = Audio559066.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio559066.this.seekBar.setProgress(position);
                         Audio559066.this.setCurrentTime(TimeFormatter.format(position));
@@ -263,9 +266,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                // AudioItem's key, artist and genre, in the order every screen shows them.
+                String artist = item.key;
+                String album = item.artist;
+                String year = item.genre;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -291,11 +295,11 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.location : title;
             } else {
-                String uri = item.uri;
+                String uri = item.location;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.location;
                 }
             }
         }
@@ -392,10 +396,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream's own description follows the item title after a blank line.
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + separator + separator + result.getDescription() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -421,7 +425,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
      * the dialog work is posted to handler. handler was created on the main thread with the
      * activity. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -433,10 +437,25 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     Audio559066.this.trackInfoScrollY = 0;
                     Audio559066.this.showingTrackInfo = true;
                     Audio559066.this.showDialog(2);
-                    Audio559066.this.isNewBadHtml(item.uri);
+                    Audio559066.this.isNewBadHtml(item.location);
                 }
             });
         }
+    }
+
+    /** The track-info helpers' step before the fields are filled: the loader is done. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** The helpers' step before dialog 2 shows: no lookup is left for a rotation to resume. */
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    /** The helpers' step once the fields are filled: the info dialog opens at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -486,7 +505,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             // After onServiceConnected the two lists may be one object that was already shuffled
             // above. The service list is shuffled on its own only when it is absent from the local
             // side or its items differ, so one object is not reordered twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -560,7 +579,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,12 +621,12 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
-     * lastBadHtml holds the last live-stream uri whose Shoutcast lookup returned null. Such a uri
-     * is not queried again; it is shown with the empty result instead. A null uri counts as not
+     * lastBadHtml holds the last live-stream uri whose status page could not be read. Such a uri
+     * is not queried again; it is shown with its title alone instead. A null uri counts as not
      * new.
      */
     private boolean isNewBadHtml(String uri) {
@@ -659,12 +679,12 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service still runs this activity's current list, only the player state
                 // below is carried over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A service running an unrelated playlist keeps it; loaded is not handed over.
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -672,25 +692,25 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise that item is looked up in loaded, first as
                     // an item and then by uri. An index that loaded does not have leaves loaded's
                     // own selection unchanged.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUri(item.uri);
+                                index = loaded.indexOf(item.location);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loaded.hasItem(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -716,18 +736,18 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRes));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -779,13 +799,13 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -796,7 +816,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lantavel.arianagrande.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lantavel.arianagrande.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lantavel.arianagrande.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -831,8 +851,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", index);
             startService(intent);
@@ -910,11 +930,11 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantavel.arianagrande.Audio559066.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio559066_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio559066/playlist_6";
+        expander.path = "Audio559066/playlist_6";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio559066_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio559066_track_files);
@@ -951,7 +971,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -961,7 +981,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1083,7 +1103,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
      * playing. Most controls check this before acting on the service.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1139,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1129,7 +1149,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1140,7 +1160,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // setMax runs before setProgress because ProgressBar clamps progress to the
                     // current max. The other order would pin a resumed position to the previous
                     // track's length.
@@ -1149,9 +1169,9 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     // forces the title to come from the service. Otherwise the title is replaced
                     // only while it still reads no_track.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1238,7 +1258,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1250,12 +1270,14 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group is the action and the item id is the playlist position; onContextItemSelected
-     * decodes both. The groups are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
+     * decodes both. The groups are 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 14
+     * play, 16 pause, 17 stop, 18 reset position, 11 download and play, 12 download, 13 cancel
+     * download and 19 delete.
      * Track info needs a non-null item, and ringtone also needs a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1274,6 +1296,25 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and the download cache, under the guards that onContextItemSelected checks.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1305,7 +1346,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1344,7 +1385,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1389,7 +1430,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1478,7 +1519,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                     // station name.
                                     String text = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            StationNames.getStationName(this, defaultColor)) : description;
+                                            AppInfo.getName(this, defaultColor)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1500,14 +1541,14 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
                                         // Both PendingIntents take fresh request codes from
                                         // IdGenerator. With flags 0, PendingIntent.getService
                                         // returns any existing PendingIntent whose Intent and
                                         // request code match, and it keeps that one's old extras,
                                         // because extras take no part in the match. A reused code
                                         // would make a later download autoplay the earlier track.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist current = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.lantavel.arianagrande.audio.action.PLAY",
@@ -1516,7 +1557,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
                                         if (current != null) {
                                             playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_ID",
-                                                    current.playlistId);
+                                                    current.id);
                                         }
                                         playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio559066_PlaylistManager.getPrefix());
@@ -1529,19 +1570,19 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                         // gives whoever receives the play intent a way to load
                                         // this playlist from Audio559066_playlist.json.
                                         playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.startDownload(selected.uri, false, true, autoplayIntent);
+                                                cacheService.startDownload(selected.location, false, true, autoplayIntent);
                                             } else {
                                                 // Without a bound cache service, the same request
                                                 // goes to AudioCacheService as an intent.
                                                 Intent downloadIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI",
-                                                        selected.uri);
+                                                        selected.location);
                                                 downloadIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY_INTENT",
                                                         autoplayIntent);
@@ -1558,16 +1599,16 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
                                         if (cacheService == null) {
                                             Intent downloadIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI",
-                                                    selected.uri);
+                                                    selected.location);
                                             downloadIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         } else {
-                                            cacheService.download(selected.uri);
+                                            cacheService.download(selected.location);
                                         }
                                     }
                                 }
@@ -1578,7 +1619,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
-                                        cacheService.cancelDownload(selected.uri);
+                                        cacheService.cancelDownload(selected.location);
                                     }
                                 }
                                 break;
@@ -1592,18 +1633,18 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                             // and canPlay accepts the position.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setRestorePosition(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setRestorePosition(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1614,16 +1655,16 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoPlay(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setRestorePosition(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                            cacheService.setPosition(playlist.getLocation(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                        cacheService.setPosition(playlist.getLocation(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1642,10 +1683,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                             Intent deleteIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI",
-                                                    selected.uri);
+                                                    selected.location);
                                             startService(deleteIntent);
                                         } else {
-                                            cacheService.deleteCacheItem(selected.uri);
+                                            cacheService.deleteCacheItem(selected.location);
                                         }
                                     }
                                 }
@@ -1723,7 +1764,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean showingOrLoading;
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1772,15 +1813,15 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built here from the resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio559066/playlist_6";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio559066_track_files,
+                expander.path = "Audio559066/playlist_6";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio559066_track_files,
                         R.array.Audio559066_track_titles,
                         R.array.Audio559066_track_descriptions,
                         R.array.Audio559066_track_types);
                 withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1795,7 +1836,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1813,17 +1854,18 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio559066.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio559066.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1885,7 +1927,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1945,23 +1987,23 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 // else the local current track. When both are empty, listening_to is used with the
                 // station name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.uri;
+                        text = text + current.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2154,63 +2196,29 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             // asset or from the stream.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isStream()) {
+                    if (isNewBadHtml(item.location)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(LoadResult result) {
-                                if (result == null) {
-                                    // A null result marks this uri so a later request shows the
-                                    // empty result without a new lookup.
-                                    Audio559066.this.lastBadHtml = item.uri;
-                                }
-                                Audio559066.this.showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        // A status page that cannot be read marks this uri, so a later request
+                        // shows the title alone without a new lookup.
+                        PlaylistLoadListener shoutcastTask = new PlaylistLoadListener(new Audio559066$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.location});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    handler.post(new Audio559066$18(this, item));
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoLoader.Listener metadataListener = new TrackInfoLoader.Listener() {
-                    // This may run off the main thread, hence the post to handler. A null info
-                    // falls back to the playlist item, and the description always comes from the
-                    // playlist item.
-                    @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
-                        Audio559066.this.trackInfoTask = null;
-                        Audio559066.this.trackInfoItem = null;
-                        if (Audio559066.this.handler != null) {
-                            Audio559066.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio559066.this.removeDialog(3);
-                                    AudioItem source = info != null ? info : item;
-                                    Audio559066.this.trackInfoTitle = source.title;
-                                    Audio559066.this.trackInfoArtist = source.artist;
-                                    Audio559066.this.trackInfoAlbum = source.album;
-                                    Audio559066.this.trackInfoYear = source.year;
-                                    Audio559066.this.trackInfoShoutcast = "";
-                                    Audio559066.this.trackInfoDescription = item.description;
-                                    Audio559066.this.trackInfoScrollY = 0;
-                                    Audio559066.this.showingTrackInfo = true;
-                                    Audio559066.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags listener gets the file's tags on the main thread, or null without any;
+                // the title and description always come from the playlist item.
+                TrackInfoListener metadataListener = new Audio559066$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String uri = item.location;
+                        String folder = playlist.folder;
                         // The asset path is folder/uri, or just uri when no folder is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2220,19 +2228,14 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio559066.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio559066$19(this));
                         }
                         return;
                     }
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(new String[]{item.location});
                 return;
             }
             // With no item, the dialog is removed in a posted runnable, after showDialog has
@@ -2322,7 +2325,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status re-expands; a SAVED
         // status reloads with a maximum age of 24 hours.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Audio559066_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2390,6 +2393,9 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // These receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and unregistered and set to null in onStop.
         if (audioServiceReceiver == null) {
@@ -2443,6 +2449,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2509,7 +2519,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 // when the service holds a different playlist, which is then left playing.
                 if (Audio559066.this.audioService == null
                         || Audio559066.this.audioService.getPlaylist() != null
-                        && !Audio559066.this.audioService.getPlaylist().isSameAs(Audio559066.this.playlist)) {
+                        && !Audio559066.this.audioService.getPlaylist().isSamePlaylist(Audio559066.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio559066.this.getRepeatMode();
@@ -2528,11 +2538,11 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     Audio559066.this.savePlaylist();
                     if (updateService) {
                         Audio559066.this.audioService.setPlaylist(Audio559066.this.playlist);
-                        Audio559066.this.audioService.startIndex = 0;
+                        Audio559066.this.audioService.startPosition = 0;
                     }
                     Audio559066.this.updatePlaybackUi();
                     if (Audio559066.this.audioService != null && Audio559066.this.isPlaylistPlaying()
-                            && Audio559066.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio559066.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio559066.this.startBlinking();
                     }
                 }
@@ -2550,7 +2560,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             if ("com.lantavel.arianagrande.Audio559066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio559066.this.audioService == null
                         || Audio559066.this.audioService.getPlaylist() != null
-                        && !Audio559066.this.audioService.getPlaylist().isSameAs(Audio559066.this.playlist)) {
+                        && !Audio559066.this.audioService.getPlaylist().isSamePlaylist(Audio559066.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio559066.this.getRepeatMode();
@@ -2565,7 +2575,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     Audio559066.this.updateModeIcons();
                     if (updateService) {
                         Audio559066.this.audioService.setPlaylist(Audio559066.this.playlist);
-                        Audio559066.this.audioService.startIndex = 0;
+                        Audio559066.this.audioService.startPosition = 0;
                     }
                 }
                 Audio559066.this.stopRefreshAnimation();
@@ -2614,7 +2624,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     // audio plays.
                     case Preparing:
                         if (Audio559066.this.audioService != null) {
-                            Audio559066.this.setTrackTitle(Audio559066.this.audioService.getTitle());
+                            Audio559066.this.setTrackTitle(Audio559066.this.audioService.getNowPlayingText());
                         }
                         Audio559066.this.updatePlayPauseButtons(true);
                         Audio559066.this.stopBlinking();
@@ -2665,7 +2675,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While the player is stopped, new text is blanked
                     // unless the title already reads no_track.
                     if (Audio559066.this.audioService != null
-                            && Audio559066.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Audio559066.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Audio559066.this.statusText != null
                             && !Audio559066.this.statusText.equals(Audio559066.this.getString(R.string.no_track))) {
                         text = "";
@@ -2699,13 +2709,13 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.wifiOnly();
-                boolean autoDownload = NetworkUtils.autoDownload();
+                boolean wifiOnly = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 // With a bound player, pins follow the cached files, queued items start
                 // downloading, and play states follow the service. Without one, only the pin and
                 // downloaded states are brought in line.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem matters only together with samePlaylist, since every use of
                     // isCurrent also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2714,11 +2724,11 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            String uri = item.location;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item stays pinned only when wifiOnly is set and its
                                     // cached file exists.
                                     if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2739,8 +2749,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with autoDownload on, and
                                 // only if they are downloadable and not live.
                                 if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.cacheService.download(item.location);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2782,10 +2792,10 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.location;
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

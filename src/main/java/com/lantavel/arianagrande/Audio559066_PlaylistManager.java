@@ -56,10 +56,10 @@ public class Audio559066_PlaylistManager extends IntentService {
         // A save under way is left to finish; only a storage operation that is running or pending
         // while not saving is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-                (playlistStorage.isRunning() || playlistStorage.isPending())) {
-            playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                (playlistStorage.isReading() || playlistStorage.isWriting())) {
+            playlistStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -79,7 +79,7 @@ public class Audio559066_PlaylistManager extends IntentService {
             // finished.
             cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -164,10 +164,10 @@ public class Audio559066_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descrs = resources.getStringArray(descrsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = loaded.creator;
-                                expander.info = loaded.info;
-                                expander.annotation = loaded.annotation;
-                                expander.image = loaded.image;
+                                expander.author = loaded.author;
+                                expander.description = loaded.description;
+                                expander.genre = loaded.genre;
+                                expander.imageName = loaded.imageName;
                                 playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
                             }
                         }
@@ -218,7 +218,7 @@ public class Audio559066_PlaylistManager extends IntentService {
                 return;
             }
             try {
-            	playlistStorage.save(this, filename);
+            	playlistStorage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -244,7 +244,7 @@ public class Audio559066_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load and does not include its duration.
                 long currentTime = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
+                playlistStorage.open(this, filename);
                 if (! playlistStorage.isCancelled() && ! playlistStorage.hasFailed()) {
                     long age = currentTime - playlistStorage.timestamp;
                     // A maxAge of 0 or less means any age is accepted. Otherwise the stored
@@ -252,7 +252,7 @@ public class Audio559066_PlaylistManager extends IntentService {
                     // with maxAge 86,400,000 (one day), a playlist stored 90,000,000 ms ago is
                     // STALE.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
