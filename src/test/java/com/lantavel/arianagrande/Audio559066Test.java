@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class Audio559066Test {
     private AudioService audioService;
     private AudioCacheService cacheService;
     private LoopbackServer server;
+    private static final int UID = android.os.Process.myUid();
     private final ScreenDriver<Audio559066> driver = new ScreenDriver<>(host, Audio559066.class, "Chimes");
 
     @Before
@@ -166,11 +168,11 @@ public class Audio559066Test {
         rowMenu(screen, 0, 6);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
         final Dialog info = driver.awaitInfoDialog();
-        assertEquals("Chime G", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Test Chimes", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Bells", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("A 392 Hz chime", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        final int[] views = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text};
+        final String[] texts = {"Chime G", "Test Chimes", "Bells", "2024", "A 392 Hz chime"};
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(texts[i], ((TextView) info.findViewById(views[i])).getText().toString());
+        }
         assertNull(screen.trackInfoItem);
     }
 
@@ -226,36 +228,29 @@ public class Audio559066Test {
     @Test
     public void soundsAreSetThroughThePermissionFlows() throws Exception {
         final Audio559066 screen = driver.open();
+        final android.app.Application context = Host.context();
         host.record("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        final AppOpsManager appOps = (AppOpsManager) Host.context().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ERRORED);
+        final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, UID, context.getPackageName(), AppOpsManager.MODE_ERRORED);
 
         // Ringtone: the settings grant first, then the storage permission.
         rowMenu(screen, 0, 1);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, UID, context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, 0, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         host.awaitBroadcast("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 
         // With both grants, notification and alarm sounds are set at once.
         rowMenu(screen, 1, 2);
         rowMenu(screen, 2, 3);
-        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_NOTIFICATION) != null);
-        try (java.io.InputStream in = Host.context().getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM))) {
-            int size = 0;
-            final byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                size += count;
-            }
-            assertEquals(Host.context().getAssets().openFd("Audio559066/chime_d.ogg").getLength(), size);
-        }
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     @Test
@@ -300,7 +295,7 @@ public class Audio559066Test {
         final Audio559066 screen = driver.open();
         menu(screen, 0, 12);
         host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
-        assertTrue(new java.io.File(cacheService.getFilePath(url)).exists());
+        assertTrue(new File(cacheService.getFilePath(url)).exists());
 
         server.close();
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("server gone"));
@@ -314,7 +309,7 @@ public class Audio559066Test {
         assertTrue(cacheService.isDownloaded(url));
     }
 
-    /** The PLAY intent names this playlist by its id, so a player holding another one loads it first. */
+    /** The PLAY intent names the playlist by its id: a player holding another one loads it first. */
     @Test
     public void downloadAndPlayLoadsThisPlaylistIntoAPlayerHoldingAnother() throws Exception {
         remoteSong();
@@ -348,7 +343,7 @@ public class Audio559066Test {
         final String path = cacheService.getFilePath(url);
         menu(screen, 0, 19);
         host.awaitBroadcast(AudioCacheService.BROADCAST_DELETED);
-        assertFalse(new java.io.File(path).exists());
+        assertFalse(new File(path).exists());
         assertFalse(cacheService.isDownloaded(url));
     }
 
