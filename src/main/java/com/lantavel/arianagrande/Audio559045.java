@@ -1071,6 +1071,17 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      * Runs on the main thread through the handler, since loader callbacks may arrive from a
      * worker. Closes the progress dialog (3) and opens the info dialog (2).
      */
+    /** The load is over: nothing is left pending for a rotation or the progress dialog's cancel. */
+    void removePlayerServiceListener() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /** Dialog 2 opens at its top. */
+    void setTrackInfoElements() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         // Clearing these first means onSaveInstanceState no longer saves a pending fetch, so a

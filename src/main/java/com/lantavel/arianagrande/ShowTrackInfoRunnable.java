@@ -17,9 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// The loading dialog could be showing
 		outer.removeDialog(3);
-		// Nothing is left pending for a rotation or the progress dialog's cancel.
-		outer.infoTask = null;
-		outer.infoItem = null;
+		outer.removePlayerServiceListener();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		outer.setTrackInfoElements();
 		
 		// Set flag to show dialog
 		outer.trackInfoShowing = true;

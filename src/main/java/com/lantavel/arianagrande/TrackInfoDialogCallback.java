@@ -12,9 +12,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo mi) {
 		// The loading dialog could be showing
 		outer.removeDialog(3);
-		// The load is over: nothing is left pending for a rotation or the progress dialog's cancel.
-		outer.infoTask = null;
-		outer.infoItem = null;
+		outer.removePlayerServiceListener();
 		
 		outer.trackInfoTitle = item.title;
 
@@ -32,7 +30,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		outer.setTrackInfoElements();
 
 		// Set flag to show dialog
 		outer.trackInfoShowing = true;
