@@ -3,7 +3,7 @@ package com.lantavel.arianagrande;
 //
 // LoadListener implementation
 //
-final class Audio559062$16 implements PlaylistLoadListener.LoadListener {
+final class Audio559062$16 implements TrackInfoLoader.LoadListener {
 	final Audio559062 audio;
 	final AudioItem item;
 
@@ -14,20 +14,20 @@ final class Audio559062$16 implements PlaylistLoadListener.LoadListener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.lantavel.arianagrande.PlaylistLoadListener.LoadListener#onResult(LoadResult)
+	 * @see com.lantavel.arianagrande.TrackInfoLoader.LoadListener#onLoaded(LoadResult)
 	 */
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		// Hands the stored item along with the result.
-		Audio559062.showTrackInfo(audio, this.item, result);
+		audio.showTrackInfo(this.item, result);
 	}
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.lantavel.arianagrande.PlaylistLoadListener.LoadListener#onStatus(java.lang.String, int)
+	 * @see com.lantavel.arianagrande.TrackInfoLoader.LoadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL as lastBadUrl. Any other status leaves it
 		// unchanged.
 		if (status == -3 || status == -1) {

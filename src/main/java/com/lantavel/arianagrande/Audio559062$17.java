@@ -20,7 +20,7 @@ final class Audio559062$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio559062.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -34,11 +34,8 @@ final class Audio559062$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio559062.applyTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after the fields are applied, unlike the runnable that shows
-		// info without details.
-		Audio559062.prepareTrackInfo(audio);
 		audio.showDialog(2);
 	}
 }

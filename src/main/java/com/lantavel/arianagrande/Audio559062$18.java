@@ -19,9 +19,7 @@ final class Audio559062$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio559062.resetTrackInfo(audio);
-		// Runs before the fields are filled, so it sees the state left by resetTrackInfo.
-		Audio559062.prepareTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// No details were looked up, so artist, album and year stay empty.
 		audio.trackInfoArtist =
@@ -29,7 +27,7 @@ final class Audio559062$18 implements Runnable {
 			audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio559062.applyTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -132,7 +132,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadUrl;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -161,7 +161,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Play hands this playlist to the service and starts from its current index,
                     // or 0 when there is no playlist.
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
@@ -240,7 +240,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -290,8 +290,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id, as added in onCreatePlaylistContextMenu. Groups 11 to 19 have no matching
-        // menu.add there.
+        // group id, as added in onCreateTrackContextMenu.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -331,11 +330,11 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String data = formatNowPlaying(audioItem);
                             if (data.length() == 0) {
-                                data = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                data = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -353,7 +352,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -362,10 +361,10 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(itemIndex);
+                    final AudioItem audioItem = playlist.getItem(itemIndex);
                     // Only remote, non-live items can be cached. Live streams have no end to
                     // download.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         int id = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
@@ -394,10 +393,10 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent, so the
                             // action works before the binding completes.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.location, false, true, autoPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                                 serviceIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(serviceIntent);
@@ -412,13 +411,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.location);
                         } else {
                             Intent serviceIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                             serviceIntent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -429,9 +428,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Unlike download and delete, there is
                 // no intent fallback, so the tap does nothing before binding.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -445,9 +444,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the chosen row is the track the service is
                     // playing from this same playlist. For any other row the tap has no effect.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -455,9 +454,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -469,16 +468,16 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setPosition(playlist.getLocation(itemIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setPosition(playlist.getLocation(itemIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -492,13 +491,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheItem(audioItem.url);
+                            audioCacheService.deleteCacheItem(audioItem.location);
                         } else {
                             Intent serviceIntent = new Intent("com.lantavel.arianagrande.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                             startService(serviceIntent);
                         }
                     }
@@ -574,7 +573,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = AppInfo.getDefaultColor(this);
         }
 
         // Set when a track info fetch was still pending at save time. That fetch restarts through
@@ -640,15 +639,15 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist, so both paths describe the
                 // same playlist.
-                expander.key = "Audio559062/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio559062_track_files,
+                expander.path = "Audio559062/playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio559062_track_files,
                         R.array.Audio559062_track_titles,
                         R.array.Audio559062_track_descriptions,
                         R.array.Audio559062_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -657,7 +656,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -677,19 +676,19 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // loads. Ids 2 and 3 are used the same way by showDialog, removeDialog and
                 // onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss and on cancel, so the dialog is not reopened after
                         // the activity is recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -759,7 +758,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -811,18 +810,18 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 data = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (data.length() > 0) {
                             data += " ";
                         }
-                        data += audioItem.url;
+                        data += audioItem.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     data = formatNowPlaying(playlist.getCurrentItem());
@@ -830,7 +829,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // With neither a playing title nor a current playlist item, the station name is
                 // shared.
                 if (data.length() == 0) {
-                    data = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    data = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -971,51 +970,25 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried only when their URL differs from lastBadUrl. For the
                 // last bad URL, the dialog opens right away with an empty result.
-                if (audioItem.source.isLive()) {
-                    if (isNewUrl(audioItem.url)) {
+                if (audioItem.type.isStream()) {
+                    if (isNewUrl(audioItem.location)) {
                         pendingTrackInfoItem = audioItem;
-                        OnLoadPlaylistListener itemListener = new OnLoadPlaylistListener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoLoader.LoadListener itemListener = new Audio559062$16(this, audioItem);
                         PlaylistLoadListener shoutcastTask = new PlaylistLoadListener(itemListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.location});
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        handler.post(new Audio559062$18(this, audioItem));
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Start the metadata task
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public boolean onTrackInfoReturned(boolean success, AudioItem track, LoadResult result) {
-                            if (!success) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                // Posted through handler, so removeDialog runs on the main thread
-                                // whichever thread reports the failure.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            } else {
-                                showTrackInfo(audioItem, result);
-                            }
-                            return true;
-                        }
-                    };
-                    if (audioItem.isLocalAsset()) {
+                    TrackInfoListener trackInfoListener = new Audio559062$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.location;
                             String folder = playlist.folder;
                             // Asset URLs are relative to the playlist folder. With folder "a" and
                             // url "b.mp3" the asset opened is "a/b.mp3".
@@ -1029,18 +1002,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio559062$19(this));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.location});
                     }
                 }
             } else {
@@ -1108,7 +1076,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // Only manager-backed playlists are refreshed on restart: re-expanded if expanded,
         // reloaded with a one-day maximum age if saved.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // Refresh playlist tracks if necessary
             PlaylistStatus status = Audio559062_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1178,6 +1146,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start listening for broadcasts
 
@@ -1244,6 +1215,10 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             // Cleared with the bound flag so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Stop listening for broadcasts
 
@@ -1287,9 +1262,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, so a save during the switch does not restore the
      * spinner. The dialog change is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {   // Hide progress indicator and show track info dialog
                 @Override
@@ -1304,8 +1278,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                         // With a non-empty description the title becomes title, two line
                         // separators, then the description: "T", "D" give "T\n\nD" on Unix-style
                         // line endings.
-                        trackInfoTitle = (result.getDescription().length() > 0) ? item.title + eol + eol + result.getDescription() : item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + eol + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + getString(R.string.metadata_max_listeners, result.maxListeners) + eol + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + eol + eol + result.getSongTitle() : item.title;
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + getString(R.string.metadata_max_listeners, result.maxListeners) + eol + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
@@ -1319,18 +1293,23 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.location);
                 }
             });
         }
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Rows that are not playable get no menu. Item ids hold the position, and the group
         // numbers must match the cases in onContextItemSelected.
-        if (playlist != null && playlist.isPlayable(position)) {
-            AudioItem audioItem = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1353,11 +1332,31 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback and the download cache, under the guards that onContextItemSelected checks.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClicked(int position) {
         // A negative position is ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1378,9 +1377,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // its previous value, the field default the first time.
         if (contentColor == -1) {
             // No content color was supplied, so resolve it from the toolbar theme
-            int tbStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tbStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbStyle != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTheme(this, tbStyle));
+                contentColor = ThemeUtils.getThemeColor(this, tbStyle);
                 primaryColor = contentColor;
             }
         } else {
@@ -1389,9 +1388,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // Accent falls back to the primary color when the toolbar theme gives none. Only the
         // shuffle and repeat indicators use it.
         accentColor = primaryColor;
-        int tbStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tbStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleTheme(this, tbStyle), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, tbStyle), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1568,7 +1567,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed for both buttons; callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(onPositiveListener).b(onPositiveListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveListener).setNegativeButton(android.R.string.cancel, onPositiveListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1607,11 +1606,11 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isPlayable(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         // Cannot set live stream as ringtone or notification sound etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneCapability() && soundType == 1) {
@@ -1718,7 +1717,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      * Needs the bound cache service; a null or empty path is never an existing file.
      */
     private boolean cacheFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1755,14 +1754,14 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             trackInfo = item.title;
             if (trackInfo == null || trackInfo.length() <= 0) {
                 trackInfo = "";
-                String data = item.url;
+                String data = item.location;
                 if (data != null && data.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.location;
                 }
             } else {
-                String shAlbum = item.album;
+                String shAlbum = item.key;
                 String shArtist = item.artist;
-                String shYear = item.year;
+                String shYear = item.genre;
 
                 boolean albumIsSet = (shAlbum != null && shAlbum.length() > 0);
                 boolean artistIsSet = (shArtist != null && shArtist.length() > 0);
@@ -1784,11 +1783,11 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.location;
                 }
             }
         }
@@ -1926,8 +1925,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", index);
             startService(i);
@@ -1954,9 +1953,9 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.reset();
-                if (!p.equalsPlaylist(playlist)) {
-                    if (!p.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!p.matches(playlist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Preserve playlist index if possible
@@ -1965,13 +1964,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item, then by URL. When neither lookup finds it,
                     // the index stays -1.
-                    if (index == -1 || !AudioItem.matches(p.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         // Current index is not valid
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.findTrack(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.findTrack(item.url);
+                                index = newPlaylist.indexOf(item.location);
                             }
                         } else {
                             index = -1;
@@ -1980,7 +1979,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     // The index is taken from the old playlist but applied to newPlaylist. It is
                     // set only if that position is playable there, so a shorter or reordered list
                     // keeps its own current index.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1991,7 +1990,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             // The service always ends up on newPlaylist, with its playlistIndex reset to 0,
             // whenever both are non-null.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2000,7 +1999,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds only a reference that can come back null. Every later use checks
             // audioService for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).reference.get();
             audioServiceBound = true;
             // Runs first, so play, pause, title and times reflect whatever changed while unbound.
             updatePlaybackUi();  // Updates button display, track title, things that might have changed while not bound
@@ -2016,16 +2015,16 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // the handover starts nothing.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted.
                     // Screen, service and adapter then share one object and see the same current
                     // index.
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         // Force adapter to use playlist found in AudioService
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2064,10 +2063,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is selected before the screen's own cache file is merged in
             // and deleted.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559062_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio559062.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2109,7 +2111,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean isCurrent;
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isCurrent = true;
         } else {
             isCurrent = false;
@@ -2126,7 +2128,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2161,14 +2163,14 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when none is shown or it is
                     // the no-track placeholder, so error and status text survive.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2229,10 +2231,10 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean matched = playlist.sameAs(p);
+                boolean matched = playlist.isSamePlaylist(p);
                 // Auto-play starts only when the service is preparing, or paused on a different
                 // playlist, so a track already playing here is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2241,8 +2243,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist p = audioService.getPlaylist();
-                boolean matched = playlist.sameAs(p);
-                if (audioService.isPreparing() || (audioService.isPaused() && !matched)) {
+                boolean matched = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrackAt(0);
                 }
             }
@@ -2273,11 +2275,11 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantavel.arianagrande.Audio559062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used when the playlist is built in onCreate.
-        expander.key = "Audio559062/playlist_5";
+        expander.path = "Audio559062/playlist_5";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Audio559062_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559062_track_files);
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559062_track_titles);
@@ -2295,7 +2297,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // Start the refresh spinner, or defer it until the menu item exists
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferred = false;
         }
         // When the menu item is not there yet, progressWhenReady makes onCreateOptionsMenu start
@@ -2305,7 +2307,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2443,7 +2445,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so buffering can be
                         // interrupted.
@@ -2527,7 +2529,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // another screen's playlist is never overridden.
                 boolean forceAudioServiceSetPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     forceAudioServiceSetPlaylist = false;
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2562,7 +2564,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     if (forceAudioServiceSetPlaylist) {
                         // Inform service of changes
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();  // Make sure play/pause status displays correctly
@@ -2582,7 +2584,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // expanded one replaces it.
                 boolean forceAudioServiceSetPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     forceAudioServiceSetPlaylist = false;
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2610,7 +2612,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     if (forceAudioServiceSetPlaylist) {
                         // Inform service of changes
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2673,31 +2675,31 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean allowKeep = NetworkUtils.isKeepCacheAllowed();
-                boolean allowQueue = NetworkUtils.isDownloadAllowed();
+                boolean allowKeep = CacheSettings.isStorageAvailable();
+                boolean allowQueue = CacheSettings.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current. Every
                     // PLAYING or STREAMING item is then set to STOPPED below.
                     AudioItem currentItem = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int len = owner.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = (item.matches(currentItem));
+                            String url = item.location;
+                            boolean itemIsCurrent = (item.isSameAs(currentItem));
                             if (owner.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A pinned item loses its pin when keeping cached files is not
                                 // allowed or its file has gone.
-                                if (cacheItem.pinned) {
-                                    if (!allowKeep || !owner.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!allowKeep || !owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemPinned(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowKeep && owner.cacheFileExists(cacheItem.filePath)) {
+                                    if (allowKeep && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.State.NONE);
@@ -2711,8 +2713,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                                 // only for remote, non-live items.
                                 if (allowQueue && state == CacheItem.State.QUEUED) {
                                     // Download queued items
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isStream()) {
+                                        owner.audioCacheService.download(item.location);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     if (!playlistIsPlaying || !itemIsCurrent) {
@@ -2745,18 +2747,18 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     // are left untouched.
                     int len = owner.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.location;
                             if (owner.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!allowKeep || !owner.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!allowKeep || !owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemPinned(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowKeep && owner.cacheFileExists(cacheItem.filePath)) {
+                                    if (allowKeep && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.State.NONE);

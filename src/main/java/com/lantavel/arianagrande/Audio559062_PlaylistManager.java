@@ -69,7 +69,7 @@ public class Audio559062_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long currTime = loader.timestamp;
@@ -87,7 +87,7 @@ public class Audio559062_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -202,7 +202,7 @@ public class Audio559062_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", filename);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status)
@@ -239,7 +239,7 @@ public class Audio559062_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -281,12 +281,12 @@ public class Audio559062_PlaylistManager extends IntentService
 		{
 			// Only the loader is spared while saving; a pending or running expander is cancelled
 			// regardless.
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}
@@ -326,13 +326,13 @@ public class Audio559062_PlaylistManager extends IntentService
 								broadcastIntent.setAction("com.lantavel.arianagrande.Audio559062.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// Assigned before broadcaster.a is called, so code reached from it
+								// Assigned before broadcaster.sendBroadcast is called, so code reached from it
 								// that reads getCurrentPlaylist gets the new playlist.
 								currentPlaylist = playlist;
 
 								broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -346,7 +346,7 @@ public class Audio559062_PlaylistManager extends IntentService
 							// or LOADING after a failed or cancelled read.
 							broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -412,7 +412,7 @@ public class Audio559062_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResID);
@@ -422,9 +422,9 @@ public class Audio559062_PlaylistManager extends IntentService
 
 								// carry the original playlist's properties over to the expanded one
 								expander.description = originalPlaylist.description;
-								expander.category = originalPlaylist.category;
-								expander.creator = originalPlaylist.creator;
-								expander.language = originalPlaylist.language;
+								expander.genre = originalPlaylist.genre;
+								expander.author = originalPlaylist.author;
+								expander.imageName = originalPlaylist.imageName;
 								
 								Playlist.PlaylistExpander newExpander = expander
 										.addTracks(files, titles, descriptions, trackTypes);
@@ -456,7 +456,7 @@ public class Audio559062_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							broadcastIntent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after EXPANDED is set and broadcast, so the save statuses follow
@@ -504,7 +504,7 @@ public class Audio559062_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
