@@ -295,11 +295,12 @@ public class Audio559062Test {
         driver.tap(screen, 0);
         assertTrue(audioService.isPlaying());
         assertFalse(audioService.isStreaming());
-        // The cache sync runs once the screen binds the cache again, and marks the track playing.
+        // The cache sync runs once the screen binds the cache again: the track is playing, its copy kept.
         final ActivityController<Audio559062> controller = Robolectric.buildActivity(Audio559062.class, screen.getIntent()).setup();
         host.await(() -> list(controller.get()).getAdapter() != null);
         controller.pause().stop().restart().start();
         host.await(() -> cacheService.getCacheItem(url).state == CacheItem.State.PLAYING);
+        assertTrue(cacheService.getCacheItem(url).cached);
     }
 
     @Test
