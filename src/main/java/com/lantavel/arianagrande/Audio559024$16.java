@@ -17,7 +17,7 @@ final class Audio559024$16 implements TrackInfoLoader.LoadListener {
   }
 
   @Override
-  public final void onResponse(String response, int responseCode) {
+  public final void onError(String response, int responseCode) {
     // Only these two response codes keep the response text. All others are ignored.
     if ((responseCode == -3)
         || (responseCode == -1)) {

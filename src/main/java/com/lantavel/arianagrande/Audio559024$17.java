@@ -16,7 +16,7 @@ final class Audio559024$17 implements TrackInfoListener {
 
     owner.removeDialog(3);
 
-    owner.stopActiveRibbonAnimation();
+    owner.endTrackInfoLoad();
 
     owner.trackInfoTitle = track.title;
     if (trackInfo != null) {
@@ -32,10 +32,9 @@ final class Audio559024$17 implements TrackInfoListener {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
 
-    owner.setRibbonTextFonts();
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
-    owner.hidePlayButtons();
 
     owner.showDialog(2);
   }

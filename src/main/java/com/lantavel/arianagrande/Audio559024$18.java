@@ -15,8 +15,7 @@ final class Audio559024$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.stopActiveRibbonAnimation();
-    owner.hidePlayButtons();
+    owner.endTrackInfoLoad();
 
     owner.trackInfoTitle = track.title;
     owner.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio559024$18 implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
 
-    owner.setRibbonTextFonts();
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

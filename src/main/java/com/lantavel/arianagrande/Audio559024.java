@@ -97,12 +97,12 @@ public class Audio559024 extends AndromoActivity
     private static final long MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
     private static final long FILE_LOAD_MAX_AGE_MILLISECS = 0;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
 
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private AudioCacheMonitor cacheMonitor;
+    private CacheLoader cacheMonitor;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -165,13 +165,13 @@ public class Audio559024 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance. The null checks below allow
             // for that reference yielding null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).reference.get();
             serviceBound = true;
             // updatePlaybackUi runs first, against whatever playlist the service held before the
             // reconciliation below.
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -183,7 +183,7 @@ public class Audio559024 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Audio559024 extends AndromoActivity
                     // The service has nothing to play yet, so hand it this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
                 }
                 // An AutoPlayTrack from the launching intent outranks startPlaybackPending. Both
                 // are cleared so the start happens only once.
@@ -216,16 +216,19 @@ public class Audio559024 extends AndromoActivity
     };
 
     /**
-     * On connect, the cache service is given the shared index file and this activity's own index
-     * file.
+     * On connect, the cache service is switched to the shared index file, this activity's own index
+     * file is merged into it, and the cache sync runs.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             cacheServiceBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio559024_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio559024_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio559024.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -282,8 +285,8 @@ public class Audio559024 extends AndromoActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String album = item.key;
+                String year = item.genre;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -309,11 +312,11 @@ public class Audio559024 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.location : title;
             } else {
-                String uri = item.uri;
+                String uri = item.location;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.location;
                 }
             }
         }
@@ -411,7 +414,7 @@ public class Audio559024 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -439,7 +442,7 @@ public class Audio559024 extends AndromoActivity
      * are cleared at once. The dialog swap is posted to the handler, which was created with the
      * activity on the main thread, so it runs there after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -452,10 +455,16 @@ public class Audio559024 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_RESULT);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.location);
                 }
             });
         }
+    }
+
+    /** Ends the track-info load: its task and pending item are dropped, as showTrackInfo does. */
+    void endTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -505,7 +514,7 @@ public class Audio559024 extends AndromoActivity
             // is not shuffled a second time. With no activity playlist, the service list is always
             // shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -584,7 +593,8 @@ public class Audio559024 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +630,7 @@ public class Audio559024 extends AndromoActivity
      */
     boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -667,12 +677,12 @@ public class Audio559024 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service still holds the activity's own playlist object, the index
                 // carry-over is skipped. Only a different copy of the same playlist has its
                 // position mapped onto newPlaylist. A service busy with an unrelated playlist is
                 // left untouched, because the method returns before setPlaylist.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -683,7 +693,7 @@ public class Audio559024 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.location);
                             }
                         } else {
                             index = -1;
@@ -696,7 +706,7 @@ public class Audio559024 extends AndromoActivity
                     }
                 }
                 // The player state is copied even when no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Whenever the service is reached here it gets newPlaylist with startPosition reset,
             // as playTrackAt and the playlist receiver also do.
@@ -726,7 +736,7 @@ public class Audio559024 extends AndromoActivity
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -735,7 +745,7 @@ public class Audio559024 extends AndromoActivity
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -789,7 +799,7 @@ public class Audio559024 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -840,7 +850,7 @@ public class Audio559024 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", position);
             startService(intent);
@@ -889,12 +899,12 @@ public class Audio559024 extends AndromoActivity
         Intent intent = new Intent("com.lantavel.arianagrande.Audio559024.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio559024_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio559024/playlist_1";
+        expander.path = "Audio559024/playlist_1";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio559024_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio559024_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio559024_track_files);
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.TITLES_RES_ID",
@@ -1113,7 +1123,7 @@ public class Audio559024 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu is not ready yet; start the progress once it is created.
@@ -1124,7 +1134,7 @@ public class Audio559024 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1213,7 +1223,7 @@ public class Audio559024 extends AndromoActivity
         Intent intent = new Intent("com.lantavel.arianagrande.Audio559024.PlaylistManager.action.SAVE", null, this,
                 Audio559024_PlaylistManager.class);
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", "Audio559024_playlist.json");
-        Audio559024_PlaylistManager.setPendingPlaylist(playlist);
+        Audio559024_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1233,7 +1243,7 @@ public class Audio559024 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClicked(final int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1244,7 +1254,7 @@ public class Audio559024 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1267,6 +1277,25 @@ public class Audio559024 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and the download cache, under the guards that onContextItemSelected checks.
+            menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CONTEXT_MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_REMOVE_TRACK_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1315,7 +1344,7 @@ public class Audio559024 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1382,7 +1411,7 @@ public class Audio559024 extends AndromoActivity
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise they just move the local index and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null,
+                    intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1447,7 +1476,7 @@ public class Audio559024 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Context items carry the action in their group id and the track position in their item
-        // id, as added in onItemContextMenu.
+        // id, as added in onCreateTrackContextMenu.
         int itemId = item.getItemId();
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1500,7 +1529,7 @@ public class Audio559024 extends AndromoActivity
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, accentColor));
+                                            AppInfo.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1523,11 +1552,11 @@ public class Audio559024 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Otherwise intents that differ only in extras would match one
                             // existing PendingIntent with the same request code.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lantavel.arianagrande.audio.action.PLAY",
@@ -1548,21 +1577,21 @@ public class Audio559024 extends AndromoActivity
                             // The pending load of the playlist JSON file travels with the play
                             // intent.
                             playIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // The play intent is handed to the cache service along with the
                                 // download. Without a bound cache service, the request goes out as
                                 // a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.location, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.lantavel.arianagrande.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.lantavel.arianagrande.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.location);
                                     downloadIntent.putExtra(
                                             "com.lantavel.arianagrande.extra.AUTOPLAY",
                                             true);
@@ -1584,18 +1613,18 @@ public class Audio559024 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // This queues the download only, without autoplay; the intent fallback
                             // sets AUTOPLAY to false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.location);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.lantavel.arianagrande.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.lantavel.arianagrande.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.location);
                                 downloadIntent.putExtra(
                                         "com.lantavel.arianagrande.extra.AUTOPLAY",
                                         false);
@@ -1609,7 +1638,7 @@ public class Audio559024 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.location);
                         }
                     }
                     break;
@@ -1618,14 +1647,14 @@ public class Audio559024 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCacheItem(audioItem.location);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.lantavel.arianagrande.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.lantavel.arianagrande.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.location);
                                 startService(deleteIntent);
                             }
                         }
@@ -1645,7 +1674,7 @@ public class Audio559024 extends AndromoActivity
                         boolean engaged = same && playlist.isCurrentIndex(itemId);
                         if (engaged) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1658,7 +1687,7 @@ public class Audio559024 extends AndromoActivity
                         boolean engaged = same && playlist.isCurrentIndex(itemId);
                         if (engaged) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1675,14 +1704,14 @@ public class Audio559024 extends AndromoActivity
                         boolean changed = false;
                         if (engaged) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                cacheService.setPosition(playlist.getLocation(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                            cacheService.setPosition(playlist.getLocation(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1756,7 +1785,7 @@ public class Audio559024 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // accentColor picks the station name used in share text when no track text is available.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             // The keys read here must match those written in onSaveInstanceState.
@@ -1812,7 +1841,7 @@ public class Audio559024 extends AndromoActivity
             } else {
                 // A fixed playlist is built here from the four resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio559024/playlist_1";
+                expander.path = "Audio559024/playlist_1";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio559024_track_files,
                         R.array.Audio559024_track_titles,
                         R.array.Audio559024_track_descriptions,
@@ -1820,7 +1849,7 @@ public class Audio559024 extends AndromoActivity
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1862,8 +1891,8 @@ public class Audio559024 extends AndromoActivity
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1872,14 +1901,14 @@ public class Audio559024 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2022,17 +2051,17 @@ public class Audio559024 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += audioItem.uri;
+                        msg += audioItem.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            StationNames.getStationName(this, accentColor));
+                            AppInfo.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2218,44 +2247,32 @@ public class Audio559024 extends AndromoActivity
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 // Runs each time the progress dialog is shown and starts the metadata load for
-                // pendingItem. The result arrives through showTrackInfo, which swaps this dialog
-                // for the result dialog.
+                // pendingItem. The result arrives through the track-info helpers, which swap this
+                // dialog for the result dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // Live streams are queried with ShoutcastInfoTask on their URI; otherwise the
-                    // empty result is shown right away.
-                    if (item.type.isLiveStream()) {
-                        final String html = item.uri;
+                    // Live streams are queried with PlaylistLoadListener on their URI; one whose
+                    // status page failed before gets the title-only fallback right away.
+                    if (item.type.isStream()) {
+                        final String html = item.location;
                         if (hasNewHtml(html)) {
                             pendingItem = item;
-                            final ShoutcastInfoTask newTask = new ShoutcastInfoTask(
-                                    new TrackInfoLoader.OnLoadListener() {
-                                        @Override
-                                        public void onLoad(LoadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    }
-                            );
+                            final PlaylistLoadListener newTask = new PlaylistLoadListener(new Audio559024$16(this, item));
                             trackInfoTask = newTask;
                             newTask.execute(new String[]{html});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            handler.post(new Audio559024$18(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader.OnLoadListener contentListener = new TrackInfoLoader.OnLoadListener() {
-                            @Override
-                            public void onLoad(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener contentListener = new Audio559024$17(this, item);
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder music and URI a.mp3 give music/a.mp3.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(contentListener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.location;
                                 String dirName = playlist.folder;
                                 if (dirName != null && !"".equals(dirName))
                                     fileName = dirName + "/" + fileName;
@@ -2266,19 +2283,14 @@ public class Audio559024 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio559024$19(this));
                                 }
                             }
                         } else {
                             // Any other item is read as a stream from its URI.
                             StreamMetadataTask streamTask = new StreamMetadataTask(contentListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.location});
                         }
                     }
                 } else {
@@ -2389,7 +2401,7 @@ public class Audio559024 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio559024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2470,6 +2482,9 @@ public class Audio559024 extends AndromoActivity
             intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
         // keeps these broadcasts inside the app process.
         if (this.audioServiceReceiver == null) {
@@ -2527,6 +2542,10 @@ public class Audio559024 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2648,7 +2667,7 @@ public class Audio559024 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2679,8 +2698,8 @@ public class Audio559024 extends AndromoActivity
             boolean changed = false;
             // Without a cache service or a playlist, nothing is checked and the result is false.
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean networkPermitted = NetworkUtils.isNetworkPermitted();
-                boolean downloadsPermitted = NetworkUtils.isDownloadPermitted();
+                boolean networkPermitted = CacheSettings.isStorageAvailable();
+                boolean downloadsPermitted = CacheSettings.isDownloadAllowed();
                 if (audio.audioService != null) {
                     boolean onPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // Outside this playlist, AudioItem.empty() stands in for the current track.
@@ -2692,23 +2711,23 @@ public class Audio559024 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isPlaying = item.matches(currentTrack);
-                            if (audio.cacheService.hasEntry(fromUri)) {
-                                CacheItem ent = audio.cacheService.getEntry(fromUri);
-                                // A pinned entry stays pinned only while networking is permitted
+                            String fromUri = item.location;
+                            boolean isPlaying = item.isSameAs(currentTrack);
+                            if (audio.cacheService.hasCacheItem(fromUri)) {
+                                CacheItem ent = audio.cacheService.getCacheItem(fromUri);
+                                // A pinned entry stays pinned only while storage is available
                                 // and its file exists in the cache. A downloaded, unpinned entry
                                 // is pinned under the same conditions, or otherwise reset to NONE.
-                                if (ent.pinned) {
-                                    if (!(networkPermitted && audio.isCachedFileAvailable(ent.localPath))) {
-                                        audio.cacheService.setPinned(fromUri, false);
+                                if (ent.cached) {
+                                    if (!(networkPermitted && audio.isCachedFileAvailable(ent.fileName))) {
+                                        audio.cacheService.setItemPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (ent.state == CacheItem.State.DOWNLOADED) {
-                                    if (networkPermitted && audio.isCachedFileAvailable(ent.localPath)) {
-                                        audio.cacheService.setPinned(fromUri, true);
+                                    if (networkPermitted && audio.isCachedFileAvailable(ent.fileName)) {
+                                        audio.cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        audio.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audio.cacheService.setItemState(fromUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2718,12 +2737,12 @@ public class Audio559024 extends AndromoActivity
                                 // downloadable. A PLAYING or STREAMING mark on a track that is not
                                 // the current one of this playlist is reset to STOPPED.
                                 if (downloadsPermitted && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audio.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        audio.cacheService.download(item.location);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING ||
                                         state == CacheItem.State.STREAMING) && (!onPlaylist || !isPlaying)) {
-                                    audio.cacheService.setState(fromUri,
+                                    audio.cacheService.setItemState(fromUri,
                                             CacheItem.State.STOPPED);
                                     changed = true;
                                 }
@@ -2734,18 +2753,18 @@ public class Audio559024 extends AndromoActivity
                             if (onPlaylist && isPlaying) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(
+                                        audio.cacheService.setItemState(
                                                 fromUri,
                                                 CacheItem.State.STREAMING);
                                     } else {
-                                        audio.cacheService.setState(
+                                        audio.cacheService.setItemState(
                                                 fromUri, CacheItem.State.PLAYING);
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audio.cacheService.setState(
+                                    audio.cacheService.setItemState(
                                             fromUri,
                                             CacheItem.State.PAUSED);
                                 }
@@ -2760,22 +2779,22 @@ public class Audio559024 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            if (audio.cacheService.hasEntry(fromUri)) {
-                                CacheItem ent = audio.cacheService.getEntry(fromUri);
-                                if (ent.pinned) {
-                                    if (networkPermitted && audio.isCachedFileAvailable(ent.localPath)) {
+                            String fromUri = item.location;
+                            if (audio.cacheService.hasCacheItem(fromUri)) {
+                                CacheItem ent = audio.cacheService.getCacheItem(fromUri);
+                                if (ent.cached) {
+                                    if (networkPermitted && audio.isCachedFileAvailable(ent.fileName)) {
                                         continue;
                                     }
-                                    audio.cacheService.setPinned(fromUri, false);
+                                    audio.cacheService.setItemPinned(fromUri, false);
                                 } else {
                                     if (ent.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkPermitted && audio.isCachedFileAvailable(ent.localPath)) {
-                                        audio.cacheService.setPinned(fromUri, true);
+                                    if (networkPermitted && audio.isCachedFileAvailable(ent.fileName)) {
+                                        audio.cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        audio.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audio.cacheService.setItemState(fromUri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2846,7 +2865,7 @@ public class Audio559024 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }

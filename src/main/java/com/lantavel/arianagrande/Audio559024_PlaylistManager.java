@@ -104,11 +104,11 @@ public class Audio559024_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long timeNow = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed load returns null without changing the status, which stays
                 // as the caller left it (LOADING from onHandleIntent).
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     long playlistAge = timeNow - loader.timestamp;
                     // With a limit set, a negative age (a timestamp in the future) also counts as
@@ -119,11 +119,11 @@ public class Audio559024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh, fully loaded playlist is registered with AudioService.
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -210,7 +210,7 @@ public class Audio559024_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
@@ -355,13 +355,13 @@ public class Audio559024_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             // The loader is cancelled by setting its state directly. The expander below has its
             // own cancel().
-            if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         // cancel any playlist expansion
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -472,21 +472,19 @@ public class Audio559024_PlaylistManager extends IntentService {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it from the main thread while expand() runs here.
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                playlistToExpand.name);
+                                playlistToExpand.title);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] fileTitles = resources.getStringArray(titlesResId);
                             String[] fileDescriptions = resources.getStringArray(descriptionsResId);
                             String[] fileTrackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback state is copied over so the expanded playlist resumes at
-                            // the same track and position, with the same repeat and shuffle
-                            // settings.
-                            expander.currentIndex = playlistToExpand.currentIndex;
-                            expander.repeat = playlistToExpand.repeat;
-                            expander.shuffle = playlistToExpand.shuffle;
-                            expander.position = playlistToExpand.position;
-                            playlistJustExpanded = expander.expand(fileNames, fileTitles,
-                                    fileDescriptions, fileTrackTypes).getResult();
+                            // The playlist's own details are copied over to the expanded one.
+                            expander.description = playlistToExpand.description;
+                            expander.imageName = playlistToExpand.imageName;
+                            expander.author = playlistToExpand.author;
+                            expander.genre = playlistToExpand.genre;
+                            playlistJustExpanded = expander.addTracks(fileNames, fileTitles,
+                                    fileDescriptions, fileTrackTypes).build();
                         }
                     }
                 }
@@ -501,9 +499,8 @@ public class Audio559024_PlaylistManager extends IntentService {
                 } else if (playlistJustExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion, and only then
-                    // does the expanded one become current.
-                    AudioService.selectPlaylist(playlistToExpand);
+                    // AudioService is given the expanded playlist, which then becomes current.
+                    AudioService.onPlaylistExpanded(playlistJustExpanded);
 
                     setCurrentPlaylist(playlistJustExpanded);
                     Intent intentPlaylistExpanded = new Intent();
@@ -555,7 +552,7 @@ public class Audio559024_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
