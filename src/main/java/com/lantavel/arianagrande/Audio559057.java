@@ -125,7 +125,7 @@ public class Audio559057
      * One file name is used for load, save, expand and the cache service's reload intent.
      */
     private static final String PLAYLIST_FILE = "Audio559057_playlist.json";
-    private static AndromoActivity.NavigationHelper analyticsHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper analyticsHelper = new AndromoActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int themeColor;
@@ -138,7 +138,7 @@ public class Audio559057
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private String statusText;
     private int toolbarColor;
@@ -160,7 +160,7 @@ public class Audio559057
     private int displayRotation;
     private int autoPlayTrack;
     private Playlist playlist;
-    private CacheTask
+    private CacheLoader
             infoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -222,7 +222,7 @@ public class Audio559057
                 // The binder hands the service out through a reference whose get() may yield null.
                 // Every later use of audioService in this class checks for null for that reason.
                 audioService =
-                        (AudioService) ((ServiceBinder) service).serviceReference.get();
+                        (AudioService) ((LocalBinder) service).reference.get();
                 serviceBound = true;
 
                 updateServiceState();
@@ -244,8 +244,8 @@ public class Audio559057
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                     } else {
                         boolean equal = playlist.matches(servicePlaylist);
                         if (equal) {
@@ -254,8 +254,8 @@ public class Audio559057
                             // by both. The adapter is switched to the same instance so the rows
                             // follow it.
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
 
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -296,11 +296,13 @@ public class Audio559057
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 audioCacheService =
-                        (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                        (AudioCacheService) ((LocalBinder) service).reference.get();
                 cacheBound = true;
 
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio559057_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio559057_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -375,7 +377,7 @@ public class Audio559057
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return analyticsHelper.isTheme(this, "material");
     }
 
     @Override
@@ -447,7 +449,7 @@ public class Audio559057
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -522,7 +524,7 @@ public class Audio559057
         // -1 means no station was chosen; the default index is used later for the station name in
         // share text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         refreshPending = false;
@@ -598,7 +600,7 @@ public class Audio559057
                 Playlist.RepeatMode
                         repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
 
                 this.refreshPlaylistView();
@@ -621,7 +623,7 @@ public class Audio559057
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -646,6 +648,9 @@ public class Audio559057
                     null, this, AudioService.class);
             intent.putExtra("com.lantavel.arianagrande.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. onStop nulls the
@@ -712,6 +717,10 @@ public class Audio559057
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -763,18 +772,18 @@ public class Audio559057
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
                                 // is not recorded as showing when state is saved.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -794,30 +803,30 @@ public class Audio559057
                 // decides where the info comes from. A live stream is queried over the network
                 // unless its URI is the last one that gave bad data; in that case only the title
                 // is shown. An asset is opened from the package, and anything else goes through
-                // RemoteInfoTask.
+                // StreamMetadataTask.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream() && hasNewStatus(trackItem.uri)) {
+                    if (trackItem.type.isStream() && hasNewStatus(trackItem.location)) {
                         this.pendingTrackItem = trackItem;
 
-                        CometLoadedCallback callback = new CometLoadedCallback(this, trackItem);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Audio559057TrackInfoLoadListener callback = new Audio559057TrackInfoLoadListener(this, trackItem);
+                        PlaylistLoadListener task = new PlaylistLoadListener(callback);
                         trackInfoTask = task;
-                        String url = trackItem.uri;
+                        String url = trackItem.location;
                         task.execute(new String[] { url });
                     } else {
-                        if (trackItem.type.isLiveStream()) {
-                            showTrackInfo(trackItem, LoadResult.empty());
+                        if (trackItem.type.isStream()) {
+                            handler.post(new Audio559057ShowTrackInfoRunnable(this, trackItem));
                         } else {
                             this.pendingTrackItem = trackItem;
 
-                            FileOpenedCallback callback = new FileOpenedCallback(this, trackItem);
+                            TrackInfoReadyListener callback = new TrackInfoReadyListener(this, trackItem);
 
                             if (trackItem.isAsset()) {
-                                AssetInfoTask task = new AssetInfoTask(callback);
+                                AssetMetadataTask task = new AssetMetadataTask(callback);
                                 this.trackInfoTask = task;
                                 try {
-                                    String trackPath = trackItem.uri;
+                                    String trackPath = trackItem.location;
                                     String foldername = playlist.folder;
                                     if (foldername != null && !("".equals(foldername))) {
                                         // Example: folder "music" and uri "a.mp3" open
@@ -834,16 +843,13 @@ public class Audio559057
                                     pendingTrackItem = null;
 
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                showTrackInfo(trackItem, LoadResult.empty());
-                                            }});
+                                        handler.post(new UnableToGetInfoRunnable(this));
                                     }
                                 }
                             } else {
-                                RemoteInfoTask task = new RemoteInfoTask(callback);
+                                StreamMetadataTask task = new StreamMetadataTask(callback);
                                 this.trackInfoTask = task;
-                                String trackUrl = trackItem.uri;
+                                String trackUrl = trackItem.location;
                                 task.execute(new String[] { trackUrl });
                             }
                         }
@@ -1176,8 +1182,8 @@ public class Audio559057
                 // The text comes from the service when it is ready, else from the playlist's
                 // current item, and finally from the station name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isReady()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The no-track placeholder is not treated as a title.
                         if (!trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1189,7 +1195,7 @@ public class Audio559057
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentTrack.uri;
+                        nowPlayingText += currentTrack.location;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1199,7 +1205,7 @@ public class Audio559057
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String stationName = StationNames.getName(this, themeColor);
+                    String stationName = AppInfo.getName(this, themeColor);
                     nowPlayingText = getString(R.string.listening_to, stationName);
                 }
 
@@ -1228,7 +1234,7 @@ public class Audio559057
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1296,13 +1302,13 @@ public class Audio559057
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.uri;
+                    title += track.location;
                 }
                 nowPlayingText = title;
             } else {
-                String streamPath = track.uri;
+                String streamPath = track.location;
                 if (streamPath != null && streamPath.length() > 0) {
-                    nowPlayingText = track.uri;
+                    nowPlayingText = track.location;
                 }
             }
         }
@@ -1311,7 +1317,7 @@ public class Audio559057
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
         // Entries are added only for a valid index. Each entry's item id carries that index to
         // onContextItemSelected.
         if (this.playlist == null)
@@ -1347,6 +1353,26 @@ public class Audio559057
 
         if (shareEnabled) {
             menu.add(SHARE_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Playback and the download cache, under the guards that onContextItemSelected checks.
+        menu.add(PLAY_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_play);
+        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+            menu.add(PAUSE_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null) {
+            menu.add(RESTART_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+            menu.add(PLAY_FROM_CACHE_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (audioCacheService != null && selectedItem != null) {
+            menu.add(CANCEL_DOWNLOAD_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (selectedItem != null) {
+            menu.add(DELETE_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1429,7 +1455,7 @@ public class Audio559057
         // Only expandable playlists are re-read on restart. EXPANDED asks for a fresh expansion;
         // SAVED reloads a file up to a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus =
                     Audio559057_PlaylistManager.getStatus(this);
@@ -1444,7 +1470,7 @@ public class Audio559057
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Item ids are track indices set in onCreateItemContextMenu; -1 goes to the base class.
+        // Item ids are track indices set in onCreateTrackContextMenu; -1 goes to the base class.
         int itemIndex = menuItem.getItemId();
         if (itemIndex != -1) {
             boolean success = false;
@@ -1514,7 +1540,7 @@ public class Audio559057
                     if (selectedItem != null) {
                         String nowPlayingText = buildNowPlayingText(selectedItem);
                         if (nowPlayingText.length() == 0) {
-                            String stationName = StationNames.getName(this, themeColor);
+                            String stationName = AppInfo.getName(this, themeColor);
                             nowPlayingText = getString(R.string.listening_to, stationName);
                         }
 
@@ -1544,13 +1570,13 @@ public class Audio559057
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
                     // Live streams and tracks that cannot be cached are never downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.location);
                         } else {
                             intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", track.location);
                             intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1562,7 +1588,7 @@ public class Audio559057
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.location);
                     }
                 }
                 break;
@@ -1577,9 +1603,9 @@ public class Audio559057
                 // Pause reaches the service only for the current item of the playlist it is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1588,9 +1614,9 @@ public class Audio559057
             case STOP_ITEM_MENU_GROUP:
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1602,16 +1628,16 @@ public class Audio559057
                     // Restarting the current item seeks to 0. The item's stored cache position is
                     // reset whenever the cache service is bound, whether the item is current or
                     // not.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setPosition(playlist.getLocation(itemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setPosition(playlist.getLocation(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1628,11 +1654,11 @@ public class Audio559057
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCacheItem(track.location);
                         } else {
                             intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", track.location);
                             this.startService(intent);
                         }
                     }
@@ -1686,7 +1712,7 @@ public class Audio559057
 
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1712,7 +1738,7 @@ public class Audio559057
             // When the service plays another playlist or none, prev only moves the local selection
             // and redraws the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1784,7 +1810,20 @@ public class Audio559057
 
     private boolean isCachedFileAvailable(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getFilePath(file)).exists();
+                && new File(audioCacheService.getCachedFilePath(file)).exists();
+    }
+
+    /** The track-info helpers' steps: the load is over, the pending item is done, the dialog scrolls to the top. */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1792,7 +1831,7 @@ public class Audio559057
      * flight. Everything that touches dialogs is posted to handler. handler was created along with
      * the activity, so that work runs on the activity's thread whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1834,7 +1873,7 @@ public class Audio559057
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewStatus(item.uri);
+                    hasNewStatus(item.location);
                 }});
         }
     }
@@ -1859,7 +1898,7 @@ public class Audio559057
             return false;
 
         AudioItem trackItem = playlist.getItem(trackIndex);
-        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. The system would
             // otherwise merge equal intents that share a code into one PendingIntent.
             int requestId = IdGenerator.next();
@@ -1895,12 +1934,12 @@ public class Audio559057
                 // When the cache service is bound, it is asked directly. Otherwise it is started
                 // with the same URI, with autoplay on and the play request attached.
                 if (audioCacheService != null) {
-                    audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                    audioCacheService.startDownload(trackItem.location, false, true, playPendingIntent);
                     return true;
                 }
                 Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                         null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", trackItem.uri);
+                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", trackItem.location);
                 intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", true);
                 intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
@@ -2045,7 +2084,7 @@ public class Audio559057
         Playlist.RepeatMode
                 repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist seedPlaylist = expander.build();
         Audio559057_PlaylistManager.setCurrentPlaylist(seedPlaylist);
 
@@ -2072,7 +2111,7 @@ public class Audio559057
         // Before the options menu exists there is no item. progressRunning then stays true, so
         // onCreateOptionsMenu calls back here once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             visible = false;
         } else {
             visible = true;
@@ -2082,7 +2121,7 @@ public class Audio559057
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2166,19 +2205,19 @@ public class Audio559057
         if (audioService != null && uiPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(uiPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             trackIndex = uiPlaylist.indexOf(newTrack);
                             if (trackIndex == -1) {
-                                trackIndex = uiPlaylist.indexOfUri(newTrack.uri);
+                                trackIndex = uiPlaylist.indexOf(newTrack.location);
                             }
                         } else {
                             trackIndex = -1;
@@ -2197,7 +2236,7 @@ public class Audio559057
 
             audioService.setPlaylist(uiPlaylist);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2219,9 +2258,9 @@ public class Audio559057
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
-                audioService.setAutoResume(false);
+                audioService.setRestorePosition(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lantavel.arianagrande.extra.TRACK_INDEX", trackIndex);
@@ -2266,7 +2305,7 @@ public class Audio559057
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     {
                         seekBar.setMax(audioService.getDuration());
                     }
@@ -2275,9 +2314,9 @@ public class Audio559057
                     // placeholder is showing. Error or stream text delivered by broadcasts is
                     // therefore not overwritten.
                     if (titleView == null || statusText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } else if (statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
@@ -2360,9 +2399,9 @@ public class Audio559057
         ImageView imageView;
 
         if (menuItemColor == -1) {
-            textColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, textColor));
+                textColor = ThemeUtils.getThemeColor(this, textColor);
                 this.activeColor = textColor;
             }
         } else {
@@ -2370,9 +2409,9 @@ public class Audio559057
         }
 
         inactiveColor = activeColor;
-        textColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColor != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textColor), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, textColor), activeColor);
         }
 
         imageView = (ImageView)this.findViewById(R.id.play);
@@ -2480,7 +2519,7 @@ public class Audio559057
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equal = false;
                 if (playlist != null) {
-                    equal = servicePlaylist.hasSameOrder(playlist);
+                    equal = servicePlaylist.hasSameTracks(playlist);
                 }
                 if (!equal) {
                     servicePlaylist.shuffle();
@@ -2577,7 +2616,7 @@ public class Audio559057
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primaryColor);
                     colorId = activeColor;
                     break;
@@ -2775,12 +2814,12 @@ public class Audio559057
     private void showPermissionRationale(String requestText,
                                          DialogInterface.OnClickListener dialogClickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(requestText)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2816,7 +2855,7 @@ public class Audio559057
                 break;
             }
 
-            if (trackItem.type.isLiveStream()) {
+            if (trackItem.type.isStream()) {
                 String soundTypeName = getSoundTypeName(ringtoneType);
 
                 String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -2947,7 +2986,7 @@ public class Audio559057
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -3072,7 +3111,7 @@ public class Audio559057
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
@@ -3120,7 +3159,7 @@ public class Audio559057
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3181,9 +3220,9 @@ public class Audio559057
 
             if (playlist != null && audioCacheService != null) {
                 boolean wifiAvailable =
-                        NetworkUtils.isWifiAvailable();
+                        CacheSettings.isStorageAvailable();
                 boolean networkAvailable =
-                        NetworkUtils.isNetworkAvailable();
+                        CacheSettings.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlaying = playlist.matches(audioService.getPlaylist());
@@ -3198,37 +3237,37 @@ public class Audio559057
                             continue;
                         }
 
-                        String key = track.uri;
-                        boolean isCurrentTrack = track.matches(currentTrack);
+                        String key = track.location;
+                        boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                        if (audioCacheService.contains(key)) {
-                            CacheItem cacheItem = audioCacheService.getItem(key);
+                        if (audioCacheService.hasCacheItem(key)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 // A cached flag survives only while wifi is available and the file
                                 // is present on disk.
                                 if (!(wifiAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                    audioCacheService.setCached(key, false);
+                                    audioCacheService.setItemPinned(key, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (wifiAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setCached(key, true);
+                                    audioCacheService.setItemPinned(key, true);
                                 } else {
-                                    audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                    audioCacheService.setItemState(key, CacheItem.State.NONE);
                                 }
                                 updated = true;
                             }
 
-                            CacheItem.Status cacheItemStatus = cacheItem.status;
+                            CacheItem.State cacheItemStatus = cacheItem.state;
                             // Queued downloads start once any network is available, wifi or not.
-                            if (networkAvailable && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    audioCacheService.startDownload(track.uri);
+                            if (networkAvailable && cacheItemStatus == CacheItem.State.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isStream()) {
+                                    audioCacheService.download(track.location);
                                 }
-                            } else if ((cacheItemStatus == CacheItem.Status.PLAYING
-                                    || cacheItemStatus == CacheItem.Status.STREAMING)
+                            } else if ((cacheItemStatus == CacheItem.State.PLAYING
+                                    || cacheItemStatus == CacheItem.State.STREAMING)
                                     && (!isPlaying || !isCurrentTrack)) {
-                                audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                audioCacheService.setItemState(key, CacheItem.State.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3238,12 +3277,12 @@ public class Audio559057
                         if (isPlaying && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                    audioCacheService.setItemState(key, CacheItem.State.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                    audioCacheService.setItemState(key, CacheItem.State.PLAYING);
                                 }
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                audioCacheService.setItemState(key, CacheItem.State.PAUSED);
                             } else {
                                 continue;
                             }
@@ -3258,22 +3297,22 @@ public class Audio559057
                             continue;
                         }
 
-                        String key = track.uri;
-                        if (audioCacheService.contains(key)) {
-                            CacheItem cacheItem = audioCacheService.getItem(key);
+                        String key = track.location;
+                        if (audioCacheService.hasCacheItem(key)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 if (wifiAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(key, false);
+                                audioCacheService.setItemPinned(key, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifiAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setCached(key, true);
+                                    audioCacheService.setItemPinned(key, true);
                                 } else {
-                                    audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                    audioCacheService.setItemState(key, CacheItem.State.NONE);
                                 }
                             }
                             updated = true;

@@ -87,8 +87,8 @@ public class Audio559057_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				// Taken before loading, so the age is measured from when the request started.
 				final long currentTimestamp = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = currentTimestamp - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, but only when
 					// a positive max age is given.
@@ -96,9 +96,9 @@ public class Audio559057_PlaylistManager extends IntentService {
 						(age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -156,11 +156,11 @@ public class Audio559057_PlaylistManager extends IntentService {
 		// is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isParsing())) {
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				(playlistFile.isReading() || playlistFile.isWriting())) {
+				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -241,10 +241,10 @@ public class Audio559057_PlaylistManager extends IntentService {
 									resources.getStringArray(descResId);
 								String[] trackTypeNames =
 									resources.getStringArray(trackTypesResId);
-								expander.creator = source.creator;
-								expander.annotation = source.annotation;
-								expander.info = source.info;
-								expander.image = source.image;
+								expander.author = source.author;
+								expander.description = source.description;
+								expander.genre = source.genre;
+								expander.imageName = source.imageName;
 								expanded = expander.addTracks(files, labels,
 									descriptions, trackTypeNames).build();
 							}
@@ -259,7 +259,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (expanded != null) {
 							// Makes the expanded playlist current before it is saved.
 							broadcastExpanded(expanded);
@@ -355,7 +355,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (final IOException e) {
@@ -382,7 +382,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

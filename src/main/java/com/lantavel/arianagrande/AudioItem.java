@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     public String key = "";
     public String artist = "";
     public String genre = "";
+    public String album = "";
+    public String year = "";
 
     public AudioItem(final String location, final String title, final String description, final Type type) {
         this.location = location;

@@ -1,18 +1,18 @@
 package com.lantavel.arianagrande;
 
-final class TrackInfoLoadListener implements PlaylistLoadListener.LoadListener {
+final class Audio559057TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
 
     final Audio559057 audio_559045;
     final AudioItem ai;
 
-    TrackInfoLoadListener(Audio559057 audio, AudioItem ai)
+    Audio559057TrackInfoLoadListener(Audio559057 audio, AudioItem ai)
     {
         audio_559045 = audio;
         this.ai = ai;
     }
 
     @Override
-    public final void onResult(final LoadResult result)
+    public final void onLoaded(final LoadResult result)
     {
         audio_559045.showTrackInfo(ai, result);
     }

@@ -3,11 +3,11 @@ package com.lantavel.arianagrande;
 /**
  * Shows the track info dialog with only the title and description of the item.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio559057ShowTrackInfoRunnable implements Runnable {
     final Audio559057 audio_559045;
     final AudioItem ai;
 
-    ShowTrackInfoRunnable(Audio559057 audio, AudioItem ai) {
+    Audio559057ShowTrackInfoRunnable(Audio559057 audio, AudioItem ai) {
         audio_559045 = audio;
         this.ai = ai;
     }
