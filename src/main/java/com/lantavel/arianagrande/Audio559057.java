@@ -290,8 +290,8 @@ public class Audio559057
             }
         };
 
-        // Both cache files are set as soon as the service connects. One is shared; the other is
-        // specific to this list.
+        // As soon as the service connects, the shared cache file becomes current, this list's own
+        // file is merged into it, and the records are synced with the files and the player.
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
