@@ -266,9 +266,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                // AudioItem's key, artist and genre, in the order every screen shows them.
-                String artist = item.key;
-                String album = item.artist;
+                String artist = item.artist;
+                String album = item.key;
                 String year = item.genre;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
