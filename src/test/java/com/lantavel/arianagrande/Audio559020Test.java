@@ -1,212 +1,56 @@
 package com.lantavel.arianagrande;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Looper;
-import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
-import java.util.HashMap;
-
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static com.lantavel.arianagrande.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.lantavel.arianagrande.ScreenDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio559020Test {
-    private final Host host = new Host();
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private LoopbackServer server;
-    private final ScreenDriver<Audio559020> driver = new ScreenDriver<>(host, Audio559020.class, "Tones");
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        cacheService = host.bindable(AudioCacheService.class, (String) null);
-        audioService = host.bindable(AudioService.class, AudioService.ACTION_START);
-        server = new LoopbackServer();
+/** The Tones screen: the shared jobs, and the faults mended on it alone. */
+public class Audio559020Test extends AudioScreenTest<Audio559020> {
+    public Audio559020Test() {
+        super(Audio559020.class, "Tones", "Tone A", "Tone C", "Tone E");
     }
 
-    @After
-    public void tearDown() {
-        server.close();
-        AudioCacheService.registerMap("audio_cache.dat", null);
+    @Override
+    Info info(final Audio559020 s) {
+        return new Info(s.trackInfoTitle, s.trackInfoArtist, s.trackInfoAlbum, s.trackInfoYear, s.trackInfoShoutcast,
+                s.trackInfoDescription, s.lastBadHtml, s.pendingTask, s.pendingItem, s.showingTrackInfo);
     }
 
-    @Test
-    public void screenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
-        final Audio559020 screen = driver.open();
-        host.await(() -> list(screen).getAdapter().getItemCount() == 3);
-        assertEquals("Tones", screen.getTitle().toString());
-        assertEquals("Tone E", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
-        assertEquals(getString(R.string.no_track), text(screen, R.id.track_title));
+    @Override
+    String assetDescription() {
+        return "A 440 Hz tone";
     }
 
-    @Test
-    public void rowTapPlaysAndTheControlsDriveThePlayer() throws Exception {
-        final Audio559020 screen = driver.open();
-        driver.tap(screen, 1);
-        assertEquals("Tone C", audioService.getCurrentItem().title);
-        assertTrue(audioService.isPlaying());
-        assertEquals("Tone C", text(screen, R.id.track_title));
-        assertEquals("0:02", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        driver.click(screen, R.id.pause);
-        assertTrue(audioService.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        driver.click(screen, R.id.play);
-        assertTrue(audioService.isPlaying());
-        driver.click(screen, R.id.next);
-        assertEquals("Tone E", audioService.getCurrentItem().title);
-        driver.click(screen, R.id.prev);
-        assertEquals("Tone C", audioService.getCurrentItem().title);
-
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        idle();
-        assertEquals(1500, audioService.getCurrentPosition());
-        assertEquals("0:01", text(screen, R.id.time_current));
-
-        driver.clickMenuItem(screen, R.id.stop);
-        assertTrue(audioService.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+    @Override
+    int[] assetTags() {
+        return new int[] {METADATA_KEY_ARTIST};
     }
 
-    @Test
-    public void shuffleAndRepeatAreSetFromIndicatorsAndMenuAndKept() throws Exception {
-        final Audio559020 screen = driver.open();
-        driver.click(screen, R.id.indicator_repeat);
-        assertEquals(getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        driver.click(screen, R.id.indicator_shuffle);
-        assertEquals(getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-
-        driver.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-
-        final Audio559020 again = driver.open();
-        final Menu menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    /** This screen reads a file's tags through the song-title formatter, as it reads a stream's status. */
+    @Override
+    boolean tagsInTitle() {
+        return true;
     }
 
-    @Test
-    public void shareFromTheRowMenuAndTheOptionsMenu() throws Exception {
-        final Audio559020 screen = driver.open();
-        rowMenu(screen, 0, 4);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        driver.tap(screen, 1);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        send = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Tone C", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = Host.context().getAssets().openFd("Audio559020/tone_a.ogg")) {
-            final DataSource source = DataSource.toDataSource(new FileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
-        }
-        final Audio559020 screen = driver.open();
-        rowMenu(screen, 0, 6);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
-        final Dialog info = driver.awaitInfoDialog();
-        final String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        assertTrue(title, title.startsWith("Tone A") && title.endsWith("Test Tones - Tone A"));
-        assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-
-        // A rotation keeps the dialog's contents.
-        final Audio559020 rotated = Robolectric.buildActivity(Audio559020.class, screen.getIntent()).setup(saveState(screen)).get();
-        assertTrue(rotated.showingTrackInfo);
-        assertEquals(title, rotated.trackInfoTitle);
-    }
-
-    private static android.os.Bundle saveState(final Audio559020 screen) {
-        final android.os.Bundle state = new android.os.Bundle();
-        screen.onSaveInstanceState(state);
-        return state;
-    }
-
-    /**
-     * Dialog 2 is built once and refilled by onPrepareDialog from the trackInfo fields each time
-     * it is shown (Robolectric prepares a kept dialog only once), so the fields are what it shows.
-     */
-    @Test
-    public void trackInfoOfARemoteFileAndOfLiveStreams() throws Exception {
-        final String file = server.url("/song.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Song");
-        server.serve("/7.html", "text/html", "<html><body>3,1,5,100,2,128,Live Song</body></html>".getBytes("UTF-8"), -1);
-        final LoopbackServer badServer = new LoopbackServer();
-        badServer.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes("UTF-8"), -1);
-        driver.savePlaylist(new AudioItem(file, "Remote", "", AudioItem.Type.REMOTE),
-                new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM),
-                new AudioItem(badServer.url("/stream"), "Silent", "", AudioItem.Type.STREAM));
-        final Audio559020 screen = driver.open();
-
-        rowMenu(screen, 0, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertEquals("Remote\n\nRemote Song", screen.trackInfoTitle.replace(System.getProperty("line.separator"), "\n"));
-
-        rowMenu(screen, 1, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertTrue(screen.trackInfoTitle.endsWith("Live Song"));
-        final String status = screen.trackInfoShoutcast;
-        assertTrue(status, status.startsWith("Stream is online") && status.contains("Listeners: 3 (2 unique)") && status.contains("128 kbps"));
-
-        // A status page that is not one is remembered, and not asked for again.
-        rowMenu(screen, 2, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertEquals("Silent", screen.trackInfoTitle);
-        assertEquals(badServer.url("/stream"), screen.lastBadHtml);
-        badServer.close();
-        rowMenu(screen, 2, 6);
-        driver.awaitInfoDialog();
-        assertEquals("", screen.trackInfoShoutcast);
-        assertNull(screen.pendingTask);
+    /** An asset it cannot open gets the empty result, so the title-only dialog, not a toast. */
+    @Override
+    boolean toastsUnreadableAsset() {
+        return false;
     }
 
     @Test
@@ -244,43 +88,6 @@ public class Audio559020Test {
     }
 
     @Test
-    public void soundsAreSetThroughThePermissionFlows() throws Exception {
-        final Audio559020 screen = driver.open();
-        host.record("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        final AppOpsManager appOps = (AppOpsManager) Host.context().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ERRORED);
-
-        // Ringtone: no settings grant yet, so the settings screen comes first.
-        rowMenu(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), Host.context().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
-        // Then the storage permission.
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.awaitBroadcast("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_RINGTONE));
-
-        // With both grants, notification and alarm sounds are set at once.
-        rowMenu(screen, 1, 2);
-        rowMenu(screen, 2, 3);
-        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_NOTIFICATION) != null);
-        try (java.io.InputStream in = Host.context().getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(Host.context(), RingtoneManager.TYPE_ALARM))) {
-            final java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                copy.write(buffer, 0, count);
-            }
-            assertEquals(Host.context().getAssets().openFd("Audio559020/tone_e.ogg").getLength(), copy.size());
-        }
-    }
-
-    @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
         driver.savePlaylist(new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
         shadowOf(Host.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -290,112 +97,5 @@ public class Audio559020Test {
         for (final Intent started : shadowOf(Host.context()).getAllStartedServices()) {
             assertFalse(started.getComponent().getClassName().endsWith("SetRingtoneService"));
         }
-    }
-
-    @Test
-    public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
-        final Audio559020 screen = driver.open();
-        host.record("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.awaitBroadcast("com.lantavel.arianagrande.Audio559020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        idle();
-        assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void goToCurrentTrackShowsItsToast() throws Exception {
-        final Audio559020 screen = driver.open();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void autoPlayTrackFromTheLaunchIntentPlaysIt() throws Exception {
-        driver.open(new Intent().putExtra("AutoPlayTrack", 2));
-        host.await(audioService::isPlaying);
-        assertEquals("Tone E", audioService.getCurrentItem().title);
-    }
-
-    /** The download cache from the row menu, on a saved playlist whose tracks are on a loopback server. */
-    private String remoteSong() throws Exception {
-        final String url = server.serve("/song.ogg", "audio/ogg", new byte[40000], -1);
-        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE));
-        host.record(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED);
-        return url;
-    }
-
-    @Test
-    public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
-        final String url = remoteSong();
-        final Audio559020 screen = driver.open();
-        rowMenu(screen, 0, 12);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
-        assertTrue(new java.io.File(cacheService.getFilePath(url)).exists());
-
-        server.close();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("server gone"));
-        driver.tap(screen, 0);
-        assertTrue(audioService.isPlaying());
-        assertFalse(audioService.isStreaming());
-        // The cache records follow the player once the screen binds the cache again.
-        final ActivityController<Audio559020> controller = Robolectric.buildActivity(Audio559020.class, screen.getIntent()).setup();
-        host.await(() -> list(controller.get()).getAdapter() != null);
-        controller.pause().stop().restart().start();
-        host.await(() -> cacheService.getCacheItem(url).state == CacheItem.State.PLAYING);
-    }
-
-    @Test
-    public void downloadAndPlayStartsTheTrackOnceDownloaded() throws Exception {
-        remoteSong();
-        final Audio559020 screen = driver.open();
-        rowMenu(screen, 0, 11);
-        host.await(audioService::isPlaying);
-        assertEquals("Song", audioService.getCurrentItem().title);
-        assertFalse(audioService.isStreaming());
-    }
-
-    @Test
-    public void cancelAndDeleteDownloadsFromTheRowMenu() throws Exception {
-        final String url = remoteSong();
-        final LoopbackServer slowServer = new LoopbackServer();
-        final String slow = slowServer.serve("/long.ogg", "audio/ogg", new byte[5000 * 1024], 2100 * 1024);
-        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE), new AudioItem(slow, "Long", "", AudioItem.Type.REMOTE));
-        final Audio559020 screen = driver.open();
-        rowMenu(screen, 1, 12);
-        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.DOWNLOADING);
-        rowMenu(screen, 1, 13);
-        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.CANCELLED);
-        slowServer.close();
-        assertFalse(cacheService.isDownloaded(slow));
-
-        rowMenu(screen, 0, 12);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
-        final String path = cacheService.getFilePath(url);
-        rowMenu(screen, 0, 19);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DELETED);
-        assertFalse(new java.io.File(path).exists());
-        assertFalse(cacheService.isDownloaded(url));
-    }
-
-    @Test
-    public void aTrackStartsWhereItWasLeftUntilItsPositionIsReset() throws Exception {
-        final String url = remoteSong();
-        final Audio559020 screen = driver.open();
-        driver.tap(screen, 0);
-        audioService.seekTo(1500);
-        idle();
-        driver.click(screen, R.id.pause);
-        final int left = cacheService.getCacheItem(url).position;
-        assertTrue(String.valueOf(left), left >= 1500 && left < 1600);
-        driver.clickMenuItem(screen, R.id.stop);
-        driver.click(screen, R.id.play);
-        assertTrue(audioService.getCurrentPosition() >= left);
-
-        rowMenu(screen, 0, 18);
-        assertEquals(0, cacheService.getCacheItem(url).position);
-        assertEquals(0, audioService.getCurrentPosition());
     }
 }

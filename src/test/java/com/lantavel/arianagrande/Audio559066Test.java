@@ -1,312 +1,36 @@
 package com.lantavel.arianagrande;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Looper;
-import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileDescriptor;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static com.lantavel.arianagrande.ScreenDriver.*;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio559066Test {
-    private final Host host = new Host();
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private LoopbackServer server;
-    private static final int UID = android.os.Process.myUid();
-    private final ScreenDriver<Audio559066> driver = new ScreenDriver<>(host, Audio559066.class, "Whistles");
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        cacheService = host.bindable(AudioCacheService.class, (String) null);
-        audioService = host.bindable(AudioService.class, AudioService.ACTION_START);
-        server = new LoopbackServer();
+/** The Whistles screen: the shared jobs, and the fault mended on it alone. */
+public class Audio559066Test extends AudioScreenTest<Audio559066> {
+    public Audio559066Test() {
+        super(Audio559066.class, "Whistles", "Chime G", "Chime B", "Chime D");
     }
 
-    @After
-    public void tearDown() {
-        server.close();
-        AudioCacheService.registerMap("audio_cache.dat", null);
+    @Override
+    Info info(final Audio559066 s) {
+        return new Info(s.trackInfoTitle, s.trackInfoArtist, s.trackInfoAlbum, s.trackInfoYear, s.trackInfoShoutcast,
+                s.trackInfoDescription, s.lastBadHtml, s.trackInfoTask, s.trackInfoItem, s.showingTrackInfo);
     }
 
-    /** Picks a row-menu entry, then lets the services it started run. */
-    private void menu(final Audio559066 screen, final int index, final int group) throws Exception {
-        rowMenu(screen, index, group);
-        host.runStarts();
-        idle();
+    @Override
+    String assetDescription() {
+        return "A 392 Hz chime";
     }
 
-    @Test
-    public void screenOpensFromTheLauncherWithItsExpandedPlaylist() throws Exception {
-        final Audio559066 screen = driver.open();
-        host.await(() -> list(screen).getAdapter().getItemCount() == 3);
-        assertEquals("Whistles", screen.getTitle().toString());
-        assertEquals("Chime D", ((TextView) row(screen, 2).findViewById(R.id.title)).getText().toString());
-        assertEquals(getString(R.string.no_track), text(screen, R.id.track_title));
-    }
-
-    @Test
-    public void rowTapPlaysAndTheControlsDriveThePlayer() throws Exception {
-        final Audio559066 screen = driver.open();
-        driver.tap(screen, 1);
-        assertEquals("Chime B", audioService.getCurrentItem().title);
-        assertTrue(audioService.isPlaying());
-        assertEquals("Chime B", text(screen, R.id.track_title));
-        assertEquals("0:02", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        // Paused, the current time blinks.
-        driver.click(screen, R.id.pause);
-        assertTrue(audioService.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        final View time = screen.findViewById(R.id.time_current);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-        driver.click(screen, R.id.play);
-        assertTrue(audioService.isPlaying());
-        driver.click(screen, R.id.next);
-        assertEquals("Chime D", audioService.getCurrentItem().title);
-        driver.click(screen, R.id.prev);
-        assertEquals("Chime B", audioService.getCurrentItem().title);
-
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        idle();
-        assertEquals(1500, audioService.getCurrentPosition());
-        assertEquals("0:01", text(screen, R.id.time_current));
-
-        driver.clickMenuItem(screen, R.id.stop);
-        assertTrue(audioService.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
-    }
-
-    @Test
-    public void shuffleAndRepeatAreSetFromIndicatorsAndMenuAndKept() throws Exception {
-        final Audio559066 screen = driver.open();
-        driver.click(screen, R.id.indicator_repeat);
-        assertEquals(getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        driver.click(screen, R.id.indicator_shuffle);
-        assertEquals(getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-
-        driver.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-
-        final Audio559066 again = driver.open();
-        final Menu menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-    }
-
-    @Test
-    public void shareFromTheRowMenuAndTheOptionsMenu() throws Exception {
-        final Audio559066 screen = driver.open();
-        rowMenu(screen, 0, 4);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Chime G", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        driver.tap(screen, 1);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        send = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Chime B", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = Host.context().getAssets().openFd("Audio559066/chime_g.ogg")) {
-            final DataSource source = DataSource.toDataSource(new FileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Chimes");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        }
-        final Audio559066 screen = driver.open();
-        rowMenu(screen, 0, 6);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
-        final Dialog info = driver.awaitInfoDialog();
-        final int[] views = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text};
-        final String[] texts = {"Chime G", "Test Chimes", "Bells", "2024", "A 392 Hz chime"};
-        for (int i = 0; i < views.length; i++) {
-            assertEquals(texts[i], ((TextView) info.findViewById(views[i])).getText().toString());
-        }
-        assertNull(screen.trackInfoItem);
-    }
-
-    /** Dialog 2 is built once and refilled from the trackInfo fields, so the fields are what it shows. */
-    @Test
-    public void trackInfoOfARemoteFileAndOfALiveStream() throws Exception {
-        final String file = server.url("/song.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        server.serve("/7.html", "text/html", "<html><body>3,1,5,100,2,128,Live Song</body></html>".getBytes("UTF-8"), -1);
-        driver.savePlaylist(new AudioItem(file, "Remote", "", AudioItem.Type.REMOTE),
-                new AudioItem(server.url("/stream"), "Live", "", AudioItem.Type.STREAM));
-        final Audio559066 screen = driver.open();
-
-        rowMenu(screen, 0, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertEquals("Remote", screen.trackInfoTitle);
-        assertEquals("Remote Artist", screen.trackInfoArtist);
-
-        rowMenu(screen, 1, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertEquals("Live\n\nLive Song", screen.trackInfoTitle.replace(System.getProperty("line.separator"), "\n"));
-        final String status = screen.trackInfoShoutcast;
-        assertTrue(status, status.startsWith("Stream is online") && status.contains("Listeners: 3 (2 unique)") && status.contains("128 kbps"));
-    }
-
-    @Test
-    public void aStreamThatFailedBeforeShowsItsTitleAloneAndAMissingAssetTheErrorToast() throws Exception {
-        final LoopbackServer badServer = new LoopbackServer();
-        badServer.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes("UTF-8"), -1);
-        driver.savePlaylist(new AudioItem(badServer.url("/stream"), "Silent", "Quiet", AudioItem.Type.STREAM),
-                new AudioItem("Audio559066/missing.ogg", "Missing", "", AudioItem.Type.ASSET));
-        final Audio559066 screen = driver.open();
-        rowMenu(screen, 0, 6);
-        driver.awaitInfoDialog().dismiss();
-        assertEquals(badServer.url("/stream"), screen.lastBadHtml);
-        badServer.close();
-
-        // Not asked again: the title-only fallback is posted at once.
-        screen.trackInfoTitle = null;
-        rowMenu(screen, 0, 6);
-        assertNull(screen.trackInfoTask);
-        assertEquals("Silent", screen.trackInfoTitle);
-        assertEquals("", screen.trackInfoShoutcast);
-        assertEquals("Quiet", screen.trackInfoDescription);
-        assertTrue(screen.showingTrackInfo);
-        driver.awaitInfoDialog().dismiss();
-
-        rowMenu(screen, 1, 6);
-        assertEquals(getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(screen.trackInfoTask);
-    }
-
-    @Test
-    public void soundsAreSetThroughThePermissionFlows() throws Exception {
-        final Audio559066 screen = driver.open();
-        final android.app.Application context = Host.context();
-        host.record("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, UID, context.getPackageName(), AppOpsManager.MODE_ERRORED);
-
-        // Ringtone: the settings grant first, then the storage permission.
-        rowMenu(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, UID, context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.awaitBroadcast("com.lantavel.arianagrande.SetRingtoneService.RINGTONE_SET");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-
-        // With both grants, notification and alarm sounds are set at once.
-        rowMenu(screen, 1, 2);
-        rowMenu(screen, 2, 3);
-        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION) != null);
-    }
-
-    @Test
-    public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
-        final Audio559066 screen = driver.open();
-        host.record("com.lantavel.arianagrande.Audio559066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.awaitBroadcast("com.lantavel.arianagrande.Audio559066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        idle();
-        assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void goToCurrentTrackShowsItsToast() throws Exception {
-        final Audio559066 screen = driver.open();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void autoPlayTrackFromTheLaunchIntentPlaysIt() throws Exception {
-        driver.open(new Intent().putExtra("AutoPlayTrack", 2));
-        host.await(audioService::isPlaying);
-        assertEquals("Chime D", audioService.getCurrentItem().title);
-    }
-
-    /** The download cache from the row menu, on a saved playlist whose track is on a loopback server. */
-    private String remoteSong() throws Exception {
-        final String url = server.serve("/song.ogg", "audio/ogg", new byte[40000], -1);
-        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE));
-        host.record(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED);
-        return url;
-    }
-
-    /** The cache sync keeps a downloaded copy whose file is there (it looked the file up by the wrong key). */
-    @Test
-    public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
-        final String url = remoteSong();
-        final Audio559066 screen = driver.open();
-        menu(screen, 0, 12);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
-        assertTrue(new File(cacheService.getFilePath(url)).exists());
-
-        server.close();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("server gone"));
-        driver.tap(screen, 0);
-        assertTrue(audioService.isPlaying());
-        assertFalse(audioService.isStreaming());
-        final ActivityController<Audio559066> controller = Robolectric.buildActivity(Audio559066.class, screen.getIntent()).setup();
-        host.await(() -> list(controller.get()).getAdapter() != null);
-        controller.pause().stop().restart().start();
-        host.await(() -> cacheService.getCacheItem(url).state == CacheItem.State.PLAYING);
-        assertTrue(cacheService.isDownloaded(url));
+    @Override
+    int[] assetTags() {
+        return new int[] {METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR};
     }
 
     /** The PLAY intent names the playlist by its id: a player holding another one loads it first. */
@@ -322,47 +46,5 @@ public class Audio559066Test {
         assertEquals("Song", audioService.getCurrentItem().title);
         assertEquals(Audio559066.class.getName(), audioService.getPlaylist().id);
         assertFalse(audioService.isStreaming());
-    }
-
-    @Test
-    public void cancelAndDeleteDownloadsFromTheRowMenu() throws Exception {
-        final String url = remoteSong();
-        final LoopbackServer slowServer = new LoopbackServer();
-        final String slow = slowServer.serve("/long.ogg", "audio/ogg", new byte[5000 * 1024], 2100 * 1024);
-        driver.savePlaylist(new AudioItem(url, "Song", "", AudioItem.Type.REMOTE), new AudioItem(slow, "Long", "", AudioItem.Type.REMOTE));
-        final Audio559066 screen = driver.open();
-        menu(screen, 1, 12);
-        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.DOWNLOADING);
-        menu(screen, 1, 13);
-        host.await(() -> cacheService.getCacheItem(slow).state == CacheItem.State.CANCELLED);
-        slowServer.close();
-        assertFalse(cacheService.isDownloaded(slow));
-
-        menu(screen, 0, 12);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
-        final String path = cacheService.getFilePath(url);
-        menu(screen, 0, 19);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DELETED);
-        assertFalse(new File(path).exists());
-        assertFalse(cacheService.isDownloaded(url));
-    }
-
-    @Test
-    public void playPauseStopAndResetPositionFromTheRowMenu() throws Exception {
-        final String url = remoteSong();
-        final Audio559066 screen = driver.open();
-        menu(screen, 0, 14);
-        assertTrue(audioService.isPlaying());
-        audioService.seekTo(1500);
-        idle();
-        menu(screen, 0, 16);
-        assertTrue(audioService.isPaused());
-        final int left = cacheService.getCacheItem(url).position;
-        assertTrue(String.valueOf(left), left >= 1500 && left < 1600);
-        menu(screen, 0, 17);
-        assertTrue(audioService.isStopped());
-
-        menu(screen, 0, 18);
-        assertEquals(0, cacheService.getCacheItem(url).position);
     }
 }
