@@ -1,7 +1,6 @@
 package com.lantavel.arianagrande;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -85,13 +83,10 @@ public class Audio559032Test {
 
     @Test
     public void trackInfoOfAnAssetShowsArtistAlbumAndGenre() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = Host.context().getAssets().openFd("Audio559032/chime_g.ogg")) {
-            final DataSource source = DataSource.toDataSource(new FileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Chimes");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
-        }
+        final DataSource source = AudioScreenTest.assetSource("Audio559032/chime_g.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Chimes");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         final Audio559032 screen = driver.open();
         rowMenu(screen, 0, 6);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);

@@ -246,6 +246,8 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        // Play shows it again, whichever way the blink had left it.
         driver.click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -467,22 +469,27 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         return url;
     }
 
-    /** Screen bound again, the cache records follow the player. */
+    /** Opens the screen again, which binds the cache again and syncs its records with the player. */
     private ActivityController<T> bindAgain(final T screen) throws Exception {
         final ActivityController<T> controller = Robolectric.buildActivity(screenClass, screen.getIntent()).setup();
         host.await(() -> list(controller.get()).getAdapter() != null);
         return controller.pause().stop().restart().start();
     }
 
-    /** The cache sync keeps a downloaded copy whose file is there, played or not. */
-    @Test
-    public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
-        final String url = remoteSong();
+    /** Opens the screen on a saved playlist and downloads row 0 from the row menu. */
+    private T openAndDownload(final String url) throws Exception {
         final T screen = driver.open();
         menu(screen, 0, 12);
         host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
         assertTrue(new File(cacheService.getFilePath(url)).exists());
+        return screen;
+    }
 
+    /** The cache sync keeps a downloaded copy whose file is there, played or not. */
+    @Test
+    public void downloadFromTheRowMenuThenPlayFromTheCacheWithTheServerGone() throws Exception {
+        final String url = remoteSong();
+        final T screen = openAndDownload(url);
         server.close();
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("server gone"));
         menu(screen, 0, 14);
@@ -503,11 +510,8 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     @Test
     public void downloadFromTheRowMenuIsKeptWhenTheScreenBindsTheCacheAgain() throws Exception {
         final String url = remoteSong();
-        final T screen = driver.open();
-        menu(screen, 0, 12);
-        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
         cacheService.setItemPinned(url, false);
-        bindAgain(screen);
+        bindAgain(openAndDownload(url));
         host.await(() -> cacheService.getCacheItem(url).cached);
         assertEquals(CacheItem.State.DOWNLOADED, cacheService.getCacheItem(url).state);
     }
