@@ -96,8 +96,10 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         final String description;
         /** The stream location whose status page was found bad. */
         final String lastBad;
+        /** The track-info load under way, and the item it loads for; null once it is over. */
         final Object task;
         final Object item;
+        /** Whether dialog 2 is to be shown again after a rotation. */
         final boolean showing;
 
         Info(final String title, final String artist, final String album, final String year, final String shoutcast,
