@@ -1021,7 +1021,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gives the service the loaded playlist and moves the service's current track into it where
-     * the lists match. A service on an unrelated list keeps its own.
+     * both are the same playlist (same id). A service on an unrelated list keeps its own.
      */
     private void attachPlaylistToService(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
@@ -1032,9 +1032,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's playlist object, the index
                 // carry-over is skipped.
                 if (!servicePlaylist.matches(playlist)) {
-                    // A service playlist that does not match the loaded one is left alone. The
+                    // A service playlist with another id than the loaded one is left alone. The
                     // return also skips setPlaylist.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the loaded playlist.

@@ -2197,7 +2197,7 @@ public class Audio559057
     /**
      * Copies the service's position and player state into a freshly loaded playlist, then gives
      * that playlist to the service. The position is copied only when the service holds another
-     * instance that matches. Its index is kept if it still points at the playing item. Otherwise
+     * instance of the same playlist (same id). Its index is kept if it still points at the playing item. Otherwise
      * the playing item is looked up in uiPlaylist, first by equality and then by URI. An index
      * that is not valid in uiPlaylist is ignored, and the current index stays unchanged.
      */
@@ -2207,7 +2207,7 @@ public class Audio559057
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(uiPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(uiPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();

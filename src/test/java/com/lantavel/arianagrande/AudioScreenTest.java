@@ -39,6 +39,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
@@ -518,9 +520,13 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals(CacheItem.State.DOWNLOADED, cacheService.getCacheItem(url).state);
     }
 
+    /** The player holds this screen's older list, as after a refresh that changed it: the download on screen plays. */
     @Test
     public void downloadAndPlayStartsTheTrackOnceDownloaded() throws Exception {
         remoteSong();
+        final Playlist older = new Playlist(new ArrayList<>(Collections.singletonList(new AudioItem("Audio559020/tone_a.ogg", "Older", "", AudioItem.Type.ASSET))));
+        older.id = screenClass.getName();
+        audioService.setPlaylist(older);
         final T screen = driver.open();
         menu(screen, 0, 11);
         host.await(audioService::isPlaying);
