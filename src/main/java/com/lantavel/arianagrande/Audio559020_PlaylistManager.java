@@ -41,7 +41,8 @@ public class Audio559020_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file opened, was neither cancelled nor failed, and passed the age
-   * check. When the file reports cancelled or failed, no status is set here.
+   * check. When the file reports cancelled, no status is set here; when it reports failed, the
+   * status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -63,6 +64,8 @@ public class Audio559020_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +322,7 @@ public class Audio559020_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -346,7 +350,7 @@ public class Audio559020_PlaylistManager extends IntentService {
 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent loadedIntent = new Intent();
               loadedIntent

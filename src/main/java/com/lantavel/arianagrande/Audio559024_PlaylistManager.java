@@ -106,8 +106,8 @@ public class Audio559024_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, which stays
-                // as the caller left it (LOADING from onHandleIntent).
+                // A cancelled load returns null without changing the status, which stays as the
+                // caller left it (LOADING from onHandleIntent); a failed one is ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     long playlistAge = timeNow - loader.timestamp;
@@ -125,6 +125,8 @@ public class Audio559024_PlaylistManager extends IntentService {
                         // Only a fresh, fully loaded playlist is registered with AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -415,8 +417,7 @@ public class Audio559024_PlaylistManager extends IntentService {
                             Intent intentPlaylistNotLoaded = new Intent();
                             intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the loader reported a failure without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -466,6 +467,7 @@ public class Audio559024_PlaylistManager extends IntentService {
                     // set the cancelled status
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -499,9 +501,9 @@ public class Audio559024_PlaylistManager extends IntentService {
                 } else if (playlistJustExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion, and only then
-                    // does the expanded one become current.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService is given the expanded playlist, and only then does it become
+                    // current.
+                    AudioService.onPlaylistExpanded(playlistJustExpanded);
 
                     setCurrentPlaylist(playlistJustExpanded);
                     Intent intentPlaylistExpanded = new Intent();

@@ -196,6 +196,8 @@ public class Audio559032_PlaylistManager extends IntentService {
 			
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				// Cancelled or failed
+				if (this.loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
 			}
 			
@@ -451,6 +453,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 					// Broadcast error
 					broadcastError(null, pIn.id);
 					pOut = null;
+					return;
 				} else if (pIn != null) {
 					// Get the current app resources
 					Resources r = getResources();
@@ -500,7 +503,7 @@ public class Audio559032_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 				
 				// Hand the playlist to the audio service
-				AudioService.onPlaylistExpanded(pIn);
+				AudioService.onPlaylistExpanded(pOut);
 
 				// Notify the playlist is expanded
 				if (pOut != null) {

@@ -132,6 +132,9 @@ public class Audio559045_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
+                else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException exc) {
                 // A missing file is reported as NOT_FOUND, not as a load error.
@@ -223,8 +226,8 @@ public class Audio559045_PlaylistManager extends IntentService
         final Intent loaded = new Intent();
         loaded.setAction(BROADCAST_NOT_LOADED);
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers get the reason here. It is whatever loadPlaylist last set, such as STALE or
-        // NOT_FOUND, or still LOADING if the file loader reported an error without throwing.
+        // Receivers get the reason here. It is whatever loadPlaylist last set, such as STALE,
+        // NOT_FOUND or ERROR_LOADING.
         loaded.putExtra(EXTRA_STATUS, status.name());
         loaded.putExtra(EXTRA_FILENAME, path);
         broadcastManager.sendBroadcast(loaded);
@@ -413,6 +416,7 @@ public class Audio559045_PlaylistManager extends IntentService
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
@@ -425,7 +429,7 @@ public class Audio559045_PlaylistManager extends IntentService
                             setStatus(newStatus);
                             // Set before the broadcast so it is in place when receivers act on
                             // PLAYLIST_EXPANDED.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(combined);
                             broadcastExpanded(combined);
                             // savePlaylist moves the status on to SAVING and then SAVED or
                             // ERROR_SAVING, replacing EXPANDED.

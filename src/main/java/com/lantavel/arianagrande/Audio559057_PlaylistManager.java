@@ -100,6 +100,8 @@ public class Audio559057_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -227,6 +229,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -258,8 +261,8 @@ public class Audio559057_PlaylistManager extends IntentService {
 						broadcastError(null, sourceId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// The service receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Makes the expanded playlist current before it is saved.
 							broadcastExpanded(expanded);

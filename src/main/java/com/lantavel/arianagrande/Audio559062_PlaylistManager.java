@@ -93,6 +93,10 @@ public class Audio559062_PlaylistManager extends IntentService
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					errNewStatus = PlaylistStatus.ERROR_LOADING;
+				}
 
 			}
 			catch (FileNotFoundException fnfe)
@@ -404,6 +408,7 @@ public class Audio559062_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -445,8 +450,8 @@ public class Audio559062_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -153,6 +153,7 @@ public class Audio559066_PlaylistManager extends IntentService {
 	            	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
 	            	} else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -177,7 +178,7 @@ public class Audio559066_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also makes the expanded playlist the loaded one, so a later
                         // ACTION_SAVE writes the expanded form.
                         broadcastPlaylistExpanded(playlist);
@@ -258,9 +259,11 @@ public class Audio559066_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the load was cancelled or reported failure without throwing, null is returned
-                // and the status is left unchanged here.
+                // If the load was cancelled, null is returned and the status is left unchanged
+                // here.
                 return playlist;
             } catch (FileNotFoundException e) {
                 // The default failStatus will be set at this point

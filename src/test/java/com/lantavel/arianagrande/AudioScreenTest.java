@@ -450,6 +450,15 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals(3, list(screen).getAdapter().getItemCount());
     }
 
+    /** A PLAY that waits on this screen's playlist, which is not saved yet, plays it once the screen expands it. */
+    @Test
+    public void aPlayWaitingOnThisPlaylistPlaysItOnceExpanded() throws Exception {
+        driver.playOnceLoaded(2);
+        driver.open();
+        host.await(audioService::isPlaying);
+        assertEquals(tracks[2], audioService.getCurrentItem().title);
+    }
+
     @Test
     public void goToCurrentTrackShowsItsToast() throws Exception {
         final T screen = driver.open();

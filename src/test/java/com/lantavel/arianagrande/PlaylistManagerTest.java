@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,6 +115,43 @@ public class PlaylistManagerTest {
         }
         host.awaitBroadcast(PREFIX + "broadcast.ERROR");
         assertEquals("CANCELLED_LOADING", host.broadcast(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /**
+     * On every manager, a cancel reaches an expand still queued behind a load that a named pipe
+     * holds in its read: the expand reports its cancel once, and the save queued after it runs.
+     */
+    @Test
+    public void cancelReachesAnExpandStillQueuedOnEveryManager() throws Exception {
+        final Object[][] managers = {
+            {Audio559020_PlaylistManager.class, (Consumer<Playlist>) Audio559020_PlaylistManager::setCurrentPlaylist},
+            {Audio559024_PlaylistManager.class, (Consumer<Playlist>) Audio559024_PlaylistManager::setCurrentPlaylist},
+            {Audio559032_PlaylistManager.class, (Consumer<Playlist>) Audio559032_PlaylistManager::setCurrentPlaylist},
+            {Audio559045_PlaylistManager.class, (Consumer<Playlist>) Audio559045_PlaylistManager::setLoadedPlaylist},
+            {Audio559057_PlaylistManager.class, (Consumer<Playlist>) Audio559057_PlaylistManager::setCurrentPlaylist},
+            {Audio559062_PlaylistManager.class, (Consumer<Playlist>) Audio559062_PlaylistManager::setCurrentPlaylist},
+            {Audio559066_PlaylistManager.class, (Consumer<Playlist>) Audio559066_PlaylistManager::setLoadedPlaylist},
+        };
+        for (final Object[] manager : managers) {
+            final Class<?> managerClass = (Class<?>) manager[0];
+            final String prefix = managerClass.getName().replace('_', '.') + ".";
+            host.record(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
+            ((Consumer<Playlist>) manager[1]).accept(new Playlist.PlaylistExpander("com.lantavel.arianagrande.Audio559020", "Tones").build());
+            final File file = Host.context().getFileStreamPath(managerClass.getSimpleName());
+            file.getParentFile().mkdirs();
+            assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+            for (final String action : new String[] {"LOAD", "EXPAND", "SAVE", "CANCEL"}) {
+                Host.context().startService(new Intent(prefix + "action." + action, null, Host.context(), managerClass)
+                        .putExtra(EXTRA + "FILENAME", "LOAD".equals(action) ? file.getName() : FILE));
+            }
+            host.runStarts();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("{\"timestamp\":1,\"playlist\":{}}".getBytes("UTF-8"));
+            }
+            host.awaitBroadcast(prefix + "broadcast.PLAYLIST_SAVED");
+            assertEquals(managerClass.getSimpleName(), "CANCELLED_EXPANDING",
+                    host.broadcast(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
