@@ -2141,7 +2141,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = item.location;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2342,7 +2342,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);    // starts the service as a side effect
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. The null checks pair with the
         // unregistering in onStop.
@@ -2402,8 +2402,9 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also while a bind is still pending, clears bindRequested so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

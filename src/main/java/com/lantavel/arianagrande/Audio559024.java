@@ -2273,7 +2273,7 @@ public class Audio559024 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.location;
-                                String dirName = playlist.folder;
+                                String dirName = playlist != null ? playlist.folder : null;
                                 if (dirName != null && !"".equals(dirName))
                                     fileName = dirName + "/" + fileName;
                                 AssetFileDescriptor fd = getAssets().openFd(fileName);
@@ -2483,7 +2483,7 @@ public class Audio559024 extends AndromoActivity
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
         // keeps these broadcasts inside the app process.
@@ -2536,9 +2536,9 @@ public class Audio559024 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection. bindingPending is cleared with it, so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds after a connection or while one is pending. bindingPending is cleared with it,
+        // so onStart binds again.
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;

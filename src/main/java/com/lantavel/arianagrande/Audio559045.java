@@ -2322,7 +2322,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String assetPath = item.location;
-                                String folderLabel = playlist.folder;
+                                String folderLabel = playlist != null ? playlist.folder : null;
                                 if (folderLabel != null && !"".equals(folderLabel))
                                     assetPath = folderLabel + "/" + assetPath;
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2536,7 +2536,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE); // calls updateControls();
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Action prefixes used by the receivers below.
@@ -2601,8 +2601,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind the service if bound.
-        if (serviceBound) {
+        // Unbind the service if bound or binding.
+        if (serviceBound || serviceBinding) {
             // The flags are cleared here because onServiceDisconnected is not called for a normal
             // unbind.
             unbindService(playbackConnection);

@@ -650,7 +650,7 @@ public class Audio559057
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. onStop nulls the
@@ -711,8 +711,8 @@ public class Audio559057
         }
 
         // Unbinding and clearing bindRequested lets onStart bind afresh. serviceBound false also
-        // makes playTrackAt bind when it needs to.
-        if (serviceBound) {
+        // makes playTrackAt bind when it needs to. A bind still pending is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -827,7 +827,7 @@ public class Audio559057
                                 this.trackInfoTask = task;
                                 try {
                                     String trackPath = trackItem.location;
-                                    String foldername = playlist.folder;
+                                    String foldername = playlist != null ? playlist.folder : null;
                                     if (foldername != null && !("".equals(foldername))) {
                                         // Example: folder "music" and uri "a.mp3" open
                                         // "music/a.mp3". A null or empty folder leaves the uri

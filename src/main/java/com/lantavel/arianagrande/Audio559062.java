@@ -989,7 +989,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.location;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset URLs are relative to the playlist folder. With folder "a" and
                             // url "b.mp3" the asset opened is "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1147,7 +1147,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for broadcasts
@@ -1209,7 +1209,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Cleared with the bound flag so the next onStart binds again.

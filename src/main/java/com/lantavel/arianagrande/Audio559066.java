@@ -2217,7 +2217,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.location;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri, or just uri when no folder is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2393,7 +2393,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // These receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and unregistered and set to null in onStop.
@@ -2444,7 +2444,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingStarted = false;

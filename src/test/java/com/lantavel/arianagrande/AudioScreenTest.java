@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -380,6 +381,36 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals("Quiet", fallback.description);
         assertTrue(fallback.showing);
         driver.awaitInfoDialog();
+    }
+
+    /**
+     * Rotated while an asset's tags load, the screen loads them again before its playlist is back.
+     * Robolectric keeps no managed dialog across a rotation, so the test shows dialog 3 again where
+     * the platform restores it, after onStart.
+     */
+    @Test
+    public void rotationWhileAnAssetsTrackInfoLoadsLoadsItAgain() throws Exception {
+        final T screen = driver.open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        rowMenu(screen, 0, 6);
+        ShadowPausedAsyncTask.reset();
+        final Bundle state = new Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(screen, state);
+        final T rotated = Robolectric.buildActivity(screenClass, screen.getIntent()).create(state).start().get();
+        rotated.showDialog(3);
+        driver.awaitInfoDialog();
+        assertTrue(info(rotated).title.startsWith(tracks[0]));
+    }
+
+    /** Stopped before its binds complete, the screen unbinds both services, and binds them again when it starts again. */
+    @Test
+    public void aScreenStoppedBeforeItsBindsCompleteUnbindsThem() throws Exception {
+        final int others = shadowOf(Host.context()).getBoundServiceConnections().size();
+        final ActivityController<T> controller = Robolectric.buildActivity(screenClass).create().start();
+        controller.stop();
+        assertEquals(others, shadowOf(Host.context()).getBoundServiceConnections().size());
+        controller.restart();
+        assertEquals(others + 2, shadowOf(Host.context()).getBoundServiceConnections().size());
     }
 
     @Test
