@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveRequestTime;
     private static final int DEFAULT_CACHE_SIZE = 1024;
 
     static int getDefaultCacheSize() {
@@ -55,8 +56,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.lantavel.arianagrande.extra.PATH");
                     // The autoplay intent fires before the downloaded broadcast goes out. If the
-                    // sender cancelled the intent, it is skipped without an error.
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                    // sender cancelled the intent, it is skipped without an error. A key the
+                    // current map holds had both when its download was reported.
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && !currentMap.hasItem(key)) {
                         final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
@@ -66,7 +68,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         }
                     }
                     // Only a download started or seen by this instance counts against
-                    // activeDownloads. Any other key is just relayed as downloaded.
+                    // activeDownloads. Any other key is just relayed as downloaded, unless the
+                    // current map holds it.
                     if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -85,7 +88,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             stopForeground(true);
                         }
                     }
-                    else {
+                    else if (!currentMap.hasItem(key)) {
                         broadcastDownloaded(key, path);
                     }
                 }
@@ -145,8 +148,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // Marking the URI pending here also covers downloads this instance did not
-                        // start. Their later result then decrements activeDownloads.
+                        // start. They are counted here, as their later result decrements
+                        // activeDownloads.
                         currentMap.setState(fromUri, CacheItem.State.DOWNLOADING);
+                        if (!isPendingDownload(fromUri)) {
+                            showForeground(getNotificationBuilder().setContentText("").build());
+                        }
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -419,8 +426,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             if ("com.lantavel.arianagrande.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime is set when the save is confirmed, not when it is requested.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set when the save is confirmed, to the time it was requested,
+                    // so a change made while it was in flight still counts as unsaved.
+                    lastSaveTime = saveRequestTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -616,6 +624,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         AudioCacheService.registerMap(filename, cacheMap);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveRequestTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 

@@ -32,13 +32,13 @@ public class FileDownloader extends IntentService {
             return null;
 
         File targetFile = new File(toPath);
-        // A directory target gets a name guessed from toPath alone, with no content-disposition or
+        // A directory target gets a name guessed from fromUri alone, with no content-disposition or
         // MIME type to go on.
         if (targetFile.isDirectory()) {
             String contentDisposition = null;
             String mimeType = null;
 
-            String filename = URLUtil.guessFileName(toPath, contentDisposition, mimeType);
+            String filename = URLUtil.guessFileName(fromUri, contentDisposition, mimeType);
 
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean aborted;
+        volatile boolean aborted;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

@@ -141,6 +141,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getFilePath(url));
     }
 
+    /** A change made while a save is in flight still counts as unsaved once that save is confirmed. */
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsWrittenByTheNextSaveOfChanges() throws Exception {
+        final Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, Host.context(), AudioCacheService.class);
+        Host.context().startService(save);
+        host.runStarts();
+        Thread.sleep(5);
+        service.setItemState("http://a/1.mp3", CacheItem.State.QUEUED);
+        host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
+        host.clear();
+        Host.context().startService(new Intent(save).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
+    }
+
     @Test
     public void mergeAndDeleteTakesTheRecordsOfAnOlderIndex() throws Exception {
         final AudioCacheMap old = new AudioCacheMap(10, null);

@@ -103,5 +103,12 @@ public class FileDownloaderTest {
         assertEquals(target.getAbsolutePath(), host.broadcast(PREFIX + "broadcast.DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
         assertNotNull(host.broadcast(PREFIX + "broadcast.DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+        // A folder as the target: the file in it is named after the URL.
+        host.clear();
+        target = Host.context().getCacheDir();
+        start(null, url, 2, true);
+        host.awaitBroadcast(PREFIX + "broadcast.DOWNLOADED");
+        assertArrayEquals(body, Files.readAllBytes(new File(target, "short.mp3").toPath()));
     }
 }
