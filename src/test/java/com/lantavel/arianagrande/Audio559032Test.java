@@ -74,14 +74,6 @@ public class Audio559032Test {
     }
 
     @Test
-    public void aPlayWaitingOnThisPlaylistPlaysItOnceExpanded() throws Exception {
-        driver.playOnceLoaded(2);
-        driver.open();
-        host.await(audioService::isPlaying);
-        assertEquals("Chime D", audioService.getCurrentItem().title);
-    }
-
-    @Test
     public void rowTapPlaysTheTrack() throws Exception {
         final Audio559032 screen = driver.open();
         driver.tap(screen, 1);

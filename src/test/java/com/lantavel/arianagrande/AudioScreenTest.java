@@ -386,19 +386,20 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     /**
      * Rotated while an asset's tags load, the screen loads them again before its playlist is back.
      * Robolectric keeps no managed dialog across a rotation, so the test shows dialog 3 again where
-     * the platform restores it, after onStart.
+     * the platform restores it, after onStart; the loads run at once, and the playlist's never.
      */
     @Test
     public void rotationWhileAnAssetsTrackInfoLoadsLoadsItAgain() throws Exception {
         final T screen = driver.open();
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         rowMenu(screen, 0, 6);
-        ShadowPausedAsyncTask.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final Bundle state = new Bundle();
         new android.app.Instrumentation().callActivityOnSaveInstanceState(screen, state);
         final T rotated = Robolectric.buildActivity(screenClass, screen.getIntent()).create(state).start().get();
         rotated.showDialog(3);
-        driver.awaitInfoDialog();
+        idle();
+        assertTrue(info(rotated).showing);
         assertTrue(info(rotated).title.startsWith(tracks[0]));
     }
 
@@ -479,15 +480,6 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         idle();
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(3, list(screen).getAdapter().getItemCount());
-    }
-
-    /** A PLAY that waits on this screen's playlist, which is not saved yet, plays it once the screen expands it. */
-    @Test
-    public void aPlayWaitingOnThisPlaylistPlaysItOnceExpanded() throws Exception {
-        driver.playOnceLoaded(2);
-        driver.open();
-        host.await(audioService::isPlaying);
-        assertEquals(tracks[2], audioService.getCurrentItem().title);
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.lantavel.arianagrande;
 
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.Resources;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,16 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.lantavel.arianagrande.Audio559020.PlaylistManager.";
     private static final String EXTRA = "com.lantavel.arianagrande.PlaylistManager.extra.";
     private static final String FILE = "Audio559020_playlist.json";
+    /** Each screen's manager, and how the screen hands it the playlist to expand. */
+    private static final Object[][] MANAGERS = {
+        {Audio559020_PlaylistManager.class, (Consumer<Playlist>) Audio559020_PlaylistManager::setCurrentPlaylist},
+        {Audio559024_PlaylistManager.class, (Consumer<Playlist>) Audio559024_PlaylistManager::setCurrentPlaylist},
+        {Audio559032_PlaylistManager.class, (Consumer<Playlist>) Audio559032_PlaylistManager::setCurrentPlaylist},
+        {Audio559045_PlaylistManager.class, (Consumer<Playlist>) Audio559045_PlaylistManager::setLoadedPlaylist},
+        {Audio559057_PlaylistManager.class, (Consumer<Playlist>) Audio559057_PlaylistManager::setCurrentPlaylist},
+        {Audio559062_PlaylistManager.class, (Consumer<Playlist>) Audio559062_PlaylistManager::setCurrentPlaylist},
+        {Audio559066_PlaylistManager.class, (Consumer<Playlist>) Audio559066_PlaylistManager::setLoadedPlaylist},
+    };
     private final Host host = new Host();
 
     @Before
@@ -123,16 +136,7 @@ public class PlaylistManagerTest {
      */
     @Test
     public void cancelReachesAnExpandStillQueuedOnEveryManager() throws Exception {
-        final Object[][] managers = {
-            {Audio559020_PlaylistManager.class, (Consumer<Playlist>) Audio559020_PlaylistManager::setCurrentPlaylist},
-            {Audio559024_PlaylistManager.class, (Consumer<Playlist>) Audio559024_PlaylistManager::setCurrentPlaylist},
-            {Audio559032_PlaylistManager.class, (Consumer<Playlist>) Audio559032_PlaylistManager::setCurrentPlaylist},
-            {Audio559045_PlaylistManager.class, (Consumer<Playlist>) Audio559045_PlaylistManager::setLoadedPlaylist},
-            {Audio559057_PlaylistManager.class, (Consumer<Playlist>) Audio559057_PlaylistManager::setCurrentPlaylist},
-            {Audio559062_PlaylistManager.class, (Consumer<Playlist>) Audio559062_PlaylistManager::setCurrentPlaylist},
-            {Audio559066_PlaylistManager.class, (Consumer<Playlist>) Audio559066_PlaylistManager::setLoadedPlaylist},
-        };
-        for (final Object[] manager : managers) {
+        for (final Object[] manager : MANAGERS) {
             final Class<?> managerClass = (Class<?>) manager[0];
             final String prefix = managerClass.getName().replace('_', '.') + ".";
             host.record(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
@@ -151,6 +155,36 @@ public class PlaylistManagerTest {
             host.awaitBroadcast(prefix + "broadcast.PLAYLIST_SAVED");
             assertEquals(managerClass.getSimpleName(), "CANCELLED_EXPANDING",
                     host.broadcast(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    /**
+     * A PLAY of a screen's playlist whose load intent is its manager's EXPAND, with the playlist
+     * handed over as each screen does before an expand: the player plays the expanded playlist.
+     */
+    @Test
+    public void playWithAnExpandAsItsLoadIntentPlaysTheExpandedPlaylistOnEveryManager() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        host.bindable(AudioCacheService.class, (String) null);
+        final AudioService player = host.create(AudioService.class);
+        final Resources resources = Host.context().getResources();
+        for (final Object[] manager : MANAGERS) {
+            final Class<?> managerClass = (Class<?>) manager[0];
+            final String screen = managerClass.getSimpleName().replace("_PlaylistManager", "");
+            final String prefix = managerClass.getName().replace('_', '.') + ".";
+            ((Consumer<Playlist>) manager[1]).accept(new Playlist.PlaylistExpander("com.lantavel.arianagrande." + screen, screen).build());
+            final Intent expand = new Intent(prefix + "action.EXPAND", null, Host.context(), managerClass);
+            for (final String list : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                final String name = screen + "_track_" + list.toLowerCase().replace("track_", "");
+                expand.putExtra(EXTRA + list + "_RES_ID", resources.getIdentifier(name, "array", Host.context().getPackageName()));
+            }
+            host.record(prefix + "broadcast.PLAYLIST_EXPANDED");
+            Host.context().startService(new Intent(AudioService.ACTION_PLAY, null, Host.context(), AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2).putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.lantavel.arianagrande." + screen)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(Host.context(), 1, expand, 0)));
+            host.awaitBroadcast(prefix + "broadcast.PLAYLIST_EXPANDED");
+            host.await(() -> player.isPlaying() && player.getPlaylist().id.endsWith(screen));
+            assertEquals(screen, 2, player.getPlaylist().getCurrentIndex());
         }
     }
 

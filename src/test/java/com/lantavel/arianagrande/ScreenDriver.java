@@ -123,16 +123,6 @@ final class ScreenDriver<T extends Activity> {
         new Playlist.PlaylistFile(playlist).write(Host.context(), screenClass.getSimpleName() + "_playlist.json");
     }
 
-    /** Sends the player a PLAY of this screen's playlist, which waits on a LOAD by its manager. */
-    void playOnceLoaded(final int track) throws Exception {
-        final Intent load = new Intent(screenClass.getName() + ".PlaylistManager.action.LOAD", null, Host.context(),
-                Class.forName(screenClass.getName() + "_PlaylistManager"))
-                .putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILENAME", screenClass.getSimpleName() + "_playlist.json");
-        Host.context().startService(new Intent(AudioService.ACTION_PLAY, null, Host.context(), AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, track).putExtra(AudioService.EXTRA_PLAYLIST_ID, screenClass.getName())
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(Host.context(), 1, load, 0)));
-    }
-
     /** Waits for dialog 2 to be shown, and forgets it for the next wait. */
     Dialog awaitInfoDialog() throws Exception {
         host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
