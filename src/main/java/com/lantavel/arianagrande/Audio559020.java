@@ -2104,7 +2104,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE || code == TrackInfoLoader.ERROR_UNREADABLE) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2126,7 +2126,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String url, int code) {
-                        if (code == -3 || code == -1) {
+                        if (code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE || code == TrackInfoLoader.ERROR_UNREADABLE) {
                             lastBadHtml = url;
                         }
                     }

@@ -87,8 +87,8 @@ public class Audio559024 extends AndromoActivity
      * Dialog ids for showDialog. They share numbers with the menu constants but are a separate set
      * of ids.
      */
-    private static final int DIALOG_TRACK_INFO_RESULT = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_RESULT = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * One day is 24 × 60 × 60 × 1000 = 86,400,000 ms, the maximum age passed when loading the
      * saved playlist normally. The value 0 below is passed instead while track info is shown or
@@ -2257,15 +2257,15 @@ public class Audio559024 extends AndromoActivity
                         final String html = item.location;
                         if (hasNewHtml(html)) {
                             pendingItem = item;
-                            final PlaylistLoadListener newTask = new PlaylistLoadListener(new Audio559024$16(this, item));
+                            final PlaylistLoadListener newTask = new PlaylistLoadListener(new Audio559024LoadListener(this, item));
                             trackInfoTask = newTask;
                             newTask.execute(new String[]{html});
                         } else {
-                            handler.post(new Audio559024$18(this, item));
+                            handler.post(new Audio559024ShowInfoTask(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener contentListener = new Audio559024$17(this, item);
+                        TrackInfoListener contentListener = new Audio559024TrackInfoListener(this, item);
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder music and URI a.mp3 give music/a.mp3.
                         if (item.isAsset()) {
@@ -2283,7 +2283,7 @@ public class Audio559024 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio559024$19(this));
+                                    handler.post(new Audio559024ErrorToast(this));
                                 }
                             }
                         } else {

@@ -10,8 +10,8 @@ final class Audio559032ErrorToast implements Runnable {
 
     final Audio559032 owner;
 
-    Audio559032ErrorToast(Audio559032 o) {
-        owner = o;
+    Audio559032ErrorToast(Audio559032 owner) {
+        this.owner = owner;
     }
 
     @Override

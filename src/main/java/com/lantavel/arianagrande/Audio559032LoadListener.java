@@ -8,9 +8,9 @@ final class Audio559032LoadListener implements TrackInfoLoader.LoadListener {
     final Audio559032 owner;
     final AudioItem item;
 
-    Audio559032LoadListener(Audio559032 o, AudioItem i) {
-        owner = o;
-        item = i;
+    Audio559032LoadListener(Audio559032 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,11 @@ final class Audio559032LoadListener implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only these two status codes record the message. Any other failure leaves errorMessage
-        // unchanged.
-        if ((status == -3)
-                || (status == -1)) {
-            owner.errorMessage = message;
+    public final void onError(String url, int code) {
+        // Only these two codes record the URL. Any other failure leaves errorMessage unchanged.
+        if ((code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE)
+                || (code == TrackInfoLoader.ERROR_UNREADABLE)) {
+            owner.errorMessage = url;
         }
     }
 }

@@ -8,9 +8,9 @@ final class Audio559032ShowInfoTask implements Runnable {
     final Audio559032 owner;
     final AudioItem item;
 
-    Audio559032ShowInfoTask(Audio559032 o, AudioItem i) {
-        owner = o;
-        item = i;
+    Audio559032ShowInfoTask(Audio559032 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

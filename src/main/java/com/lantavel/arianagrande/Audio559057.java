@@ -90,8 +90,8 @@ public class Audio559057
      * Dialog ids for showDialog. The permission request codes below reuse the same numbers in a
      * separate namespace.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int MY_PERMISSIONS_REQUEST_RINGTONE = 1;
     private static final int MY_PERMISSIONS_REQUEST_NOTIFICATION_SOUND = 2;
     private static final int MY_PERMISSIONS_REQUEST_ALARM_SOUND = 3;

@@ -2,26 +2,26 @@ package com.lantavel.arianagrande;
 
 final class Audio559057TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
 
-    final Audio559057 audio_559045;
+    final Audio559057 owner;
     final AudioItem ai;
 
-    Audio559057TrackInfoLoadListener(Audio559057 audio, AudioItem ai)
+    Audio559057TrackInfoLoadListener(Audio559057 owner, AudioItem ai)
     {
-        audio_559045 = audio;
+        this.owner = owner;
         this.ai = ai;
     }
 
     @Override
     public final void onLoaded(final LoadResult result)
     {
-        audio_559045.showTrackInfo(ai, result);
+        owner.showTrackInfo(ai, result);
     }
 
     @Override
-    public final void onError(final String url, final int error)
+    public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 record the URL as lastBadHtml; other error codes are ignored.
-        if (error == -3 || error == -1)
-            audio_559045.lastBadHtml = url;
+        // Only these two codes record the URL as lastBadHtml; other error codes are ignored.
+        if (code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE || code == TrackInfoLoader.ERROR_UNREADABLE)
+            owner.lastBadHtml = url;
     }
 }

@@ -973,17 +973,17 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isStream()) {
                     if (isNewUrl(audioItem.location)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader.LoadListener itemListener = new Audio559062$16(this, audioItem);
+                        TrackInfoLoader.LoadListener itemListener = new Audio559062LoadListener(this, audioItem);
                         PlaylistLoadListener shoutcastTask = new PlaylistLoadListener(itemListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.location});
                     } else {
-                        handler.post(new Audio559062$18(this, audioItem));
+                        handler.post(new Audio559062ShowInfoTask(this, audioItem));
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Start the metadata task
-                    TrackInfoListener trackInfoListener = new Audio559062$17(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Audio559062TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -1002,7 +1002,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio559062$19(this));
+                                handler.post(new Audio559062ErrorToast(this));
                             }
                         }
                     } else {

@@ -2200,18 +2200,18 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
                         // A status page that cannot be read marks this uri, so a later request
                         // shows the title alone without a new lookup.
-                        PlaylistLoadListener shoutcastTask = new PlaylistLoadListener(new Audio559066$16(this, item));
+                        PlaylistLoadListener shoutcastTask = new PlaylistLoadListener(new Audio559066LoadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.location});
                         return;
                     }
-                    handler.post(new Audio559066$18(this, item));
+                    handler.post(new Audio559066ShowInfoTask(this, item));
                     return;
                 }
                 this.trackInfoItem = item;
                 // The tags listener gets the file's tags on the main thread, or null without any;
                 // the title and description always come from the playlist item.
-                TrackInfoListener metadataListener = new Audio559066$17(this, item);
+                TrackInfoListener metadataListener = new Audio559066TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -2227,7 +2227,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio559066$19(this));
+                            handler.post(new Audio559066ErrorToast(this));
                         }
                         return;
                     }

@@ -18,11 +18,11 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
 	 * Any other code is dropped, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public void onError(String message, int code) {
-		// Only the codes -3 and -1 keep their message
-		if (code == -3 || code == -1) {
+	public void onError(String url, int code) {
+		// Only these two codes keep their URL
+		if (code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE || code == TrackInfoLoader.ERROR_UNREADABLE) {
 			// Save for future reference
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -5,36 +5,36 @@ package com.lantavel.arianagrande;
  */
 final class TrackInfoReadyListener implements TrackInfoListener{
 
-    final Audio559057 audio_559045;
+    final Audio559057 owner;
     final AudioItem ai;
 
-    TrackInfoReadyListener(final Audio559057 audio, final AudioItem ai) {
-        audio_559045 = audio;
+    TrackInfoReadyListener(final Audio559057 owner, final AudioItem ai) {
+        this.owner = owner;
         this.ai = ai;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        audio_559045.removeDialog(3);
-        audio_559045.dismissTrackInfoProgress();
-        audio_559045.trackInfoTitle = ai.title;
+        owner.removeDialog(Audio559057.PROGRESS_DIALOG);
+        owner.dismissTrackInfoProgress();
+        owner.trackInfoTitle = ai.title;
         if (trackInfo != null) {
-            audio_559045.trackInfoArtist = trackInfo.artist;
-            audio_559045.trackInfoAlbum = trackInfo.album;
-            audio_559045.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
             // With no result, artist, album and year are cleared so values from a previous track
             // do not show.
-            audio_559045.trackInfoArtist = "";
-            audio_559045.trackInfoAlbum = "";
-            audio_559045.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        audio_559045.trackInfoShoutcast = "";
-        audio_559045.trackInfoDescription = ai.description;
-        audio_559045.clearTrackInfo();
-        audio_559045.showingTrackInfo = true;
-        audio_559045.prepareTrackInfoView();
-        audio_559045.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = ai.description;
+        owner.clearTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoView();
+        owner.showDialog(Audio559057.TRACK_INFO_DIALOG);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runnable that shows toast.
  */
-final class Audio559062$19 implements Runnable {
+final class Audio559062ErrorToast implements Runnable {
 	final Audio559062 audio;
 
-	Audio559062$19(final Audio559062 audio) {
+	Audio559062ErrorToast(final Audio559062 audio) {
 		this.audio = audio;
 	}
 

@@ -4,17 +4,17 @@ package com.lantavel.arianagrande;
  * Fallback that shows only the track's title and description. All other info fields are cleared
  * before dialog 2 opens.
  */
-final class Audio559024$18 implements Runnable {
+final class Audio559024ShowInfoTask implements Runnable {
   final Audio559024 owner;
 
-  Audio559024$18(Audio559024 this0, AudioItem val$track) {
-	owner = this0;
-    track = val$track;
+  Audio559024ShowInfoTask(Audio559024 owner, AudioItem track) {
+	this.owner = owner;
+    this.track = track;
   }
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio559024.DIALOG_TRACK_INFO_PROGRESS);
     owner.endTrackInfoLoad();
 
     owner.trackInfoTitle = track.title;
@@ -27,7 +27,7 @@ final class Audio559024$18 implements Runnable {
     owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio559024.DIALOG_TRACK_INFO_RESULT);
   }
   private final AudioItem track;
 }

@@ -3,11 +3,11 @@ package com.lantavel.arianagrande;
 /**
  * Runnable that shows the track info dialog without looked-up details.
  */
-final class Audio559062$18 implements Runnable {
+final class Audio559062ShowInfoTask implements Runnable {
 	final Audio559062 audio;
 	final AudioItem item;
 
-	Audio559062$18(final Audio559062 audio, final AudioItem item) {
+	Audio559062ShowInfoTask(final Audio559062 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.lantavel.arianagrande;
 //
 // LoadListener implementation
 //
-final class Audio559062$16 implements TrackInfoLoader.LoadListener {
+final class Audio559062LoadListener implements TrackInfoLoader.LoadListener {
 	final Audio559062 audio;
 	final AudioItem item;
 
-	Audio559062$16(final Audio559062 audio, final AudioItem item) {
+	Audio559062LoadListener(final Audio559062 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -27,10 +27,9 @@ final class Audio559062$16 implements TrackInfoLoader.LoadListener {
 	 * @see com.lantavel.arianagrande.TrackInfoLoader.LoadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the URL as lastBadUrl. Any other status leaves it
-		// unchanged.
-		if (status == -3 || status == -1) {
+	public final void onError(String url, int code) {
+		// Only these two codes record the URL as lastBadUrl. Any other code leaves it unchanged.
+		if (code == TrackInfoLoader.ERROR_NOT_A_STATUS_PAGE || code == TrackInfoLoader.ERROR_UNREADABLE) {
 			audio.lastBadUrl = url;
 		}
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast instead of track info.
  */
-final class Audio559066$19 implements Runnable {
+final class Audio559066ErrorToast implements Runnable {
     final Audio559066 owner;
 
-    Audio559066$19(Audio559066 audio559066) {
-        owner = audio559066;
+    Audio559066ErrorToast(Audio559066 owner) {
+        this.owner = owner;
     }
 
     @Override

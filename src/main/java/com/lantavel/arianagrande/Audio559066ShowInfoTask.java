@@ -3,13 +3,13 @@ package com.lantavel.arianagrande;
 /**
  * Shows track info built from the item alone, with every lookup-derived field blank.
  */
-final class Audio559066$18 implements Runnable {
+final class Audio559066ShowInfoTask implements Runnable {
     final Audio559066 owner;
     final AudioItem item;
 
-    Audio559066$18(Audio559066 audio559066, AudioItem audioitem) {
-        owner = audio559066;
-        item = audioitem;
+    Audio559066ShowInfoTask(Audio559066 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

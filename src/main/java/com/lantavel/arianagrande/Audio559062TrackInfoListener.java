@@ -3,11 +3,11 @@ package com.lantavel.arianagrande;
 /**
  * TrackInfoListener that shows track info when it's received.
  */
-final class Audio559062$17 implements TrackInfoListener {
+final class Audio559062TrackInfoListener implements TrackInfoListener {
 	final Audio559062 audio;
 	final AudioItem item;
 
-	Audio559062$17(final Audio559062 audio, final AudioItem item) {
+	Audio559062TrackInfoListener(final Audio559062 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

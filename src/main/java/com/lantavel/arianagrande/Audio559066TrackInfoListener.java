@@ -3,31 +3,31 @@ package com.lantavel.arianagrande;
 /**
  * Fills the owner's track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audio559066$17 implements TrackInfoListener
+final class Audio559066TrackInfoListener implements TrackInfoListener
 {
 
 	final Audio559066 owner;
 	final AudioItem item;
 
-	Audio559066$17(Audio559066 audio559066_1, AudioItem audioitem)
+	Audio559066TrackInfoListener(Audio559066 owner, AudioItem item)
 	{
-		owner = audio559066_1;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null. Title and
 		// description always come from the item.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

@@ -3,18 +3,18 @@ package com.lantavel.arianagrande;
 /**
  * Fills the owner's track-info fields for this track and then shows dialog 2 in place of dialog 3.
  */
-final class Audio559024$17 implements TrackInfoListener {
+final class Audio559024TrackInfoListener implements TrackInfoListener {
   final Audio559024 owner;
   
-  Audio559024$17(Audio559024 this0, AudioItem val$track) {
-	owner = this0;
-    track = val$track;
+  Audio559024TrackInfoListener(Audio559024 owner, AudioItem track) {
+	this.owner = owner;
+    this.track = track;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
-    owner.removeDialog(3);
+    owner.removeDialog(Audio559024.DIALOG_TRACK_INFO_PROGRESS);
 
     owner.endTrackInfoLoad();
 
@@ -36,7 +36,7 @@ final class Audio559024$17 implements TrackInfoListener {
 
     owner.showingTrackInfo = true;
 
-    owner.showDialog(2);
+    owner.showDialog(Audio559024.DIALOG_TRACK_INFO_RESULT);
   }
   private final AudioItem track;
 }
