@@ -1433,8 +1433,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                         // from its JSON file.
                         Intent loadIntent = Audio559020_PlaylistManager.createLoadIntent(this, "Audio559020_playlist.json");
 
-                        int sysIdPlaylistLoadIntent = IdGenerator.next();
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, sysIdPlaylistLoadIntent, loadIntent, 0);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         autoplayIntent.putExtra("com.lantavel.arianagrande.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -1850,12 +1849,12 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.location;
+                        trackTitle += currentItem.location;
                     }
                 } else {
                     if (playlist != null) {
@@ -2186,20 +2185,20 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode currentMode = getShuffleMode();
-                MenuItem menuItem2 = menu2.findItem(currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (currentMode) {
@@ -2212,9 +2211,9 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem menuItem2 = menu2.findItem(id);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2437,10 +2436,10 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int hiResColor, int textColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch colour, so the control bar keeps its background.
-        if (hiResColor != -1) {
-            toolbarColor = hiResColor;
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -2613,13 +2612,13 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.lantavel.arianagrande.Audio559020.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559020_PlaylistManager.class);
-        Playlist.PlaylistExpander paylistExpander = new Playlist.PlaylistExpander(Audio559020.this);
-        paylistExpander.path = "Audio559020/playlist_0";
-        paylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        paylistExpander.shuffleMode = getShuffleMode();
-        paylistExpander.repeatMode = getRepeatMode();
-        paylistExpander.id = Audio559020.this.getClass().getName();
-        Audio559020_PlaylistManager.setCurrentPlaylist(paylistExpander.build());
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio559020.this);
+        playlistExpander.path = "Audio559020/playlist_0";
+        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.id = Audio559020.this.getClass().getName();
+        Audio559020_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559020_track_files);
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559020_track_titles);
         intent.putExtra("com.lantavel.arianagrande.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559020_track_descriptions);

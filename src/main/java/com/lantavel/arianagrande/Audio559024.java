@@ -97,7 +97,7 @@ public class Audio559024 extends AndromoActivity
     private static final long MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
     private static final long FILE_LOAD_MAX_AGE_MILLISECS = 0;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     private AudioService audioService;
     private boolean cacheServiceBound;
@@ -1344,7 +1344,7 @@ public class Audio559024 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1761,21 +1761,21 @@ public class Audio559024 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton discontinue_button = (ImageButton) findViewById(R.id.prev);
-        if (discontinue_button != null) {
-            discontinue_button.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        discontinue_button = (ImageButton) findViewById(R.id.next);
-        if (discontinue_button != null) {
-            discontinue_button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        discontinue_button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if(discontinue_button != null) {
-            discontinue_button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
-        discontinue_button = (ImageButton) findViewById(R.id.indicator_repeat);
-        if(discontinue_button != null) {
-            discontinue_button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
         // recyclerView is used without null checks throughout, so the audio_main layout must
         // contain R.id.recycler.
@@ -2101,124 +2101,124 @@ public class Audio559024 extends AndromoActivity
                         view.setText(title);
                     }
 
-                    View viewSeparator = trackInfoView.findViewById(R.id.artist_heading);
-                    View viewSeparatorFragment2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView view2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     text = trackInfoArtist;
                     if (text != null && text.length() > 0) {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setText(trackInfoArtist);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    viewSeparator = trackInfoView.findViewById(R.id.album_heading);
-                    viewSeparatorFragment2 = trackInfoView.findViewById(R.id.album_line);
-                    view2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     text = trackInfoAlbum;
                     if (text != null && text.length() > 0) {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setText(trackInfoAlbum);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    viewSeparator = trackInfoView.findViewById(R.id.year_heading);
-                    viewSeparatorFragment2 = trackInfoView.findViewById(R.id.year_line);
-                    view2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     text = trackInfoYear;
                     if (text != null && text.length() > 0) {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setText(trackInfoYear);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    viewSeparator = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    viewSeparatorFragment2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     text = trackInfoShoutcast;
                     if (text != null && text.length() > 0) {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setText(trackInfoShoutcast);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    viewSeparator = trackInfoView.findViewById(R.id.description_heading);
-                    viewSeparatorFragment2 = trackInfoView.findViewById(R.id.description_line);
-                    view2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     text = trackInfoDescription;
                     if (text != null && text.length() > 0) {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setText(trackInfoDescription);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2233,14 +2233,14 @@ public class Audio559024 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (viewSeparator != null) {
-                            viewSeparator.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (viewSeparatorFragment2 != null) {
-                            viewSeparatorFragment2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2567,17 +2567,17 @@ public class Audio559024 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchId, int iconSwatchId) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means there is no swatch color, so the controls keep their background;
         // applyThemeColors still runs.
-        if (swatchId != -1) {
-            this.toolbarColor = swatchId;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(iconSwatchId);
+        applyThemeColors(textColor);
     }
 
     /* Do nothing when leaving the activity */

@@ -408,7 +408,7 @@ public class Audio559032 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     @Override
-    protected void onToolbarSwatchReady(int hiResColor, int textColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
     /**

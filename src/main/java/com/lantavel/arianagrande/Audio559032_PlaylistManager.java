@@ -398,29 +398,29 @@ public class Audio559032_PlaylistManager extends IntentService {
 				if (p != null) {
 					// currentPlaylist is assigned before the broadcast is sent, so receivers
 					// calling getCurrentPlaylist get the new list.
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Make this the current playlist
 					currentPlaylist = p;
 					
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 					
-					broadcaster.sendBroadcast(intent2);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// Tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND as set by
 				// loadPlaylist.
-				intent2.putExtra(EXTRA_STATUS, this.status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.sendBroadcast(intent2);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
@@ -507,16 +507,16 @@ public class Audio559032_PlaylistManager extends IntentService {
 
 				// Notify the playlist is expanded
 				if (pOut != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Make this the current playlist
 					currentPlaylist = pOut;
 					
-					intent2.putExtra(EXTRA_PLAYLIST_ID, pOut.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pOut.id);
 
-					broadcaster.sendBroadcast(intent2);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so status moves on to SAVING and then

@@ -56,7 +56,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private static boolean initialized = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1139,13 +1139,13 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener mSetStationClickListener,
-                                   DialogInterface.OnCancelListener mSetStationCancelListener) {
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, mSetStationClickListener)
-                .setNegativeButton(android.R.string.cancel, mSetStationClickListener)
-                .setOnCancelListener(mSetStationCancelListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1155,8 +1155,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewLastBadHtml(String link) {
         if (link != null) {
-            boolean isNew = !link.equals(lastBadHtml);
-            return isNew;
+            return !link.equals(lastBadHtml);
         }
         return false;
     }
@@ -1337,10 +1336,10 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable items are skipped.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // The analytics calls run only when the download was started.
-                            if (startTrackDownload(index, item1)) {
+                            if (startTrackDownload(index, audioItem)) {
                                 buildEventName();
                                 getActivityTitleForAnalytics();
                             }
@@ -1350,18 +1349,18 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // Without a bound cache service the request goes through an intent to
                             // AudioCacheService, with auto-play off.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.location);
+                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                                 intent.putExtra("com.lantavel.arianagrande.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item1.location);
+                                cacheService.download(audioItem.location);
                             }
                         }
                     }
@@ -1372,9 +1371,9 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service; with none bound the selection
                         // is ignored.
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.location);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.location);
                             }
                         }
                     }
@@ -1383,14 +1382,14 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // Group 19 deletes the cached copy, through the bound service or a DELETE intent.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheItem(item1.location);
+                                cacheService.deleteCacheItem(audioItem.location);
                             } else {
                                 Intent intent = new Intent("com.lantavel.arianagrande.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", item1.location);
+                                intent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", audioItem.location);
                                 startService(intent);
                             }
                         }
@@ -1634,8 +1633,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        // parentChecker is static, so every instance shares it.
-        return parentChecker.isTheme(this, "material");
+        // themeHelper is static, so every instance shares it.
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -2068,14 +2067,14 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                String stationTitle;
+                String nowPlayingText;
                 // The service's now-playing text is preferred, unless it is empty or the "no
                 // track" text. A shareable URI of its current item is appended.
                 if (audioService != null && audioService.isPrepared()) {
-                    stationTitle = audioService.getNowPlayingText();
-                    if (stationTitle != null && stationTitle.length() > 0 &&
-                            !stationTitle.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, stationTitle);
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {

@@ -63,8 +63,8 @@ public class Audio559057
      * gets stored.
      */
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String LAST_BAD_COMET_JSON = "LastBad7Html";
-    private static final String PENDING_RING_TRACK_INFO = "GettingTrackInfo";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -125,7 +125,7 @@ public class Audio559057
      * One file name is used for load, save, expand and the cache service's reload intent.
      */
     private static final String PLAYLIST_FILE = "Audio559057_playlist.json";
-    private static AndromoActivity.ThemeHelper analyticsHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int themeColor;
@@ -377,7 +377,7 @@ public class Audio559057
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -387,9 +387,9 @@ public class Audio559057
         // Saving the pending item lets onCreate detect an info lookup that was interrupted by
         // recreation.
         if (pendingTrackItem != null) {
-            outState.putParcelable(PENDING_RING_TRACK_INFO, pendingTrackItem);
+            outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD_COMET_JSON, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate reads 0.
@@ -428,17 +428,17 @@ public class Audio559057
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, and the controls keep their background. applyThemeColors falls
-        // back to the theme when bodyTextColor is -1.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+        // back to the theme when textColor is -1.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(bodyTextColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -535,10 +535,10 @@ public class Audio559057
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             fromOrientation = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_COMET_JSON);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable(PENDING_RING_TRACK_INFO);
+                    (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 fromOrientation = true;
             }
@@ -1205,8 +1205,7 @@ public class Audio559057
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String stationName = AppInfo.getName(this, themeColor);
-                    nowPlayingText = getString(R.string.listening_to, stationName);
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,8 +1539,7 @@ public class Audio559057
                     if (selectedItem != null) {
                         String nowPlayingText = buildNowPlayingText(selectedItem);
                         if (nowPlayingText.length() == 0) {
-                            String stationName = AppInfo.getName(this, themeColor);
-                            nowPlayingText = getString(R.string.listening_to, stationName);
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1563,7 +1561,7 @@ public class Audio559057
                 break;
 
             case PLAY_FROM_CACHE_ITEM_MENU_GROUP:
-                success = docacheTrack(itemIndex);
+                success = downloadAndPlayTrack(itemIndex);
                 break;
 
             case DOWNLOAD_ITEM_MENU_GROUP:
@@ -1893,7 +1891,7 @@ public class Audio559057
      * request when the download is done. Returns false when there is no playlist, the track is
      * unsuitable, or no PendingIntent could be made. A toast is shown only in the last case.
      */
-    private boolean docacheTrack(final int trackIndex) {
+    private boolean downloadAndPlayTrack(final int trackIndex) {
         if (playlist == null)
             return false;
 
@@ -2730,7 +2728,7 @@ public class Audio559057
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogA) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -2797,7 +2795,7 @@ public class Audio559057
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialogA) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingRingtoneType = -1;
             }

@@ -63,7 +63,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default station.
      */
-    int stationId = -1;
+    int themeColor = -1;
     /**
      * Both -1 when no sound request is waiting on a permission.
      */
@@ -132,7 +132,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadUrl;
 
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -161,7 +161,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String data = formatNowPlaying(audioItem);
                             if (data.length() == 0) {
-                                data = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                data = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -572,8 +572,8 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getDefaultColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         // Set when a track info fetch was still pending at save time. That fetch restarts through
@@ -829,7 +829,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // With neither a playing title nor a current playlist item, the station name is
                 // shared.
                 if (data.length() == 0) {
-                    data = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    data = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

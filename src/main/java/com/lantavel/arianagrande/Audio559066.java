@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio559066 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -1345,7 +1345,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override

@@ -246,10 +246,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long writedBytes) {
+        public final boolean onProgress(long writtenBytes) {
             if (!aborted) {
-                long totalBytes = this.totalBytes;
-
                 final Intent broadcastIntent = new Intent();
 
                 broadcastIntent.setAction("com.lantavel.arianagrande.FileDownloader.broadcast.PROGRESS");
@@ -260,8 +258,8 @@ public class FileDownloader extends IntentService {
                 }
 
                 broadcastIntent.putExtra("com.lantavel.arianagrande.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.lantavel.arianagrande.extra.PROGRESS_BYTES", writedBytes);
-                broadcastIntent.putExtra("com.lantavel.arianagrande.extra.TOTAL_BYTES", totalBytes);
+                broadcastIntent.putExtra("com.lantavel.arianagrande.extra.PROGRESS_BYTES", writtenBytes);
+                broadcastIntent.putExtra("com.lantavel.arianagrande.extra.TOTAL_BYTES", this.totalBytes);
 
                 FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
