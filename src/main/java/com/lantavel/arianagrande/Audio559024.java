@@ -332,9 +332,8 @@ public class Audio559024 extends AndromoActivity
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingRequestType = position;
-        // A result other than 0, which is PERMISSION_GRANTED, means write access to external
-        // storage is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means write access to external storage is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and only its positive
             // button issues the request. Any other button, or a cancel, drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -969,7 +968,7 @@ public class Audio559024 extends AndromoActivity
      * reading this file sees the same repeat and shuffle modes.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.lantavel.arianagrande.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.arianagrande.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1033,10 +1032,10 @@ public class Audio559024 extends AndromoActivity
     }
 
     /**
-     * getPreferences(0) is private to this activity. An absent index scrolls to the top.
+     * getPreferences(Context.MODE_PRIVATE) is private to this activity. An absent index scrolls to the top.
      */
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1055,7 +1054,7 @@ public class Audio559024 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1093,7 +1092,7 @@ public class Audio559024 extends AndromoActivity
      * Settings.System.canWrite only exists from 23 on.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1777,8 +1777,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         // The controls stub is inflated once. A null result hides the stub.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated controls without an id of their own.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated controls without an id of their own.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

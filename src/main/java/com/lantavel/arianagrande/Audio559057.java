@@ -473,9 +473,9 @@ public class Audio559057
         // Player controls.
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            // setInflatedId(-1) leaves the inflated controls layout with its own id.
+            // setInflatedId(View.NO_ID) leaves the inflated controls layout with its own id.
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_KEY_STATUS)) {
 			final String statusString = settings.getString(PREF_KEY_STATUS,
 				PlaylistStatus.UNKNOWN.name());
@@ -407,7 +407,7 @@ public class Audio559057_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1447,7 +1447,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so only newer releases need the
         // settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
