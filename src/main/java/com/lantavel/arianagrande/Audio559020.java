@@ -666,8 +666,8 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;

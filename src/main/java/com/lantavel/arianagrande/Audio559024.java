@@ -145,8 +145,8 @@ public class Audio559024 extends AndromoActivity
     private TextView totalTimeView;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingPending = false;
     private boolean ringtoneEnabled = true;

@@ -72,8 +72,8 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
     /**
      * This value stays until applyThemeColors finds a swatch or theme text color.
      */
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private LocalBroadcastManager broadcastManager;
     int defaultThemeColor = -1; // dummy value until we set the real one
     /**

@@ -106,8 +106,8 @@ public class Audio559057
     private static final int NOTIFICATION_ITEM_MENU_GROUP = 2;
     private static final int ALARM_ITEM_MENU_GROUP = 3;
     private static final int SHARE_ITEM_MENU_GROUP = 4;
-    private static final int PLAYLIST_ITEM_MENU_GROUP = 6;
-    private static final int PLAY_FROM_CACHE_ITEM_MENU_GROUP = 11;
+    private static final int TRACK_INFO_ITEM_MENU_GROUP = 6;
+    private static final int DOWNLOAD_AND_PLAY_ITEM_MENU_GROUP = 11;
     private static final int DOWNLOAD_ITEM_MENU_GROUP = 12;
     private static final int CANCEL_DOWNLOAD_ITEM_MENU_GROUP = 13;
     private static final int PLAY_ITEM_MENU_GROUP = 14;
@@ -197,8 +197,8 @@ public class Audio559057
         // unset.
         themeColor = -1;
         playerType = PlayerType.STREAM;
-        activeColor = -536870913;
-        inactiveColor = -536870913;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         bindRequested = false;
         pendingRequestCode = -1;
         pendingRingtoneType = -1;
@@ -521,7 +521,7 @@ public class Audio559057
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no station was chosen; the default index is used later for the station name in
+        // -1 means no colour was chosen; the default colour is used later for the app name in
         // share text.
         if (themeColor == -1) {
             themeColor = AppInfo.getDefaultColor(this);
@@ -1330,7 +1330,7 @@ public class Audio559057
             String title = selectedItem.title;
             menu.setHeaderTitle(title);
 
-            menu.add(PLAYLIST_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1364,7 +1364,7 @@ public class Audio559057
             menu.add(RESTART_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_reset_position);
         }
         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
-            menu.add(PLAY_FROM_CACHE_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD_AND_PLAY_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
             menu.add(DOWNLOAD_ITEM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download);
         }
         if (audioCacheService != null && selectedItem != null) {
@@ -1476,7 +1476,7 @@ public class Audio559057
             int group = menuItem.getGroupId();
             Intent intent = null;
             switch (group) {
-            case PLAYLIST_ITEM_MENU_GROUP:
+            case TRACK_INFO_ITEM_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
@@ -1560,7 +1560,7 @@ public class Audio559057
                 }
                 break;
 
-            case PLAY_FROM_CACHE_ITEM_MENU_GROUP:
+            case DOWNLOAD_AND_PLAY_ITEM_MENU_GROUP:
                 success = downloadAndPlayTrack(itemIndex);
                 break;
 

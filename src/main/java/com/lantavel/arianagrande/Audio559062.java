@@ -61,7 +61,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
-     * -1 until onCreate picks the default station.
+     * -1 until onCreate picks the theme's default colour.
      */
     int themeColor = -1;
     /**
@@ -2081,11 +2081,11 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Clears the cache loader reference; the cache service field itself stays set.
-            cacheServiceRef = null;
+            cacheLoader = null;
         }
     };
 
-    private CacheLoader cacheServiceRef;
+    private CacheLoader cacheLoader;
 
     /**
      * Each tick flips the current time's visibility, so a paused position blinks.

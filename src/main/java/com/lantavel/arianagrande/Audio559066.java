@@ -114,8 +114,8 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaced by applyThemeColors once a theme or swatch color is known.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     /**
      * serviceBound is true while connected. bindingStarted also covers the wait between
      * bindService and onServiceConnected.
@@ -1816,15 +1816,15 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built here from the resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio559066/playlist_6";
-                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio559066_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio559066_track_files,
                         R.array.Audio559066_track_titles,
                         R.array.Audio559066_track_descriptions,
                         R.array.Audio559066_track_types);
-                withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                withResources.shuffleMode = getShuffleMode();
-                withResources.repeatMode = getRepeatMode();
-                withResources.id = getClass().getName();
-                playlist = withResources.build();
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
