@@ -713,7 +713,7 @@ public class Audio559020 extends AndromoActivity implements View.OnClickListener
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return soundTypeName;

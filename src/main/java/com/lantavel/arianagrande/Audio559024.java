@@ -416,14 +416,14 @@ public class Audio559024 extends AndromoActivity
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(newline)
+                            result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(newline)
+                            result.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             text = "";

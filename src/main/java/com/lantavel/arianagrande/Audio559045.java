@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -533,7 +534,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(kind));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (kind == 1)) {
+                    } else if (!hasTelephony() && (kind == RingtoneManager.TYPE_RINGTONE)) {
                         // Only a ringtone needs a phone radio; notification and alarm sounds are
                         // set on any device.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -628,17 +629,17 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
 
     // Return string label for media type.
     private String getTypeLabel(int type) {
-        // Only 1, 2 and 4 are labelled; any other kind throws IllegalArgumentException, so callers
+        // Only these three are labelled; any other kind throws IllegalArgumentException, so callers
         // must pass one of those.
         int labelId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -789,13 +790,13 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
             // 2 map to the same numbers.
             switch (menuGroup) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Clearing here keeps a later onActivityResult from replaying a request that already
@@ -2414,7 +2415,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2422,7 +2423,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2430,7 +2431,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

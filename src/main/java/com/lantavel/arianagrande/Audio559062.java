@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1513,14 +1514,14 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         if (granted) {
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(itemIndex, 1);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(itemIndex, 2);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Group 3 maps to sound type 4, not 3.
-                    setItemAsSound(itemIndex, 4);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1580,17 +1581,17 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 4);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1618,7 +1619,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         // Cannot set live stream as ringtone or notification sound etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneCapability() && soundType == 1) {
+                    } else if (!hasPhoneCapability() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // Cannot set ringtone on device without phone capability
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1897,19 +1898,19 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. They equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM values. Any other value throws IllegalArgumentException.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         String label;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:

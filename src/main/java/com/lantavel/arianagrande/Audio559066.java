@@ -404,13 +404,13 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                    result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(separator)
+                    result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(separator)
+                    result.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -900,7 +900,7 @@ public class Audio559066 extends AndromoActivity implements View.OnClickListener
                     nameRes = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             nameRes = R.string.alarm_sound;
