@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class Audio559020_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   public Audio559020_PlaylistManager() {
     super("Audio559020_PlaylistManager");
@@ -206,7 +207,7 @@ public class Audio559020_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override

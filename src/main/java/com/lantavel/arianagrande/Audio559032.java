@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -291,7 +292,7 @@ public class Audio559032 extends AndromoActivity implements AudioListAdapter.OnI
                 // Kept in infoView for setInfoViews.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info_audio559032, null);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(infoView);
                 builder.setPositiveButton(android.R.string.ok, null);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -677,7 +679,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
                 // loads. Ids 2 and 3 are used the same way by showDialog, removeDialog and
                 // onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss and on cancel, so the dialog is not reopened after
@@ -1573,7 +1575,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed for both buttons; callers tell them apart by the which
         // argument.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveListener).setNegativeButton(android.R.string.cancel, onPositiveListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveListener).setNegativeButton(android.R.string.cancel, onPositiveListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2303,7 +2305,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         // Start the refresh spinner, or defer it until the menu item exists
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferred = false;
         }
         // When the menu item is not there yet, progressWhenReady makes onCreateOptionsMenu start
@@ -2313,7 +2315,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

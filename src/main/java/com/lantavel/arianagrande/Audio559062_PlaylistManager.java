@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public class Audio559062_PlaylistManager extends IntentService
 
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio559062_PlaylistManager()
 	{
@@ -274,7 +275,7 @@ public class Audio559062_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -214,7 +217,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             updaterIntent.putExtra("com.lantavel.arianagrande.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             updaterIntent.putExtra(EXTRA_KEY, fromUri);
                             updaterIntent.putExtra("com.lantavel.arianagrande.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -625,7 +628,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
         saveRequestTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -799,7 +802,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private void addPendingDownload(final String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -813,12 +816,12 @@ public class AudioCacheService extends Service implements CacheLoader {
         return new LocalBinder<>(this);
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Before that, the channel id passed to the
         // builder is ignored.
