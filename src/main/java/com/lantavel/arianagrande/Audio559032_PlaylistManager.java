@@ -533,10 +533,10 @@ public class Audio559032_PlaylistManager extends IntentService {
 		} else if (ACTION_SAVE.equals(action)) {
 			updateStatus(PlaylistStatus.SAVING);
 			
-			String bookmarkFilename = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// This saves the static currentPlaylist, so it writes whatever the last load or
 			// expansion left there.
-			savePlaylist(currentPlaylist, bookmarkFilename);
+			savePlaylist(currentPlaylist, filename);
 		}
 	}
 }
