@@ -1075,13 +1075,13 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      * worker. Closes the progress dialog (3) and opens the info dialog (2).
      */
     /** The load is over: nothing is left pending for a rotation or the progress dialog's cancel. */
-    void removePlayerServiceListener() {
+    void endTrackInfoLoad() {
         infoTask = null;
         infoItem = null;
     }
 
     /** Dialog 2 opens at its top. */
-    void setTrackInfoElements() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

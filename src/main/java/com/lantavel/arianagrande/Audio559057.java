@@ -1814,15 +1814,15 @@ public class Audio559057
     }
 
     /** The track-info helpers' steps: the load is over, the pending item is done, the dialog scrolls to the top. */
-    void dismissTrackInfoProgress() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 
-    void prepareTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,8 +15,8 @@ final class Audio559057ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(Audio559057.PROGRESS_DIALOG);
-        owner.dismissTrackInfoProgress();
-        owner.prepareTrackInfoView();
+        owner.clearTrackInfoTask();
+        owner.resetTrackInfoScroll();
         // Every field is overwritten, so nothing from a previously shown track reaches the dialog.
         // Artist, album and year stay empty.
         owner.trackInfoTitle = ai.title;
@@ -25,7 +25,7 @@ final class Audio559057ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = ai.description;
-        owner.clearTrackInfo();
+        owner.clearTrackInfoItem();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio559057.TRACK_INFO_DIALOG);
     }

@@ -1266,7 +1266,7 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
      * spinner. The dialog change is posted to the main thread.
      */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
-        resetTrackInfo();
+        endTrackInfoLoad();
         if (handler != null) {
             handler.post(new Runnable() {   // Hide progress indicator and show track info dialog
                 @Override
@@ -1302,13 +1302,13 @@ public class Audio559062 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfo() {
+    void endTrackInfoLoad() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** Dialog 2 opens at its top. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -19,7 +19,7 @@ final class Audio559062ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.endTrackInfoLoad();
 		audio.trackInfoTitle = item.title;
 		// No details were looked up, so artist, album and year stay empty.
 		audio.trackInfoArtist =
@@ -27,7 +27,7 @@ final class Audio559062ShowInfoTask implements Runnable {
 			audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class Audio559062TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.endTrackInfoLoad();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio559062TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// The loading dialog could be showing
 		outer.removeDialog(3);
-		outer.removePlayerServiceListener();
+		outer.endTrackInfoLoad();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.setTrackInfoElements();
+		outer.resetTrackInfoScroll();
 		
 		// Set flag to show dialog
 		outer.trackInfoShowing = true;

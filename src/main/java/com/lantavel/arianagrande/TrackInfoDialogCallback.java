@@ -9,18 +9,18 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		this.item = item;
 	}
 	
-	public final void onTrackInfo(TrackInfo mi) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The loading dialog could be showing
 		outer.removeDialog(3);
-		outer.removePlayerServiceListener();
+		outer.endTrackInfoLoad();
 		
 		outer.trackInfoTitle = item.title;
 
-		// A null mi blanks artist, album and year so values from an earlier track are not shown.
-		if (mi != null) {
-			outer.trackInfoArtist = mi.artist;
-			outer.trackInfoAlbum = mi.album;
-			outer.trackInfoYear = mi.year;
+		// A null trackInfo blanks artist, album and year so values from an earlier track are not shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.setTrackInfoElements();
+		outer.resetTrackInfoScroll();
 
 		// Set flag to show dialog
 		outer.trackInfoShowing = true;

@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener{
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(Audio559057.PROGRESS_DIALOG);
-        owner.dismissTrackInfoProgress();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = ai.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener{
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = ai.description;
-        owner.clearTrackInfo();
+        owner.clearTrackInfoItem();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showDialog(Audio559057.TRACK_INFO_DIALOG);
     }
 }
