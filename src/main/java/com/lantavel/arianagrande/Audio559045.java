@@ -88,7 +88,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
      * Holds the list position of the pending request despite its name; -1 when none is pending.
      */
     private int pendingRingtoneType = -1; // dummy
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // These objects are not initialized until their service is bound
     private AudioService audioService;
@@ -2525,7 +2525,7 @@ public class Audio559045 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get player type from preferences.
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the service if not already bound.
         if (!serviceBound && !serviceBinding) {
